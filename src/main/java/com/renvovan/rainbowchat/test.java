@@ -1,0 +1,6 @@
+package com.renvovan.rainbowchat;
+
+public class test {
+    public static void main(String[] args) {
+    }
+}
