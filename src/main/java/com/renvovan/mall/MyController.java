@@ -7,7 +7,7 @@ import com.eva.framework.utils.EndsExceptionFactory;
 import com.eva.framework.utils.LoggerFactory;
 import com.renvovan.mall.score.ScoreProcessor;
 import com.renvovan.mall.shop.ShopProcessor;
-import com.renvovan.mall.shop.ShopProcessor$NoNeedAuthed;
+import com.renvovan.mall.shop.ShopProcessor.NoNeedAuthed;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,7 +17,7 @@ public class MyController extends HttpController
 	private FWBaseProcessor fwBaseProcessor = new FWBaseProcessor();
 	private ScoreProcessor scoreProcessor = new ScoreProcessor();
 	private ShopProcessor shopProcessor = new ShopProcessor();
-	private ShopProcessor$NoNeedAuthed shopProcessorNoNeedAuthed = new ShopProcessor$NoNeedAuthed();
+	private ShopProcessor.NoNeedAuthed shopProcessorNoNeedAuthed = new ShopProcessor.NoNeedAuthed();
 	
 	@Override
 	protected Object dispatch(DataFromClient object, HttpServletRequest request

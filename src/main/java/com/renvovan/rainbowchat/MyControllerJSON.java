@@ -155,7 +155,7 @@ public class MyControllerJSON extends HttpController
 		}
 		else if (processorId == 2010) {
 			// 从config/config.json中读取客户端请求的配置项
-		    String realPath = getServletContext().getRealPath("/");
+		    String realPath = getServletContext().getRealPath("/") + File.separator;
 		    String path = realPath+"config/config.json";
 			LoggerFactory.getLog().debug("配置文件:"+path);
             File file = new File(path+"");
@@ -279,7 +279,7 @@ public class MyControllerJSON extends HttpController
 	private ClientAPKVersionChecker getClientAPKVersionChecker()
 	{
 		if(clientAPKVersionChecker == null)
-			clientAPKVersionChecker = new ClientAPKVersionChecker(getServletContext().getRealPath("/"));
+			clientAPKVersionChecker = new ClientAPKVersionChecker(getServletContext().getRealPath("/") + File.separator);
 		return clientAPKVersionChecker;
 	}
 	
@@ -313,7 +313,7 @@ public class MyControllerJSON extends HttpController
 		CaiPiao39Helper helper = new CaiPiao39Helper();
 		String sql = "select \tuser_uid\t,user_mail\t,nickname\t,user_sex\t,register_time\t,latest_login_time2\t,user_psw\t,is_online\t,user_avatar_file_name\t,what_s_up\t,max_friend\t,user_desc\t,user_type   ,user_level   ,user_phone  from missu_users  where user_status = 1 " + // 1=正常账号
 				"  and user_mail='"+escapeSqlValue(userMail)+"'";
-		Vector<String> one = LogicProcessor2.db.querySingleRowItems(sql);
+		String[] one = LogicProcessor2.db.querySingleRowItems(sql);
 		RosterElementEntity userEntity = LogicUtils.constructRosterElementEntity(one);
 		boolean isExist = userEntity==null;  // 账号无效 
 		GetDataDto<UserInfoDataDto> dto = null;
@@ -421,7 +421,7 @@ public class MyControllerJSON extends HttpController
 		// 判断当前用户名是否真实用户以及登录密码是否正确
 		String sql = "select \tuser_uid\t,user_mail\t,nickname\t,user_sex\t,register_time\t,latest_login_time2\t,user_psw\t,is_online\t,user_avatar_file_name\t,what_s_up\t,max_friend\t,user_desc\t,user_type   ,user_level   ,user_phone  from missu_users  where user_status = 1\t" + // 1=正常账号
 				"and ( user_mail='"+escapeSqlValue(userMail)+"' or  user_phone='"+escapeSqlValue(userMail)+"')   and user_psw='"+escapeSqlValue(CommonUtils.encyptPassword(info.getLoginPsw(),""))+"'";
-		Vector<String> one = LogicProcessor2.db.querySingleRowItems(sql);		
+		String[] one = LogicProcessor2.db.querySingleRowItems(sql);		
 		
 		RosterElementEntity userEntity = LogicUtils.constructRosterElementEntity(one);
 		

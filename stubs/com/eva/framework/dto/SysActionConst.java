@@ -1,0 +1,6 @@
+/* Stand-in for the maker's in-house framework (com.eva.framework.dto): marker for action-id constants. */
+package com.eva.framework.dto;
+
+public interface SysActionConst
+{
+}
