@@ -1,6 +1,7 @@
 /* Stand-in for the maker's in-house framework (com.eva.framework.dbpool): plain JDBC access.
  * The connection comes from db.properties on the class path (url, user, password).
- * Every cell is read as a String ("" for NULL); update(..., true) runs all statements in one transaction. */
+ * Every cell is read as a String ("" for NULL); update(..., true) runs all statements in one transaction.
+ * update(...) answers whether the statements touched (matched) any row. */
 package com.eva.framework.dbpool;
 
 import java.io.InputStream;
@@ -120,13 +121,14 @@ public class DBShell
 		return update(sqls, ps, inTransaction);
 	}
 
-	/** Runs the statements in order; with inTransaction they all take effect or none does. */
+	/** Runs the statements in order; with inTransaction they all take effect or none does. True when any row was touched. */
 	@SuppressWarnings("rawtypes")
 	public boolean update(Vector sqls, Vector params, boolean inTransaction) throws Exception
 	{
 		try (Connection c = getConnection())
 		{
 			c.setAutoCommit(!inTransaction);
+			int rows = 0;
 			try
 			{
 				for (int i = 0; i < sqls.size(); i++)
@@ -134,12 +136,12 @@ public class DBShell
 					try (PreparedStatement ps = c.prepareStatement((String) sqls.get(i)))
 					{
 						bind(ps, params == null || i >= params.size() ? null : (Object[]) params.get(i));
-						ps.executeUpdate();
+						rows += ps.executeUpdate();
 					}
 				}
 				if (inTransaction)
 					c.commit();
-				return true;
+				return rows > 0;
 			}
 			catch (Exception e)
 			{

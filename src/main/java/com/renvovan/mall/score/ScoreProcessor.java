@@ -198,7 +198,7 @@ public class ScoreProcessor implements SysActionConst, Processor
 	 */
 	public static Object getUserToken(Integer userUid) throws Exception
 	{
-		String sql = "SELECT * FROM token_user_token WHERE user_uid = '" + userUid + "'";
+		String sql = "SELECT current_token_count FROM token_user_token WHERE user_uid = '" + userUid + "'";
 		return db.querySingleItem(sql);
 	}
 }
