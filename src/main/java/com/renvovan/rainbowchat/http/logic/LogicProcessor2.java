@@ -342,7 +342,7 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 					String verificationCode = CommonUtils.getRandomStr2(8);
 
 					sqlList.add("UPDATE missu_users SET verification_code=?, verification_time="+DBDepend.getDefaultDatetimeFunc()+" WHERE user_mail=?");
-					sqlParValues.add(new Object[]{verificationCode, loginNameOrMail});
+					sqlParValues.add(new Object[]{verificationCode, afi.getUser_mail()});
 
 					db.update(sqlList, sqlParValues, false);
 
@@ -355,7 +355,7 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 				}
 
 				// 异步发送“忘记密码”邮件
-				LogicUtils.sendMailAsync(loginNameOrMail, respTextTitle,respText,"忘记密码");
+				LogicUtils.sendMailAsync(afi == null ? loginNameOrMail : afi.getUser_mail(), respTextTitle,respText,"忘记密码");
 
 				// 邮件异步发送，无需返回结果数据
 				return null;
