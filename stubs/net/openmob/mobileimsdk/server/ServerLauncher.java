@@ -1,7 +1,8 @@
 /* Stand-in for the maker's IM SDK: the IM server. MINA on TCP, one JSON Protocal per line (UTF-8).
  * A LOGIN line is verified and then logged in; a DATA line to "0" goes to onTransBuffer_CallBack,
  * to an online user it is relayed (then onTransBuffer_C2C_CallBack), to anyone else it goes to
- * onTransBuffer_C2C_RealTimeSendFaild_CallBack; a closed session logs its user out. */
+ * onTransBuffer_C2C_RealTimeSendFaild_CallBack; a closed session logs its user out. The callbacks
+ * run on a worker pool (in order per session), not on MINA's I/O threads, so they may wait for writes. */
 package net.openmob.mobileimsdk.server;
 
 import java.net.InetSocketAddress;
@@ -15,6 +16,7 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
 public abstract class ServerLauncher
@@ -24,6 +26,8 @@ public abstract class ServerLauncher
 	private static final String UID = "__uid";
 
 	private NioSocketAcceptor acceptor;
+
+	private ExecutorFilter executor;
 
 	protected abstract ServerEventListener getServerEventListener();
 
@@ -41,6 +45,7 @@ public abstract class ServerLauncher
 		codec.setDecoderMaxLineLength(1024 * 1024);
 		codec.setEncoderMaxLineLength(1024 * 1024);
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
+		acceptor.getFilterChain().addLast("executor", executor = new ExecutorFilter());
 		acceptor.setHandler(new IoHandlerAdapter()
 		{
 			@Override
@@ -99,6 +104,7 @@ public abstract class ServerLauncher
 			acceptor.unbind();
 			acceptor.dispose(true);
 			acceptor = null;
+			executor.destroy();
 		}
 		OnlineProcessor.getInstance().getOnlineSessions().clear();
 	}

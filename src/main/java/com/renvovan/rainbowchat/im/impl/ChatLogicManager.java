@@ -293,8 +293,8 @@ public class ChatLogicManager
 			else
 			{
 				// 通知操作失败的结果
-				if(user_status_mgr.isOnline(null))
-					MessageHelper.sendProcessAddFriendReq_response$For$Rrror_server$to$bMessage(null, aLabelAlertMSG);
+				if(user_status_mgr.isOnline(cmdBody.getLocalUserUid()))
+					MessageHelper.sendProcessAddFriendReq_response$For$Rrror_server$to$bMessage(cmdBody.getLocalUserUid(), aLabelAlertMSG);
 			}
 		}
 		
