@@ -38,6 +38,9 @@ public class DBShell
 			try (InputStream in = DBShell.class.getResourceAsStream("/db.properties"))
 			{
 				p.load(in);
+				// The driver is registered from DBShell's own class loader, so DriverManager lets DBShell use it
+				// also when that loader is not the one it first found drivers with (Robolectric's sandbox in the tests).
+				Class.forName("org.mariadb.jdbc.Driver", true, DBShell.class.getClassLoader());
 			}
 			catch (Exception e)
 			{

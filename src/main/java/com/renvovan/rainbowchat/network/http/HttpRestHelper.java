@@ -1,0 +1,62 @@
+package com.renvovan.rainbowchat.network.http;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.eva.framework.dto.DataFromClient;
+import com.eva.framework.dto.DataFromServer;
+import com.eva.framework.dto.LoginInfo2;
+import com.eva.framework.dto.LogoutInfo;
+import com.renvovan.rainbowchat.MyApplication;
+
+/**
+ * 客户端的REST接口调用：把DataFromClient以JSON文本POST到服务端的/rest_post，
+ * 返回服务端回复的DataFromServer（网络不通时为null）。须在后台线程中调用。
+ */
+public class HttpRestHelper
+{
+	private final static String TAG = HttpRestHelper.class.getSimpleName();
+
+	/** 登录认证（1009）：返回值为含update_info、authed_info(登录成功时)、check_info(受限时)的JSON文本 */
+	public static DataFromServer submitLoginToServer(LoginInfo2 info)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1009).setNewData(JSON.toJSONString(info)));
+	}
+
+	/** 注销登录（-2） */
+	public static DataFromServer submitLogoutToServer(LogoutInfo info)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(-2).setNewData(JSON.toJSONString(info)));
+	}
+
+	public static DataFromServer sendObjToServer(DataFromClient dfc)
+	{
+		try
+		{
+			HttpURLConnection con = (HttpURLConnection) new URL(MyApplication.HTTP_COMMON_CONTROLLER_URL + "rest_post").openConnection();
+			con.setConnectTimeout(15000);
+			con.setReadTimeout(30000);
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			try (OutputStream out = con.getOutputStream())
+			{
+				out.write(JSON.toJSONString(dfc).getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = con.getInputStream())
+			{
+				return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), DataFromServer.class);
+			}
+		}
+		catch (Exception e)
+		{
+			Log.w(TAG, "REST请求(processorId=" + dfc.getProcessorId() + ")失败：" + e);
+			return null;
+		}
+	}
+}
