@@ -3,4 +3,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/db-setup.sh
+bash scripts/apns-setup.sh
 mvn -B verify "$@"

@@ -65,11 +65,11 @@ public class HttpRestHelper
 				}
 			}
 			int code = con.getResponseCode();
-			List<String> setCookies = con.getHeaderFields().get("Set-Cookie");
-			if (setCookies != null)
-				for (String sc : setCookies)
-					for (HttpCookie hc : HttpCookie.parse(sc))
-						cookies.put(hc.getName(), hc.getValue());
+			for (Map.Entry<String, List<String>> h : con.getHeaderFields().entrySet())
+				if ("Set-Cookie".equalsIgnoreCase(h.getKey())) // header names are case-insensitive
+					for (String sc : h.getValue())
+						for (HttpCookie hc : HttpCookie.parse(sc))
+							cookies.put(hc.getName(), hc.getValue());
 			InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			if (in != null)

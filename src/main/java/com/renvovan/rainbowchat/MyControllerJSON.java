@@ -349,7 +349,7 @@ public class MyControllerJSON extends HttpController
 			one = LogicProcessor2.db.querySingleRowItems(sql);
 			userEntity = LogicUtils.constructRosterElementEntity(one);
 		}
-		else if(!userEntity.getUser_psw().toLowerCase().equals(CommonUtils.encyptPassword(userPwd,"").toLowerCase())) {
+		else if(!one[6].toLowerCase().equals(CommonUtils.encyptPassword(userPwd,"").toLowerCase())) {
 			// 本地保存的密码与本次登陆密码不一致时，同步更新本地密码
 			LogicProcessor2.db.update("update missu_users set user_psw=? where user_mail=?", new Object[]{CommonUtils.encyptPassword(userPwd,""), userMail}, false);
 		}

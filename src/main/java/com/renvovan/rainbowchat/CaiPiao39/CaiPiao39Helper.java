@@ -216,7 +216,7 @@ public class CaiPiao39Helper {
         headerList.put(SAFE_STRING,  MD5Helper.GetMD5_32(SAFE_STRING+  MD5Helper.GetMD5_32(Login39Permission+  MD5Helper.GetMD5_32(token).toLowerCase()).toLowerCase()).toLowerCase());
         header.setHeaderList(headerList);
 
-        HttpCommonRes res = httpRest.Get(String.format(LoginUrl,loginInfo.getLoginName(),loginInfo.getLoginPsw()), header,null);
+        HttpCommonRes res = httpRest.Get(String.format(AjaxUrl39 + LoginUrl,loginInfo.getLoginName(),loginInfo.getLoginPsw()), header,null);
         if(res.getStatu()){
             Gson gson = new Gson();
             CommonRes commonRes = gson.fromJson(res.getResult(), CommonRes.class);
