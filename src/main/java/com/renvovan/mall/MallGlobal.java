@@ -2,7 +2,17 @@ package com.renvovan.mall;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
+import com.eva.framework.dto.DataFromClient;
+import com.eva.framework.dto.DataFromServer;
+import com.renvovan.mall.logic.shop.GoodsProvider;
+import com.renvovan.mall.logic.shop.ShopCarProvider;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 /**
@@ -19,6 +29,10 @@ public abstract class MallGlobal
 
 	private final String httpCommonControllerUrl;
 	private final String goodsPicsUrlRoot;
+	/** 商品数据（由GoodsProvider.DataRefreshAsyncTask从服务端刷新） */
+	private final GoodsProvider goodsProvider = new GoodsProvider();
+	/** 购物车 */
+	private final ShopCarProvider shopCarProvider = new ShopCarProvider();
 
 	public MallGlobal(String httpCommonControllerUrl, String goodsPicsUrlRoot)
 	{
@@ -41,6 +55,45 @@ public abstract class MallGlobal
 	public String GOODS_PIC_HTTP_ROOT_URL()
 	{
 		return goodsPicsUrlRoot;
+	}
+
+	public GoodsProvider getGoodsProvider()
+	{
+		return goodsProvider;
+	}
+
+	public ShopCarProvider getShopCarProvider()
+	{
+		return shopCarProvider;
+	}
+
+	/**
+	 * 把DataFromClient以Java序列化POST到服务端商城接口（mall_post），返回服务端回复的DataFromServer
+	 * （网络不通时为null）。须在后台线程中调用。
+	 */
+	public DataFromServer sendObjToServer(DataFromClient dfc)
+	{
+		try
+		{
+			HttpURLConnection con = (HttpURLConnection) new URL(httpCommonControllerUrl + "mall_post").openConnection();
+			con.setConnectTimeout(15000);
+			con.setReadTimeout(30000);
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			try (ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream()))
+			{
+				out.writeObject(dfc);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(con.getInputStream()))
+			{
+				return (DataFromServer) in.readObject();
+			}
+		}
+		catch (Exception e)
+		{
+			Log.w(MallGlobal.class.getSimpleName(), "商城请求(processorId=" + dfc.getProcessorId() + ")失败：" + e);
+			return null;
+		}
 	}
 
 	/** 退出商城（宿主应用在此注销登录） */
