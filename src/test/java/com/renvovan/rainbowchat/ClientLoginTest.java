@@ -16,12 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.renvovan.mall.MallGlobal;
+import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
@@ -86,7 +86,7 @@ public class ClientLoginTest
 
 		type(login, mail, "pw1");
 		waitFor(login::isFinishing);
-		assertEquals(LoginActivity.SESSIONS_ACTIVITY, shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AlarmsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(uid, MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid());
 		assertTrue(ClientCoreSDK.getInstance().isConnectedToServer());
 		waitFor(() -> "1".equals(cell("select is_online from missu_users where user_uid=?", uid)));
@@ -102,9 +102,9 @@ public class ClientLoginTest
 		waitFor(login::isFinishing);
 		waitFor(() -> "1".equals(cell("select is_online from missu_users where user_uid=?", uid)));
 
-		// AlarmsActivity (the sessions list, still out of the build) calls exactly this on Back.
-		Activity sessions = Robolectric.buildActivity(Activity.class).setup().get();
-		LoginActivity.doLogout(sessions, true, null);
+		// Back on the sessions list logs out.
+		AlarmsActivity sessions = Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+		sessions.onBackPressed();
 		assertNull(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo());
 		assertTrue(sessions.isFinishing());
 		Intent next = shadowOf(sessions).getNextStartedActivity();

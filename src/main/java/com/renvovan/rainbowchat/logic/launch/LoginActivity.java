@@ -23,6 +23,7 @@ import com.renvovan.rainbowchat.IMClientManager;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 import java.util.Observer;
@@ -35,9 +36,6 @@ import net.openmob.mobileimsdk.android.ClientCoreSDK;
  */
 public class LoginActivity extends BaseActivity
 {
-	/** 登录成功后打开的首页"消息"界面 */
-	public final static String SESSIONS_ACTIVITY = "com.renvovan.rainbowchat.logic.alarm.AlarmsActivity";
-
 	private EditText loginNameView;
 	private EditText passwordView;
 	private Button loginButton;
@@ -120,7 +118,7 @@ public class LoginActivity extends BaseActivity
 			if (result instanceof RosterElementEntity)
 			{
 				MyApplication.getInstance(LoginActivity.this).getIMClientManager().setLocalUserInfo((RosterElementEntity) result);
-				startActivity(new Intent().setClassName(LoginActivity.this, SESSIONS_ACTIVITY));
+				startActivity(new Intent(LoginActivity.this, AlarmsActivity.class));
 				finish();
 			}
 			else

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.eva.framework.dto.DataFromClient;
 import com.eva.framework.dto.DataFromServer;
 import com.eva.framework.dto.LoginInfo2;
@@ -33,6 +34,25 @@ public class HttpRestHelper
 	public static DataFromServer submitLogoutToServer(LogoutInfo info)
 	{
 		return sendObjToServer(DataFromClient.n().setProcessorId(-2).setNewData(JSON.toJSONString(info)));
+	}
+
+	/** 好友列表（1008-2-7）：返回值为好友RosterElementEntity列表的JSON文本 */
+	public static DataFromServer submitGetRosterToServer(String localUid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(2).setActionId(7).setNewData(localUid));
+	}
+
+	/** 按uid查用户资料（1008-3-8）：返回值为RosterElementEntity的JSON文本（查无此人时为"null"） */
+	public static DataFromServer submitGetUserInfoToServer(String uid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(3).setActionId(8)
+				.setNewData(new JSONObject().fluentPut("use_mail", "0").fluentPut("friend_uid", uid).toJSONString()));
+	}
+
+	/** 未处理的加好友请求（1008-4-7）：返回值为请求者RosterElementEntity（ex1为附言）列表的JSON文本 */
+	public static DataFromServer submitGetOfflineAddFriendsReqToServer(String localUid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(4).setActionId(7).setNewData(localUid));
 	}
 
 	public static DataFromServer sendObjToServer(DataFromClient dfc)

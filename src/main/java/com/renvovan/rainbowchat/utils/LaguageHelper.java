@@ -1,0 +1,16 @@
+package com.renvovan.rainbowchat.utils;
+
+import java.util.Locale;
+
+/**
+ * 系统语言判断。
+ */
+public class LaguageHelper
+{
+	/** 当前系统语言是否为简体中文（zh-CN 或 zh-Hans） */
+	public static boolean isChinese_SimplifiedChinese()
+	{
+		Locale l = Locale.getDefault();
+		return "zh".equals(l.getLanguage()) && ("CN".equals(l.getCountry()) || "Hans".equals(l.getScript()));
+	}
+}
