@@ -1,14 +1,21 @@
 package com.renvovan.rainbowchat;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.eva.framework.dto.DataFromServer;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsProvider;
+import com.renvovan.rainbowchat.logic.chat_friend.utils.MessagesProvider;
+import com.renvovan.rainbowchat.logic.chat_guest.utils.TChatDataHelper;
+import com.renvovan.rainbowchat.logic.chat_guest.utils.TMessageHelper;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.network.im.BaseEventListener;
+import com.renvovan.rainbowchat.utils.ToolKits;
 
 import java.util.List;
 import java.util.Map;
@@ -55,6 +62,20 @@ public class IMClientManager
 			@Override
 			public void onMessage(Protocal p)
 			{
+				// 临时聊天消息（43）：交给临时聊天的消息处理（在主线程上）
+				if (p.getTypeu() == 43)
+				{
+					final MsgBody4Guest body = TMessageHelper.parseTempChatMsg_SERVER$TO$B_Message(p.getDataContent());
+					if (body != null)
+						mainHandler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								TChatDataHelper.addChatMessageData(IMClientManager.this.context, body, ToolKits.getTimeStamp(), true, true);
+							}
+						});
+				}
 			}
 
 			@Override
@@ -76,6 +97,7 @@ public class IMClientManager
 		this.alarmsProvider = null;
 		this.rosterProvider = null;
 		this.usersInfo.clear();
+		this.messagesProvider = null;
 	}
 
 	public AlarmsProvider getAlarmsProvider()
@@ -164,5 +186,28 @@ public class IMClientManager
 			}
 			return false;
 		}
+	}
+
+	/** 当前用户的聊天消息（内存中，按对方uid分开；换用户时重建） */
+	private MessagesProvider messagesProvider = null;
+	/** 当前在前台的临时聊天界面的对方uid（没有时为null） */
+	private volatile String currentFrontTempChattingUserUID = null;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	public synchronized MessagesProvider getMessagesProvider()
+	{
+		if (messagesProvider == null)
+			messagesProvider = new MessagesProvider();
+		return messagesProvider;
+	}
+
+	public String getCurrentFrontTempChattingUserUID()
+	{
+		return currentFrontTempChattingUserUID;
+	}
+
+	public void setCurrentFrontTempChattingUserUID(String uid)
+	{
+		this.currentFrontTempChattingUserUID = uid;
 	}
 }

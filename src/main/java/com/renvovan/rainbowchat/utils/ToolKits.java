@@ -28,4 +28,10 @@ public class ToolKits
 		new Canvas(out).drawCircle(d / 2f, d / 2f, d / 2f, paint);
 		return out;
 	}
+
+	/** 当前时间（毫秒） */
+	public static long getTimeStamp()
+	{
+		return System.currentTimeMillis();
+	}
 }

@@ -9,8 +9,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.alibaba.fastjson.JSON;
 import com.eva.android.ArrayListObservable;
 import com.eva.epc.common.util.CommonUtils;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
+import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
+import com.renvovan.rainbowchat.utils.ToolKits;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -152,6 +155,27 @@ public class AlarmsProvider
 		dto.flagNum = read ? "0" : "1";
 		save(dto);
 		refresh(true);
+	}
+
+	/**
+	 * 收到临时聊天消息后加入（或更新）与发送方的临时聊天会话（类型8）.
+	 *
+	 * @param flagNum 未读数：1为当前不在与发送方的聊天界面，0为正在
+	 */
+	public void addATempChatMsgAlarm(Context context, MsgBody4Guest msgBody4Guest, long timeStamp, int flagNum)
+	{
+		addAlarm(context, new AlarmMessageDto(8, msgBody4Guest.getNickName(), ChatDataHelper.getMessageForShow(msgBody4Guest.getTy(), msgBody4Guest.getM())
+				, timeStamp, String.valueOf(flagNum), msgBody4Guest));
+	}
+
+	/** 本地发出临时聊天消息后加入（或更新）与对方（uid、昵称nickName）的临时聊天会话（类型8，无未读）. */
+	public static void addATempChatMsgAlarmForLocal(Context context, int msgType, String uid, String nickName, String msg)
+	{
+		MsgBody4Guest peer = new MsgBody4Guest();
+		peer.setF(uid);
+		peer.setNickName(nickName);
+		MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addAlarm(context
+				, new AlarmMessageDto(8, nickName, ChatDataHelper.getMessageForShow(msgType, msg), ToolKits.getTimeStamp(), "0", peer));
 	}
 
 	private void save(AlarmMessageDto dto)

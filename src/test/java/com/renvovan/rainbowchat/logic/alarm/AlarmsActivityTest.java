@@ -117,7 +117,7 @@ public class AlarmsActivityTest
 		MsgBody4Guest g = new MsgBody4Guest();
 		g.setF(guest);
 		g.setNickName("Guest");
-		assertEquals("Guest (" + guest + ")", text(tap(act, 8, g)));
+		assertEquals("Guest (" + guest + ")", ((TextView) tap(act, 8, g).findViewById(R.id.temp_chat_titleView)).getText().toString());
 		assertNull(tap(act, 4, user(stranger, null)));
 		assertEquals("您无权限私聊！", ShadowToast.getTextOfLatestToast());
 		assertTrue(text(tap(act, 2, user(stranger, null).setNickname("Rex"))).startsWith("Rex\n" + stranger));
