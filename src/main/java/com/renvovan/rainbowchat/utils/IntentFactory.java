@@ -9,6 +9,8 @@ import com.renvovan.rainbowchat.logic.chat_group.GroupChatActivity;
 import com.renvovan.rainbowchat.logic.chat_guest.TempChatActivity;
 import com.renvovan.rainbowchat.logic.common.CommonWebActivity;
 import com.renvovan.rainbowchat.logic.more.HelpActivity;
+import com.renvovan.rainbowchat.logic.profile.PVoiceViewActivity;
+import com.renvovan.rainbowchat.logic.profile.PhotosViewActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.FindFriendActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.FriendInfoActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.VerificationRemindersActivity;
@@ -64,5 +66,17 @@ public class IntentFactory
 	public static Intent createFindFriendIntent(Activity activity)
 	{
 		return new Intent(activity, FindFriendActivity.class);
+	}
+
+	/** 用户的照片列表界面（返回RESULT_OK时带上数量"__current_count_"） */
+	public static Intent createPhotosViewActivityIntent(Activity activity, String uid, boolean canMgr)
+	{
+		return new Intent(activity, PhotosViewActivity.class).putExtra("uid", uid).putExtra("canMgr", canMgr);
+	}
+
+	/** 用户的语音列表界面（返回RESULT_OK时带上数量"__current_count_"） */
+	public static Intent createPVoiceViewActivityIntent(Activity activity, String uid, boolean canMgr)
+	{
+		return new Intent(activity, PVoiceViewActivity.class).putExtra("uid", uid).putExtra("canMgr", canMgr);
 	}
 }

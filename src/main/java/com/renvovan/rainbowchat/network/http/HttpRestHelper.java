@@ -79,4 +79,39 @@ public class HttpRestHelper
 			return null;
 		}
 	}
+
+	/** 修改密码（1008-1-9）：返回值"1"成功，"2"旧密码不正确，"0"失败 */
+	public static DataFromServer submitUserPasswordModifiyToServer(String oldPsw, String newPsw, String uid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(9)
+				.setNewData(new JSONObject().fluentPut("old_psw", oldPsw).fluentPut("psw", newPsw).fluentPut("uid", uid).toJSONString()));
+	}
+
+	/** 修改昵称和性别（1008-1-8）：返回值"1"成功，"0"失败 */
+	public static DataFromServer submitUserBaseInfoModifiyToServer(String nickName, String sex, String uid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(8)
+				.setNewData(new JSONObject().fluentPut("nickName", nickName).fluentPut("sex", sex).fluentPut("uid", uid).toJSONString()));
+	}
+
+	/** 修改昵称、性别和手机号（1008-1-8）：返回值"1"成功，"-1x1"手机号已被别的用户绑定，"0"失败 */
+	public static DataFromServer submitUserBaseInfoModifiyToServer(String nickName, String sex, String uid, String phone)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(8)
+				.setNewData(new JSONObject().fluentPut("nickName", nickName).fluentPut("sex", sex).fluentPut("uid", uid).fluentPut("phone", phone).toJSONString()));
+	}
+
+	/** 修改个性签名（1008-1-22）：返回值"1"成功，"0"失败 */
+	public static DataFromServer submitUserWhatsUpModifiyToServer(String whatsUp, String uid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(22)
+				.setNewData(new JSONObject().fluentPut("whats_up", whatsUp).fluentPut("uid", uid).toJSONString()));
+	}
+
+	/** 修改个人说明（1008-1-24）：返回值"1"成功，"0"失败 */
+	public static DataFromServer submitUserOtherCaptionModifiyToServer(String userDesc, String uid)
+	{
+		return sendObjToServer(DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(24)
+				.setNewData(new JSONObject().fluentPut("user_desc", userDesc).fluentPut("uid", uid).toJSONString()));
+	}
 }
