@@ -1,12 +1,12 @@
 package com.renvovan.rainbowchat;
 
+import static com.renvovan.rainbowchat.ClientTestSupport.*;
 import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URL;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import com.renvovan.mall.MallGlobal;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
@@ -97,9 +95,7 @@ public class ClientLoginTest
 	{
 		String mail = uniqueMail();
 		String uid = register(mail, "pw2", null, "0");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, mail, "pw2");
-		waitFor(login::isFinishing);
+		signIn(mail, "pw2");
 		waitFor(() -> "1".equals(cell("select is_online from missu_users where user_uid=?", uid)));
 
 		// Back on the sessions list logs out.
@@ -113,27 +109,9 @@ public class ClientLoginTest
 		waitFor(() -> "0".equals(cell("select is_online from missu_users where user_uid=?", uid)));
 	}
 
-	private static void type(LoginActivity login, String name, String psw)
-	{
-		((EditText) login.findViewById(R.id.login_form_loginNameView)).setText(name);
-		((EditText) login.findViewById(R.id.login_form_passwordView)).setText(psw);
-		login.findViewById(R.id.login_form_loginBtn).performClick();
-	}
-
 	private static String cell(String sql, String param) throws Exception
 	{
 		Vector<?> rows = db.queryData(sql, new Object[] { param });
 		return rows.isEmpty() ? null : (String) ((Vector<?>) rows.get(0)).get(0);
-	}
-
-	/** Runs the main looper until the condition holds (10 s at most). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }

@@ -3,10 +3,7 @@ package com.renvovan.rainbowchat;
 import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -136,21 +133,8 @@ public class GiftFileAdminApiTest
 	/** One chunk to /BigFileUploader as the client's multipart form sends it. */
 	private static void uploadChunk(String md5, String uid, int chunk, int chunks, byte[] data) throws Exception
 	{
-		String b = "----b" + UUID.randomUUID();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String[][] fields = { { "chunk", "" + chunk }, { "chunks", "" + chunks }, { "name", "big.bin" },
-				{ "totalLength", "" + data.length * chunks }, { "totalFileMd5", md5 }, { "user_uid", uid } };
-		for (String[] f : fields)
-			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"big.bin\"\r\n"
-				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		out.write(data);
-		out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection con = (HttpURLConnection) new URL(ROOT + "BigFileUploader").openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		con.getOutputStream().write(out.toByteArray());
-		assertEquals(200, con.getResponseCode());
+		assertEquals(200, multipart("BigFileUploader", fields("chunk", "" + chunk, "chunks", "" + chunks, "name", "big.bin"
+				, "totalLength", "" + data.length * chunks, "totalFileMd5", md5, "user_uid", uid), data));
 	}
 
 	private static JSONObject bigFileCheck(String md5, String uid) throws Exception

@@ -43,8 +43,8 @@ public class GroupApiTest
 			JSONObject n = JSON.parseObject(imB.read(46).getDataContent());
 			assertEquals(gid, n.getString("g_id"));
 			assertEquals(a, n.getString("inviteBeUid"));
-			assertTrue(waitFor("select count(*) from missu_offline_history where user_uid=0 and friend_user_uid=" + c
-					+ " and group_id='" + gid + "' and history_type='90'", "1"));
+			waitFor("select count(*) from missu_offline_history where user_uid=0 and friend_user_uid=" + c
+					+ " and group_id='" + gid + "' and history_type='90'", "1");
 			assertEquals("0", db.querySingleItem("select count(*) from missu_offline_history where friend_user_uid=" + a));
 
 			File avatar = new File(AVATAR_GROUP_DIR + gid + ".jpg");
@@ -193,7 +193,7 @@ public class GroupApiTest
 		String a = user(), b = user(), c = user();
 		String gid = JSON.parseObject(ok(24, 7, create(a, b, c))).getString("g_id");
 		String offline = "select count(*) from missu_offline_history where group_id='" + gid + "'";
-		assertTrue(waitFor(offline, "2"));
+		waitFor(offline, "2");
 		assertEquals("2", ok(24, 26, dismiss(gid, b)));
 		try (ImClient imB = new ImClient())
 		{
@@ -202,7 +202,7 @@ public class GroupApiTest
 			assertEquals("本群已被\"A\"解散", JSON.parseObject(imB.read(48).getDataContent()).getString("m"));
 		}
 		// C's dismiss notice is stored after the delete: only the rows from before the dismiss are gone
-		assertTrue(waitFor(offline, "1"));
+		waitFor(offline, "1");
 		assertEquals("-1", db.querySingleItem("select g_status from group_base where g_id='" + gid + "'"));
 		assertEquals("0", db.querySingleItem("select count(*) from group_members where g_id='" + gid + "'"));
 		assertEquals("null", ok(25, 8, new JSONObject().fluentPut("gid", gid).toJSONString()));
@@ -262,17 +262,5 @@ public class GroupApiTest
 	{
 		return new JSONObject().fluentPut("g_id", gid).fluentPut("g_name", "G").fluentPut("owner_uid", owner)
 				.fluentPut("owner_nickname", "A").toJSONString();
-	}
-
-	/** Notices are sent on a thread pool: waits up to 5 s for the query to give the value. */
-	private static boolean waitFor(String sql, String value) throws Exception
-	{
-		for (int i = 0; i < 50; i++)
-		{
-			if (value.equals(db.querySingleItem(sql)))
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
 	}
 }

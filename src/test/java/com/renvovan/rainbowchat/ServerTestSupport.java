@@ -1,6 +1,10 @@
 package com.renvovan.rainbowchat;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -8,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -41,6 +47,50 @@ public class ServerTestSupport
 			out.write(body);
 		}
 		return new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	public static Map<String, String> fields(String... kv)
+	{
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	/** A multipart/form-data POST built by hand: the fields, then the part "file"; the response code. */
+	public static int multipart(String servlet, Map<String, String> fields, byte[] file) throws Exception
+	{
+		String b = "----rb" + UUID.randomUUID();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (Map.Entry<String, String> f : fields.entrySet())
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"\r\n\r\n" + f.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"upload.bin\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection con = (HttpURLConnection) new URL(ROOT + servlet).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		try (OutputStream out = con.getOutputStream())
+		{
+			out.write(body.toByteArray());
+		}
+		int code = con.getResponseCode();
+		try (InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream())
+		{
+			if (in != null)
+				in.readAllBytes();
+		}
+		return code;
+	}
+
+	/** Waits until the query gives the expected value (5 s at most). */
+	public static void waitFor(String sql, String expected) throws Exception
+	{
+		String v = null;
+		for (int i = 0; i < 50 && !expected.equals(v = db.querySingleItem(sql)); i++)
+			Thread.sleep(100);
+		assertEquals(sql, expected, v);
 	}
 
 	public static String uniqueMail()

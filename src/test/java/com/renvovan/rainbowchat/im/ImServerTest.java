@@ -211,15 +211,6 @@ public class ImServerTest
 		return new JSONObject().fluentPut("localUserUid", b).fluentPut("srcUserUid", a).fluentPut("localUserNickName", "n" + b).toJSONString();
 	}
 
-	/** Polls the query (the server works asynchronously) until it gives the value, for up to 5 s. */
-	private static void waitFor(String sql, String expected) throws Exception
-	{
-		String v = null;
-		for (int i = 0; i < 50 && !expected.equals(v = db.querySingleItem(sql)); i++)
-			Thread.sleep(100);
-		assertEquals(sql, expected, v);
-	}
-
 	/**
 	 * Logs uid in on a socket of its own, sends one packet twice with the same fingerprint (a QoS resend)
 	 * and closes; the server handles the logout after both packets.

@@ -7,13 +7,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -181,14 +178,6 @@ public class FileServletsTest
 		return "t" + UUID.randomUUID().toString().replace("-", "") + ext;
 	}
 
-	private static Map<String, String> fields(String... kv)
-	{
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put(kv[i], kv[i + 1]);
-		return m;
-	}
-
 	private static byte[] png(int w, int h) throws Exception
 	{
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -217,33 +206,6 @@ public class FileServletsTest
 	private static String item(String column, String fileName) throws Exception
 	{
 		return db.querySingleItem("select " + column + " from missu_users_binary where res_file_name='" + fileName + "'");
-	}
-
-	/** A multipart/form-data POST built by hand: the fields, then the part "file"; the response code. */
-	private static int multipart(String servlet, Map<String, String> fields, byte[] file) throws Exception
-	{
-		String b = "----rb" + UUID.randomUUID();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (Map.Entry<String, String> f : fields.entrySet())
-			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"\r\n\r\n" + f.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"upload.bin\"\r\n"
-				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(file);
-		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection con = (HttpURLConnection) new URL(ROOT + servlet).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = con.getOutputStream())
-		{
-			out.write(body.toByteArray());
-		}
-		int code = con.getResponseCode();
-		try (InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream())
-		{
-			if (in != null)
-				in.readAllBytes();
-		}
-		return code;
 	}
 
 	private static byte[] get(String pathAndQuery) throws Exception

@@ -1,5 +1,6 @@
 package com.renvovan.rainbowchat.logic.alarm;
 
+import static com.renvovan.rainbowchat.ClientTestSupport.*;
 import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +39,7 @@ import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsProvider.AlarmMessageDto;
+import com.renvovan.rainbowchat.ClientTestSupport;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.utils.BroadcastToolKits;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
@@ -185,11 +185,7 @@ public class AlarmsActivityTest
 	private static String signIn() throws Exception
 	{
 		String mail = uniqueMail(), uid = register(mail, "pw", null, "1");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_form_loginNameView)).setText(mail);
-		((EditText) login.findViewById(R.id.login_form_passwordView)).setText("pw");
-		login.findViewById(R.id.login_form_loginBtn).performClick();
-		waitFor(login::isFinishing);
+		LoginActivity login = ClientTestSupport.signIn(mail, "pw");
 		assertEquals(AlarmsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		return uid;
 	}
@@ -286,16 +282,5 @@ public class AlarmsActivityTest
 	{
 		new File(path).getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), format, new File(path));
-	}
-
-	/** Runs the main looper until the condition holds (10 s at most). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }

@@ -1,12 +1,12 @@
 package com.renvovan.rainbowchat.logic.chat_guest;
 
+import static com.renvovan.rainbowchat.ClientTestSupport.*;
 import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +33,7 @@ import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsProvider.AlarmMessageDto;
 import com.renvovan.rainbowchat.logic.chat_guest.utils.TMessageHelper;
-import com.renvovan.rainbowchat.logic.launch.LoginActivity;
+import com.renvovan.rainbowchat.ClientTestSupport;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
@@ -142,11 +142,7 @@ public class TempChatTest
 	private static String signIn() throws Exception
 	{
 		String mail = uniqueMail(), uid = register(mail, "pw", null, "1");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_form_loginNameView)).setText(mail);
-		((EditText) login.findViewById(R.id.login_form_passwordView)).setText("pw");
-		login.findViewById(R.id.login_form_loginBtn).performClick();
-		waitFor(login::isFinishing);
+		ClientTestSupport.signIn(mail, "pw");
 		return uid;
 	}
 
@@ -195,16 +191,5 @@ public class TempChatTest
 	private static String guest(String from, String to, int ty, String m)
 	{
 		return new Gson().toJson(MsgBody4Guest.constructGuestChatMsgBody(ty, from, "Bob", to, m, 0));
-	}
-
-	/** Runs the main looper until the condition holds (10 s at most). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }

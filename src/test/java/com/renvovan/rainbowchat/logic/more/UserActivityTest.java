@@ -1,12 +1,12 @@
 package com.renvovan.rainbowchat.logic.more;
 
+import static com.renvovan.rainbowchat.ClientTestSupport.*;
 import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javax.imageio.ImageIO;
@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import com.eva.epc.common.util.CommonUtils;
 import com.renvovan.rainbowchat.R;
-import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.logic.profile.PhotosViewActivity;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
@@ -163,11 +162,7 @@ public class UserActivityTest
 	/** Signs in through the login screen, then opens "My info". */
 	private static UserActivity open(String mail) throws Exception
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_form_loginNameView)).setText(mail);
-		((EditText) login.findViewById(R.id.login_form_passwordView)).setText("pw");
-		login.findViewById(R.id.login_form_loginBtn).performClick();
-		waitFor(login::isFinishing);
+		signIn(mail, "pw");
 		return Robolectric.buildActivity(UserActivity.class).setup().get();
 	}
 
@@ -250,16 +245,5 @@ public class UserActivityTest
 	{
 		new File(path).getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", new File(path));
-	}
-
-	/** Runs the main looper until the condition holds (10 s at most). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
 	}
 }
