@@ -161,6 +161,12 @@ CREATE TABLE group_members (
   KEY idx_group_members_user (user_uid)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- group_base.g_member_count follows the group's members
+CREATE TRIGGER group_members_count_ins AFTER INSERT ON group_members FOR EACH ROW
+  UPDATE group_base SET g_member_count=g_member_count+1 WHERE g_id=NEW.g_id;
+CREATE TRIGGER group_members_count_del AFTER DELETE ON group_members FOR EACH ROW
+  UPDATE group_base SET g_member_count=g_member_count-1 WHERE g_id=OLD.g_id;
+
 CREATE TABLE missu_gifts (
   gift_ident VARCHAR(50) NOT NULL,
   gift_name VARCHAR(100) NULL,

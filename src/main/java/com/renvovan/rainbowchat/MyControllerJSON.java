@@ -449,6 +449,7 @@ public class MyControllerJSON extends HttpController
 		if(info.isIOS())
 		{			
 			LogicProcessor2.db.update("update missu_users set ios_device_token=null where user_uid=?", new Object[]{info.getUid()}, false);
+			UsersInfoCacheProvider.getInstance().reloadOneFromDB(info.getUid());
 		}
 		
 		// 记录用户退出日志

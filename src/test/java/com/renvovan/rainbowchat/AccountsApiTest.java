@@ -134,6 +134,22 @@ public class AccountsApiTest
 	}
 
 	@Test
+	public void resetPasswordPageFromMail() throws Exception
+	{
+		String mail = uniqueMail();
+		register(mail, "old", null, "1");
+		assertNull(val(3, 9, mail));
+		String body = mailTo(mail)[1];
+		int at = body.indexOf(ROOT + "view/redirectToForget.jsp");
+		String link = body.substring(at, body.indexOf('"', at));
+		assertTrue(post(link.replaceFirst("verificationCode=\\w+", "verificationCode=wrong"), "psw=new".getBytes()).contains("not valid"));
+		assertTrue(signsIn(mail, "old"));
+		assertTrue(post(link, "psw=new".getBytes()).contains("has been reset"));
+		assertTrue(signsIn(mail, "new"));
+		assertFalse(signsIn(mail, "old"));
+	}
+
+	@Test
 	public void randomUsers3_23() throws Exception
 	{
 		String me = register(uniqueMail(), "pw", null, "0");
@@ -233,6 +249,11 @@ public class AccountsApiTest
 	private static void befriend(String uid, String friend) throws Exception
 	{
 		db.update("insert into missu_roster(user_uid,friend_user_uid,add_time) values(?,?,now())", new Object[] { uid, friend }, true);
+	}
+
+	private static boolean signsIn(String mail, String psw) throws Exception
+	{
+		return rest(1009, 0, 0, loginJson(mail, psw, "110"), null).getString("returnValue").contains("authed_info");
 	}
 
 	/** {subject, html body} of the mail to addr that reached GreenMail; waits up to 10 s. */

@@ -171,6 +171,21 @@ public class GroupApiTest
 	}
 
 	@Test
+	public void memberCount25_8() throws Exception
+	{
+		String a = user(), b = user(), c = user(), d = user(), e = user();
+		String gid = JSON.parseObject(ok(24, 7, create(a, b, c))).getString("g_id");
+		assertEquals("3", memberCount(gid));
+		String members = new JSONArray().fluentAdd(new JSONArray().fluentAdd(gid).fluentAdd(d).fluentAdd("D"))
+				.fluentAdd(new JSONArray().fluentAdd(gid).fluentAdd(e).fluentAdd("E")).toJSONString();
+		assertEquals("1", ok(24, 24, new JSONObject().fluentPut("invite_uid", a).fluentPut("invite_nickname", "A")
+				.fluentPut("invite_to_gid", gid).fluentPut("members", members).toJSONString()));
+		assertEquals("5", memberCount(gid));
+		assertEquals("1", ok(24, 23, remove(gid, a, "A", e, "E")));
+		assertEquals("4", memberCount(gid));
+	}
+
+	@Test
 	public void transferOwner24_25() throws Exception
 	{
 		String a = user(), b = user(), x = user();
@@ -227,6 +242,12 @@ public class GroupApiTest
 		JSONObject r = rest(1016, job, action, newData, null);
 		assertTrue(r.toJSONString(), r.getBooleanValue("success"));
 		return r.getString("returnValue");
+	}
+
+	/** g_member_count as 25-8 answers it. */
+	private static String memberCount(String gid) throws Exception
+	{
+		return JSON.parseObject(ok(25, 8, new JSONObject().fluentPut("gid", gid).toJSONString())).getString("g_member_count");
 	}
 
 	/** The owner is a member too, as the client sends it. */

@@ -122,6 +122,21 @@ public class IosPushTest
 	}
 
 	@Test
+	public void noPushAfterIosSignOut() throws Exception
+	{
+		String[] a = user(false), b = user(true);
+		rest(-2, 0, 0, new JSONObject().fluentPut("uid", b[0]).fluentPut("iOS", true).toJSONString(), null);
+		try (ImClient im = new ImClient())
+		{
+			im.login(a[0]);
+			im.send("0", body(a[0], b[0], "signed out", 0), 42);
+		}
+		waitFor("select count(*) from missu_offline_history where friend_user_uid=" + b[0], "1");
+		assertNull(apns.accepted.poll(1, TimeUnit.SECONDS));
+		assertNull(apns.rejected.poll());
+	}
+
+	@Test
 	public void pushRejectedByApnsStillStoresOffline() throws Exception
 	{
 		String[] a = user(false), b = user(false);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -127,6 +128,8 @@ public class AlarmsActivityTest
 		assertEquals(act.getString(R.string.help_title), text(tap(act, 6, null)));
 		Activity web = tap(act, 7, null);
 		assertEquals(MyApplication.RBCHAT_QNA_EN_URL, shadowOf((WebView) content(web)).getLastLoadedUrl());
+		for (String qna : new String[] { MyApplication.RBCHAT_QNA_EN_URL, MyApplication.RBCHAT_QNA_CN_URL })
+			assertTrue(qna, new String(new URL(qna).openStream().readAllBytes(), "UTF-8").contains("<h3>RainbowChat"));
 		assertNull(tap(act, 3, null));
 		assertEquals("Temporarily do not have this function.", ShadowToast.getTextOfLatestToast());
 
