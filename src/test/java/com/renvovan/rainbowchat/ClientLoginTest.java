@@ -21,6 +21,7 @@ import android.content.Intent;
 import com.renvovan.mall.MallGlobal;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
+import com.renvovan.rainbowchat.logic.main.PortalActivity;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
 import net.openmob.mobileimsdk.android.conf.ConfigEntity;
@@ -84,7 +85,7 @@ public class ClientLoginTest
 
 		type(login, mail, "pw1");
 		waitFor(login::isFinishing);
-		assertEquals(AlarmsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PortalActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(uid, MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid());
 		assertTrue(ClientCoreSDK.getInstance().isConnectedToServer());
 		waitFor(() -> "1".equals(cell("select is_online from missu_users where user_uid=?", uid)));

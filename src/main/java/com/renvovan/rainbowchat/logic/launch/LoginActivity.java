@@ -23,7 +23,7 @@ import com.renvovan.rainbowchat.IMClientManager;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
-import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
+import com.renvovan.rainbowchat.logic.main.PortalActivity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 
 import java.util.Observer;
@@ -32,7 +32,7 @@ import net.openmob.mobileimsdk.android.ClientCoreSDK;
 
 /**
  * 登录界面（应用的启动界面）：登录名、密码、登录按钮。
- * 登录（1009）成功后记下当前用户、登录IM服务器，然后打开首页"消息"界面（AlarmsActivity）。
+ * 登录（1009）成功后记下当前用户、登录IM服务器，然后打开主界面（PortalActivity）。
  */
 public class LoginActivity extends BaseActivity
 {
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity
 			if (result instanceof RosterElementEntity)
 			{
 				MyApplication.getInstance(LoginActivity.this).getIMClientManager().setLocalUserInfo((RosterElementEntity) result);
-				startActivity(new Intent(LoginActivity.this, AlarmsActivity.class));
+				startActivity(new Intent(LoginActivity.this, PortalActivity.class));
 				finish();
 			}
 			else

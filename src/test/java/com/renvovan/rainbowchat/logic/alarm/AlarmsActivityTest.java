@@ -41,6 +41,7 @@ import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsProvider.AlarmMessageDto;
 import com.renvovan.rainbowchat.ClientTestSupport;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
+import com.renvovan.rainbowchat.logic.main.PortalActivity;
 import com.renvovan.rainbowchat.utils.BroadcastToolKits;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 
@@ -186,7 +187,7 @@ public class AlarmsActivityTest
 	{
 		String mail = uniqueMail(), uid = register(mail, "pw", null, "1");
 		LoginActivity login = ClientTestSupport.signIn(mail, "pw");
-		assertEquals(AlarmsActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PortalActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		return uid;
 	}
 
