@@ -37,7 +37,6 @@ public class PortalStandIn
 	private final Map<String, String[]> users = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, Boolean> ivks = new ConcurrentHashMap<String, Boolean>();
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
-	private volatile boolean loginApiOpen = true;
 
 	public PortalStandIn(int port) throws IOException
 	{
@@ -50,12 +49,6 @@ public class PortalStandIn
 	public void putUser(String login, String password, String nickName, String sex, String photo)
 	{
 		users.put(login, new String[] { password, nickName, sex, photo });
-	}
-
-	/** Whether the login interface accepts signed requests. */
-	public void setLoginApiOpen(boolean open)
-	{
-		loginApiOpen = open;
 	}
 
 	public void start()
@@ -80,8 +73,8 @@ public class PortalStandIn
 			String token = ex.getRequestHeaders().getFirst("token");
 			boolean signed = token != null && "39_Login".equals(ex.getRequestHeaders().getFirst("api"))
 					&& md5("CDCA" + md5("39_Login" + md5(token))).equals(ex.getRequestHeaders().getFirst("CDCA"));
-			res.addProperty("success", loginApiOpen && signed);
-			res.addProperty("code", loginApiOpen && signed ? 0 : 1);
+			res.addProperty("success", signed);
+			res.addProperty("code", signed ? 0 : 1);
 		}
 		else if ("GetInitData".equals(a))
 		{

@@ -5,9 +5,4 @@ import android.app.Application;
 
 public class ApplicationRoot extends Application
 {
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-	}
 }

@@ -23,12 +23,6 @@ public abstract class HttpController extends HttpServlet
 	protected abstract Object dispatch(DataFromClient client, HttpServletRequest req, HttpServletResponse resp) throws Exception;
 
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
-	{
-		doPost(req, resp);
-	}
-
-	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
 		DataFromServer dfs = new DataFromServer();

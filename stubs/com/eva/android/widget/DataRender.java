@@ -17,13 +17,4 @@ public class DataRender
 	{
 		return items;
 	}
-
-	/** The name for the id, or the id itself when no item has it. */
-	public String getRenderValue(String id)
-	{
-		for (IdName i : items)
-			if (i.getId() != null && i.getId().equals(id))
-				return i.getName();
-		return id;
-	}
 }

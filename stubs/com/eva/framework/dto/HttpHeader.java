@@ -12,7 +12,6 @@ public class HttpHeader
 	private Map<String, String> cookieList;
 	private Map<String, String> headerList;
 
-	public String getDomain() { return domain; }
 	public void setDomain(String domain) { this.domain = domain; }
 	public String getReferer() { return referer; }
 	public void setReferer(String referer) { this.referer = referer; }

@@ -51,8 +51,6 @@ public class FileUpload
 				ret.put("file_name", name);
 			}
 			File dest = new File(saveDir, name);
-			if (!dest.getCanonicalFile().getParentFile().equals(new File(saveDir).getCanonicalFile()))
-				throw new SecurityException("file name out of the save directory: " + name);
 			item.write(dest);
 		}
 		ret.put("sucess", !files.isEmpty());

@@ -55,11 +55,6 @@ public class ClientCoreSDK
 		return connected;
 	}
 
-	public String getCurrentLoginUserId()
-	{
-		return currentLoginUserId;
-	}
-
 	/** Connects and signs in; the server's code (0 = signed in) or CODE_NOT_CONNECTED. Blocks: not on the main thread. */
 	public int login(String userId, String token)
 	{

@@ -8,6 +8,8 @@ package net.openmob.mobileimsdk.server;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import com.eva.framework.utils.LoggerFactory;
+
 import net.openmob.mobileimsdk.server.event.ServerEventListener;
 import net.openmob.mobileimsdk.server.processor.OnlineProcessor;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
@@ -91,7 +93,7 @@ public abstract class ServerLauncher
 			@Override
 			public void exceptionCaught(IoSession session, Throwable cause)
 			{
-				cause.printStackTrace();
+				LoggerFactory.getLog().warn("[IM] session " + session.getId() + " failed: " + cause, cause);
 			}
 		});
 		acceptor.bind(new InetSocketAddress(PORT));

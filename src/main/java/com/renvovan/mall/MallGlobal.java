@@ -45,12 +45,6 @@ public abstract class MallGlobal
 		return (RobotimeMallProvider) context.getApplicationContext();
 	}
 
-	/** 服务端通用控制器的根地址（后面带/号） */
-	public String getHttpCommonControllerUrl()
-	{
-		return httpCommonControllerUrl;
-	}
-
 	/** 商品图片的HTTP根地址（后面带/号） */
 	public String GOODS_PIC_HTTP_ROOT_URL()
 	{

@@ -41,18 +41,8 @@ public class SingletonConIp
 		return root_url;
 	}
 
-	public void setRoot_url(String root_url)
-	{
-		this.root_url = root_url;
-	}
-
 	public String getServer_ip()
 	{
 		return server_ip;
-	}
-
-	public void setServer_ip(String server_ip)
-	{
-		this.server_ip = server_ip;
 	}
 }

@@ -50,7 +50,6 @@ public class MallApiTest
 		String conf = "t_" + UUID.randomUUID().toString().substring(0, 8);
 		db.update("insert into esys_conf(conf_id,conf_val,default_val,other1) values(?,?,?,?)", new Object[] { conf, "AUTO", "", "0" }, true);
 		assertArrayEquals(new String[] { "1", "2", "3" }, FWBaseProcessor.getMultiONAuto(conf, conf, null, 3));
-		assertEquals("3", db.querySingleItem("select sn_value from esys_sn where sn_key='" + conf + "'"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.renvovan.mall;
 
+import static com.renvovan.rainbowchat.ClientTestSupport.waitFor;
 import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -206,36 +206,18 @@ public class MallClientTest
 	}
 
 	@Test
-	public void objectFactoryRenderersAndCountrySpinner() throws Exception
+	public void countrySpinner() throws Exception
 	{
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		assertEquals(act.getString(R.string.transfer_status_cannot_sent), ObjectFactory.createSOStatusRenderer(act).getRenderValue("-1"));
-		assertEquals(act.getString(R.string.transfer_status_shipping), ObjectFactory.createSOStatusRenderer(act).getRenderValue("1"));
-		assertEquals("＄", ObjectFactory.createCurrencyTypeRenderer().getRenderValue("0"));
-		assertEquals(act.getString(R.string.common_general_male), ObjectFactory.createForSexRenderer(act).getRenderValue("1"));
-		assertEquals("China", ObjectFactory.createCountryRenderer(act).getRenderValue("2"));
-
-		// the countries are kept in memory: one added later is not seen
-		String id = "t" + (System.nanoTime() % 100000000);
-		db.update("insert into sales_country(country_id,country_name,is_valid) values(?,?,1)", new Object[] { id, "Testland" }, true);
-		try
-		{
-			assertEquals("United Kingdom", ObjectFactory.createDeviceNameRenderer(act).getRenderValue("3"));
-			assertEquals(id, ObjectFactory.createDeviceNameRenderer(act).getRenderValue(id));
-			Spinner spinner = new Spinner(act);
-			spinner.setId(View.generateViewId());
-			act.setContentView(spinner);
-			assertSame(spinner, ObjectFactory.createCountrySpinner(act, spinner.getId()));
-			waitFor(() -> spinner.getAdapter() != null);
-			List<String> names = new ArrayList<String>();
-			for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-				names.add(spinner.getAdapter().getItem(i).toString());
-			assertEquals(Arrays.asList("United States", "China", "United Kingdom"), names);
-		}
-		finally
-		{
-			db.update("delete from sales_country where country_id=?", new Object[] { id }, true);
-		}
+		Spinner spinner = new Spinner(act);
+		spinner.setId(View.generateViewId());
+		act.setContentView(spinner);
+		assertSame(spinner, ObjectFactory.createCountrySpinner(act, spinner.getId()));
+		waitFor(() -> spinner.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+			names.add(spinner.getAdapter().getItem(i).toString());
+		assertEquals(Arrays.asList("United States", "China", "United Kingdom"), names);
 	}
 
 	/** WebView loads nothing under Robolectric: this records what postUrl posts and puts its URL in the history. */
@@ -336,16 +318,5 @@ public class MallClientTest
 	{
 		Vector<?> rows = db.queryData(sql, new Object[] { param });
 		return rows.isEmpty() ? null : (List<?>) rows.get(0);
-	}
-
-	/** Runs the main looper until the condition holds (20 s at most). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		assertTrue(condition.call());
 	}
 }

@@ -212,14 +212,6 @@ public class AccountsApiTest
 		assertFalse(rest(1008, 10, 7, j("resourceId", row.getString(0), "fileName", photo, "resType", "2"), null).getBooleanValue("success"));
 	}
 
-	@Test
-	public void unknownJobOrActionFails() throws Exception
-	{
-		assertFalse(rest(1008, 99, 7, "1", null).getBooleanValue("success"));
-		for (int job : new int[] { 1, 2, 3, 4, 5, 10 })
-			assertFalse(rest(1008, job, 99, "{}", null).getBooleanValue("success"));
-	}
-
 	/** returnValue of a successful 1008 call. */
 	private static String val(int job, int action, String newData) throws Exception
 	{

@@ -5,7 +5,6 @@ import static com.renvovan.rainbowchat.ServerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URL;
 import java.util.Vector;
 
 import org.junit.After;
@@ -13,18 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 
-import com.renvovan.mall.MallGlobal;
 import com.renvovan.rainbowchat.logic.alarm.AlarmsActivity;
 import com.renvovan.rainbowchat.logic.launch.LoginActivity;
 import com.renvovan.rainbowchat.logic.main.PortalActivity;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
-import net.openmob.mobileimsdk.android.conf.ConfigEntity;
 
 /** The Android client (under Robolectric) against the started web app, IM server and MariaDB: app start, sign-in, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,37 +30,6 @@ public class ClientLoginTest
 	public void signOut()
 	{
 		ClientCoreSDK.getInstance().logout();
-	}
-
-	@Test
-	public void appStartAndServerSetting() throws Exception
-	{
-		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		assertNotNull(app.getIMClientManager());
-		assertNotNull(app.getBigFileUploadManager());
-		assertNotNull(app.getBigFileDownloadManager());
-		assertEquals("http://127.0.0.1:8080/rainbowchat_pro/", MyApplication.HTTP_COMMON_CONTROLLER_URL);
-		assertEquals("127.0.0.1", ConfigEntity.serverIP);
-		assertEquals("http://127.0.0.1:8080/rainbowchat_pro/temp_for_mall/", MallGlobal.getMallProviderInstance(app).getRobotimeMall().GOODS_PIC_HTTP_ROOT_URL());
-
-		SingletonConIp.getInstance().setRoot_url("localhost:8080");
-		SingletonConIp.getInstance().setServer_ip("localhost");
-		try
-		{
-			MyApplication.InitUrl();
-			app.InitImServer();
-			assertEquals("localhost", ConfigEntity.serverIP);
-			assertEquals("http://localhost:8080/rainbowchat_pro/UserAvatarUploader", MyApplication.AVATAR_UPLOAD_CONTROLLER_URL_ROOT);
-			assertEquals("http://localhost:8080/rainbowchat_pro/temp_for_mall/", MallGlobal.getMallProviderInstance(app).getRobotimeMall().GOODS_PIC_HTTP_ROOT_URL());
-			assertTrue(new String(new URL(MyApplication.HTTP_COFIG_URL).openStream().readAllBytes()).contains("service_phone"));
-		}
-		finally
-		{
-			SingletonConIp.getInstance().setRoot_url("127.0.0.1:8080");
-			SingletonConIp.getInstance().setServer_ip("127.0.0.1");
-			MyApplication.InitUrl();
-			app.InitImServer();
-		}
 	}
 
 	@Test

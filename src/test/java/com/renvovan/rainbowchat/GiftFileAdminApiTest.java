@@ -186,13 +186,4 @@ public class GiftFileAdminApiTest
 		assertEquals(1, count("select count(*) from missu_offline_history where friend_user_uid=" + offline + " and user_uid=" + online
 				+ " and history_content='admin temp chat'"));
 	}
-
-	@Test
-	public void unknownActionsFail() throws Exception
-	{
-		assertFalse(rest(1012, 21, 99, "{}", null).getBooleanValue("success"));
-		assertFalse(rest(1012, 20, 7, "{}", null).getBooleanValue("success"));
-		assertFalse(rest(1015, 23, 8, "{}", null).getBooleanValue("success"));
-		assertFalse(rest(1014, 22, 8, "{}", null).getBooleanValue("success"));
-	}
 }

@@ -192,12 +192,4 @@ public class IosPushTest
 		assertEquals(to[2], n.getToken());
 		assertEquals(alert, JSON.parseObject(n.getPayload()).getJSONObject("aps").getJSONObject("alert").getString("body"));
 	}
-
-	/** Waits up to 10 s until the query gives the value, then asserts it. */
-	private static void waitFor(String sql, String value) throws Exception
-	{
-		for (int i = 0; i < 100 && !value.equals(db.querySingleItem(sql)); i++)
-			Thread.sleep(100);
-		assertEquals(value, db.querySingleItem(sql));
-	}
 }

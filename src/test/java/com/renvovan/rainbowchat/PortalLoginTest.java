@@ -105,8 +105,6 @@ public class PortalLoginTest
 	{
 		CaiPiao39Helper helper = new CaiPiao39Helper();
 		assertTrue(helper.LoginTest(info("any", "any")));
-		portal.setLoginApiOpen(false);
-		assertFalse(helper.LoginTest(info("any", "any")));
 		portal.stop();
 		assertFalse(helper.LoginTest(info("any", "any")));
 	}

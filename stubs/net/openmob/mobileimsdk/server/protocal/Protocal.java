@@ -58,6 +58,5 @@ public class Protocal
 	public String getTo() { return to; }
 	public String getDataContent() { return dataContent; }
 	public String getFp() { return fp; }
-	public boolean isQoS() { return QoS; }
 	public int getTypeu() { return typeu; }
 }

@@ -14,29 +14,14 @@ public class Color implements Serializable
 	/** 本颜色的展示图（构造后即非null） */
 	private ArrayList<Pic> picsOfColor = new ArrayList<Pic>();
 
-	public String getDevice_id()
-	{
-		return device_id;
-	}
-
 	public void setDevice_id(String device_id)
 	{
 		this.device_id = device_id;
 	}
 
-	public String getColor_id()
-	{
-		return color_id;
-	}
-
 	public void setColor_id(String color_id)
 	{
 		this.color_id = color_id;
-	}
-
-	public String getColor_desc()
-	{
-		return color_desc;
 	}
 
 	public void setColor_desc(String color_desc)
@@ -47,10 +32,5 @@ public class Color implements Serializable
 	public ArrayList<Pic> getPicsOfColor()
 	{
 		return picsOfColor;
-	}
-
-	public void setPicsOfColor(ArrayList<Pic> picsOfColor)
-	{
-		this.picsOfColor = picsOfColor;
 	}
 }

@@ -51,19 +51,9 @@ public class Device implements Serializable
 		this.device_short_name = device_short_name;
 	}
 
-	public String getFor_sex()
-	{
-		return for_sex;
-	}
-
 	public void setFor_sex(String for_sex)
 	{
 		this.for_sex = for_sex;
-	}
-
-	public String getReference_price()
-	{
-		return reference_price;
 	}
 
 	public void setReference_price(String reference_price)
@@ -81,19 +71,9 @@ public class Device implements Serializable
 		this.sale_price = sale_price;
 	}
 
-	public String getSale_currency_type()
-	{
-		return sale_currency_type;
-	}
-
 	public void setSale_currency_type(String sale_currency_type)
 	{
 		this.sale_currency_type = sale_currency_type;
-	}
-
-	public String getDevice_basic_info()
-	{
-		return device_basic_info;
 	}
 
 	public void setDevice_basic_info(String device_basic_info)
@@ -101,19 +81,9 @@ public class Device implements Serializable
 		this.device_basic_info = device_basic_info;
 	}
 
-	public String getDevice_sale_info()
-	{
-		return device_sale_info;
-	}
-
 	public void setDevice_sale_info(String device_sale_info)
 	{
 		this.device_sale_info = device_sale_info;
-	}
-
-	public String getDevice_detail_url()
-	{
-		return device_detail_url;
 	}
 
 	public void setDevice_detail_url(String device_detail_url)

@@ -12,29 +12,14 @@ public class Pic implements Serializable
 	private String pic_desc;
 	private String pic_path;
 
-	public String getColor_id()
-	{
-		return color_id;
-	}
-
 	public void setColor_id(String color_id)
 	{
 		this.color_id = color_id;
 	}
 
-	public String getPic_id()
-	{
-		return pic_id;
-	}
-
 	public void setPic_id(String pic_id)
 	{
 		this.pic_id = pic_id;
-	}
-
-	public String getPic_desc()
-	{
-		return pic_desc;
 	}
 
 	public void setPic_desc(String pic_desc)

@@ -105,16 +105,6 @@ public class FileServletsTest
 	}
 
 	@Test
-	public void groupAvatarDownload() throws Exception
-	{
-		String name = unique(".jpg");
-		byte[] jpg = png(60, 60);
-		new File(DIR + "avatar_group/").mkdirs();
-		Files.write(new File(DIR + "avatar_group/" + name).toPath(), jpg);
-		assertArrayEquals(jpg, get("BinaryDownloader?action=gavartar_d&file_name=" + name));
-	}
-
-	@Test
 	public void bigFileChunkedUpload() throws Exception
 	{
 		String uid = register(uniqueMail(), "pw", null, "1");

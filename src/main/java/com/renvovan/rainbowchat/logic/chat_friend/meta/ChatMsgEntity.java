@@ -51,11 +51,6 @@ public class ChatMsgEntity
 		return name;
 	}
 
-	public long getDate()
-	{
-		return date;
-	}
-
 	public String getText()
 	{
 		return text;
@@ -70,10 +65,5 @@ public class ChatMsgEntity
 	public boolean isOutgoing()
 	{
 		return msgType >= TO_TEXT;
-	}
-
-	public String getFingerPrintOfProtocal()
-	{
-		return fingerPrintOfProtocal;
 	}
 }

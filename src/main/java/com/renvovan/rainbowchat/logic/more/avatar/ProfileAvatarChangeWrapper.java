@@ -33,8 +33,6 @@ public class ProfileAvatarChangeWrapper
 
 	/** 选图片的请求码（父Activity自己的请求码须与之不同） */
 	public final static int REQUEST_CODE_PICK_IMAGE = 3;
-	/** 上传前图片长边最多的像素 */
-	private final static int MAX_SIDE = 1280;
 
 	private final Activity parentActivity;
 	private final ImageView avatarView;
@@ -91,24 +89,13 @@ public class ProfileAvatarChangeWrapper
 		}.execute();
 	}
 
-	/** 读出选中的图片（长边缩到MAX_SIDE以内），转为JPEG */
+	/** 读出选中的图片，转为JPEG */
 	private byte[] toJpeg(Uri image) throws Exception
 	{
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		try (InputStream in = parentActivity.getContentResolver().openInputStream(image))
-		{
-			BitmapFactory.decodeStream(in, null, o);
-		}
-		int sample = 1;
-		while (Math.max(o.outWidth, o.outHeight) / sample > MAX_SIDE)
-			sample *= 2;
-		o = new BitmapFactory.Options();
-		o.inSampleSize = sample;
 		Bitmap b;
 		try (InputStream in = parentActivity.getContentResolver().openInputStream(image))
 		{
-			b = BitmapFactory.decodeStream(in, null, o);
+			b = BitmapFactory.decodeStream(in);
 		}
 		if (b == null)
 			throw new IllegalArgumentException("不是图片：" + image);
