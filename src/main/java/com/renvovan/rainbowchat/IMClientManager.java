@@ -60,7 +60,7 @@ public class IMClientManager
 		ClientCoreSDK.getInstance().setListener(new ClientCoreSDK.Listener()
 		{
 			@Override
-			public void onMessage(Protocal p)
+			public void onMessage(final Protocal p)
 			{
 				// 临时聊天消息（43）：交给临时聊天的消息处理（在主线程上）
 				if (p.getTypeu() == 43)
@@ -75,6 +75,19 @@ public class IMClientManager
 								TChatDataHelper.addChatMessageData(IMClientManager.this.context, body, ToolKits.getTimeStamp(), true, true);
 							}
 						});
+				}
+				// 好友聊天消息（发送方不是"0"）、加好友请求（7）与被拒（12）、群聊消息与群通知（45～51）：加入会话列表（在主线程上）
+				else if (!"0".equals(p.getFrom()) || p.getTypeu() == 7 || p.getTypeu() == 12 || (p.getTypeu() >= 45 && p.getTypeu() <= 51))
+				{
+					final RosterElementEntity from = "0".equals(p.getFrom()) ? null : getUserInfoById(p.getFrom());
+					mainHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							getAlarmsProvider().addIMMessageAlarm(IMClientManager.this.context, p.getTypeu(), p.getDataContent(), from);
+						}
+					});
 				}
 			}
 

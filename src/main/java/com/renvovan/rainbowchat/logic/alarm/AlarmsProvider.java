@@ -7,14 +7,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.eva.android.ArrayListObservable;
 import com.eva.epc.common.util.CommonUtils;
 import com.renvovan.rainbowchat.MyApplication;
+import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rainbowchat.utils.ToolKits;
 
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,6 +35,7 @@ public class AlarmsProvider
 {
 	private final static String TABLE = "alarms";
 
+	private final Context context;
 	private final SQLiteOpenHelper dbHelper;
 	/** 当前登录用户的uid（会话按它分开存放） */
 	private final String localUid;
@@ -41,6 +45,7 @@ public class AlarmsProvider
 
 	public AlarmsProvider(Context context, String localUid)
 	{
+		this.context = context.getApplicationContext();
 		this.localUid = localUid == null ? "" : localUid;
 		this.dbHelper = new SQLiteOpenHelper(context.getApplicationContext(), "rainbowchat_alarms.db", null, 1)
 		{
@@ -71,7 +76,7 @@ public class AlarmsProvider
 		return alarmsSupperData;
 	}
 
-	/** 从SQLite读回当前用户的会话（只读一次）. */
+	/** 从SQLite读回当前用户的会话（只读一次）；没有帮助（6）、问答（7）会话时加入（无时间，排在最后）. */
 	public void loadDatasOnce()
 	{
 		if (loaded)
@@ -92,7 +97,21 @@ public class AlarmsProvider
 		{
 			dbHelper.close();
 		}
+		addSystemDefineAlarm(6, context.getString(R.string.help_title), context.getString(R.string.main_alarms_help_msg));
+		addSystemDefineAlarm(7, context.getString(R.string.main_alarms_qna_title), context.getString(R.string.main_alarms_qna_msg));
 		refresh(true);
+	}
+
+	private void addSystemDefineAlarm(int messageType, String title, String msgContent)
+	{
+		for (AlarmMessageDto dto : alarmsData.getDataList())
+		{
+			if (dto.messageType == messageType)
+				return;
+		}
+		AlarmMessageDto dto = new AlarmMessageDto(messageType, title, msgContent, 0, "0", null);
+		alarmsData.getDataList().add(dto);
+		save(dto);
 	}
 
 	/** 系统定义的会话（帮助6、问答7）不允许删除. */
@@ -166,6 +185,38 @@ public class AlarmsProvider
 	{
 		addAlarm(context, new AlarmMessageDto(8, msgBody4Guest.getNickName(), ChatDataHelper.getMessageForShow(msgBody4Guest.getTy(), msgBody4Guest.getM())
 				, timeStamp, String.valueOf(flagNum), msgBody4Guest));
+	}
+
+	/**
+	 * 收到IM消息后加入（或更新）会话，未读数加1：好友发来的聊天消息（from为发送方）为聊天（4）；服务端（from为null）
+	 * 发来的加好友请求（7）为1，加好友被拒（12）为2，群聊消息及群通知（45～51）为群聊（9，标题为通知带来的或会话已有的群名，都没有时为群id）.
+	 */
+	public void addIMMessageAlarm(Context context, int typeu, String dataContent, RosterElementEntity from)
+	{
+		JSONObject body = JSON.parseObject(dataContent);
+		long now = ToolKits.getTimeStamp();
+		if (from != null)
+			addAlarm(context, new AlarmMessageDto(4, from.getNickname(), ChatDataHelper.getMessageForShow(body.getIntValue("ty"), body.getString("m")), now, "1", from));
+		else if (typeu == 7)
+			addAlarm(context, new AlarmMessageDto(1, context.getString(R.string.verification_reminders_title)
+					, MessageFormat.format(context.getString(R.string.main_alarms_friend_request_msg), body.getString("nickname")), now, "1", null));
+		else if (typeu == 12)
+			addAlarm(context, new AlarmMessageDto(2, body.getString("nickname"), context.getString(R.string.main_alarms_friend_reject_msg), now, "1"
+					, JSON.parseObject(dataContent, RosterElementEntity.class)));
+		else if (typeu >= 45 && typeu <= 51)
+		{
+			String gid = typeu == 46 ? body.getString("g_id") : typeu == 51 ? body.getString("gid") : body.getString("t");
+			String gname = typeu == 46 ? body.getString("g_name") : typeu == 51 ? body.getString("nnewGroupName") : null;
+			loadDatasOnce();
+			for (AlarmMessageDto old : alarmsData.getDataList())
+			{
+				if (gname == null && old.messageType == 9 && old.dataId().equals(gid))
+					gname = old.title;
+			}
+			String msg = typeu == 45 ? ChatDataHelper.getMessageForShow(body.getIntValue("ty"), body.getString("m"))
+					: typeu == 51 ? body.getString("notificationContent") : body.getString("m");
+			addAlarm(context, new AlarmMessageDto(9, gname != null ? gname : gid, msg, now, "1", gid));
+		}
 	}
 
 	/** 本地发出临时聊天消息后加入（或更新）与对方（uid、昵称nickName）的临时聊天会话（类型8，无未读）. */
@@ -282,9 +333,11 @@ public class AlarmsProvider
 			return msgContent;
 		}
 
-		/** 今天的显示时:分，今年的显示月-日，更早的显示年-月-日 */
+		/** 今天的显示时:分，今年的显示月-日，更早的显示年-月-日；无时间（帮助、问答）的为"" */
 		public String getDateHuman()
 		{
+			if (date <= 0)
+				return "";
 			Calendar now = Calendar.getInstance(), d = Calendar.getInstance();
 			d.setTimeInMillis(date);
 			String pattern = now.get(Calendar.YEAR) != d.get(Calendar.YEAR) ? "yyyy-MM-dd"

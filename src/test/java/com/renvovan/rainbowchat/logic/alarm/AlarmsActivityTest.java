@@ -11,6 +11,8 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.renvovan.rainbowchat.IMClientManager;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
@@ -69,8 +74,6 @@ public class AlarmsActivityTest
 		db.update("update missu_users set user_avatar_file_name=? where user_uid=?", new Object[] { avatar, peer }, true);
 		image(FILES + "avatar_group/" + gid + ".jpg", 30, 30, "jpg");
 		AlarmsActivity act = open();
-		assertEquals(View.VISIBLE, act.findViewById(R.id.main_alarms_list_noAlarmsLL).getVisibility());
-		assertEquals(View.GONE, act.findViewById(R.id.main_alarms_list_listView).getVisibility());
 
 		act.getSharedPreferences(PreferencesToolkits.PREFS_NAME, 0).edit().putBoolean("group_msg_tone_" + gid, false).commit();
 		AlarmsProvider p = provider();
@@ -78,19 +81,20 @@ public class AlarmsActivityTest
 		p.addAlarm(act, new AlarmMessageDto(9, "Team", "hi all", time - 5000, "0", gid));
 		p.addAlarm(act, new AlarmMessageDto(4, "Bob", "hello", time, "3", user(peer, avatar)));
 		p.setAlwaysTop(act, true, p.getAlarmsData().getDataList().get(2));
-		assertEquals(View.GONE, act.findViewById(R.id.main_alarms_list_noAlarmsLL).getVisibility());
 
 		// a new provider (as after signing in again) reads the sessions back from SQLite
 		imm().setLocalUserInfo(imm().getLocalUserInfo());
 		act = open();
 		ListView list = act.findViewById(R.id.main_alarms_list_listView), pinned = act.findViewById(R.id.main_alarms_supper);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 		View r0 = row(list, 0), r1 = row(list, 1), r2 = row(list, 2);
 		assertEquals("Requests|x asks|" + hhmm(time - 9000) + "|1|VISIBLE", texts(r0));
 		assertEquals(R.drawable.main_alarms_sns_addfriendrequest_message_icon, shadowOf(icon(r0).getDrawable()).getCreatedFromResId());
 		assertEquals("Bob|hello|" + hhmm(time) + "|3|GONE", texts(r1));
 		assertEquals("Team|hi all|" + hhmm(time - 5000) + "|GONE|GONE", texts(r2));
 		assertEquals(View.VISIBLE, r2.findViewById(R.id.main_alarms_list_item_silentIconView).getVisibility());
+		assertEquals(View.GONE, r1.findViewById(R.id.main_alarms_list_item_silentIconView).getVisibility());
+		assertNotNull(((ImageView) r0.findViewById(R.id.main_alarms_list_item_alwayTopIconView)).getDrawable());
 		waitFor(() -> width(icon(r1)) == 60 && width(icon(row(list, 2))) == 30);
 		assertEquals(1, pinned.getAdapter().getCount());
 		assertEquals("Requests|x asks|" + hhmm(time - 9000) + "|GONE|VISIBLE", texts(row(pinned, 0)));
@@ -159,12 +163,43 @@ public class AlarmsActivityTest
 		menu(act, 1, "删除", 0);
 		assertEquals(act.getString(R.string.main_alarms_list_view_cant_delete_systemdefine), ShadowToast.getTextOfLatestToast());
 		menu(act, 0, "置顶聊天|设为已读|删除", 2);
-		assertEquals(1, ((ListView) act.findViewById(R.id.main_alarms_list_listView)).getAdapter().getCount());
+		assertEquals(2, ((ListView) act.findViewById(R.id.main_alarms_list_listView)).getAdapter().getCount());
 
 		imm().setLocalUserInfo(imm().getLocalUserInfo());
 		provider().loadDatasOnce();
-		assertEquals(1, provider().getAlarmsData().getDataList().size());
+		assertEquals(2, provider().getAlarmsData().getDataList().size());
 		assertEquals("Help", provider().getAlarmsData().getDataList().get(0).getTitle());
+	}
+
+	@Test
+	public void sessionsArriveOverImWithHelpAndQna() throws Exception
+	{
+		String me = signIn(), mail = uniqueMail(), peer = register(mail, "pw", null, "1");
+		JSONArray members = new JSONArray().fluentAdd(new JSONObject().fluentPut("user_uid", peer).fluentPut("nickname", mail))
+				.fluentAdd(new JSONObject().fluentPut("user_uid", me).fluentPut("nickname", "me"));
+		try (ImClient b = new ImClient())
+		{
+			assertEquals("0", b.login(peer));
+			b.send(me, new JSONObject().fluentPut("f", peer).fluentPut("t", me).fluentPut("m", "p.jpg").fluentPut("ty", 1).toJSONString(), 2);
+			b.send("0", new JSONObject().fluentPut("localUserUid", peer).fluentPut("friendUserUid", me).fluentPut("desc", "hi").toJSONString(), 5);
+			b.send("0", new JSONObject().fluentPut("localUserUid", peer).fluentPut("srcUserUid", me).fluentPut("localUserNickName", mail).toJSONString(), 9);
+			JSONObject g = JSON.parseObject(rest(1016, 24, 7, new JSONObject().fluentPut("owner_uid", peer).fluentPut("owner_nickname", mail)
+					.fluentPut("members", members.toJSONString()).toJSONString(), null).getString("returnValue"));
+			waitFor(() -> sessions().contains("9|" + g.getString("g_name") + "|null|1|" + g.getString("g_id")));
+			b.send("0", new JSONObject().fluentPut("f", peer).fluentPut("t", g.getString("g_id")).fluentPut("m", "大家好").fluentPut("ty", 0)
+					.fluentPut("cy", 2).toJSONString(), 44);
+			Set<String> expected = new HashSet<String>(Arrays.asList("4|" + mail + "|[图片]|1|" + peer, "1|好友请求|" + mail + " 请求加你为好友|1|null"
+					, "2|" + mail + "|拒绝了你的好友请求|1|" + peer, "9|" + g.getString("g_name") + "|大家好|2|" + g.getString("g_id")
+					, "6|帮助|使用帮助|0|null", "7|常见问题|常见问题解答|0|null"));
+			waitFor(() -> expected.equals(sessions()));
+		}
+		AlarmsActivity act = open();
+		for (int row = 4; row < 6; row++)
+		{
+			menu(act, row, "删除", 0);
+			assertEquals(act.getString(R.string.main_alarms_list_view_cant_delete_systemdefine), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(6, sessions().size());
 	}
 
 	@Test
@@ -206,6 +241,19 @@ public class AlarmsActivityTest
 	private static AlarmsActivity open()
 	{
 		return Robolectric.buildActivity(AlarmsActivity.class).setup().get();
+	}
+
+	/** type|title|message|unread|peer uid or group id of each session */
+	private static Set<String> sessions()
+	{
+		Set<String> s = new HashSet<String>();
+		for (AlarmMessageDto d : provider().getAlarmsData().getDataList())
+		{
+			Object x = d.getExtraObj();
+			s.add(d.getMessageType() + "|" + d.getTitle() + "|" + d.getMsgContent() + "|" + d.getFlagNum() + "|"
+					+ (x instanceof RosterElementEntity ? ((RosterElementEntity) x).getUser_uid() : x));
+		}
+		return s;
 	}
 
 	private static RosterElementEntity user(String uid, String avatar)

@@ -71,7 +71,7 @@ public class TempChatTest
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals("Fred已经是您的好友，请直接发起聊天", ShadowToast.getTextOfLatestToast());
 			assertTrue(lines(f).isEmpty());
-			assertEquals(1, imm().getAlarmsProvider().getAlarmsData().getDataList().size());
+			assertEquals(3, imm().getAlarmsProvider().getAlarmsData().getDataList().size());
 		}
 	}
 
