@@ -76,8 +76,8 @@ public class IMClientManager
 							}
 						});
 				}
-				// 好友聊天消息（发送方不是"0"）、加好友请求（7）与被拒（12）、群聊消息与群通知（45～51）：加入会话列表（在主线程上）
-				else if (!"0".equals(p.getFrom()) || p.getTypeu() == 7 || p.getTypeu() == 12 || (p.getTypeu() >= 45 && p.getTypeu() <= 51))
+				// 其它消息：由会话列表按类型加入（在主线程上）
+				else
 				{
 					final RosterElementEntity from = "0".equals(p.getFrom()) ? null : getUserInfoById(p.getFrom());
 					mainHandler.post(new Runnable()

@@ -189,10 +189,13 @@ public class AlarmsProvider
 
 	/**
 	 * 收到IM消息后加入（或更新）会话，未读数加1：好友发来的聊天消息（from为发送方）为聊天（4）；服务端（from为null）
-	 * 发来的加好友请求（7）为1，加好友被拒（12）为2，群聊消息及群通知（45～51）为群聊（9，标题为通知带来的或会话已有的群名，都没有时为群id）.
+	 * 发来的加好友请求（7）为1，加好友被拒（12）为2，群聊消息及群通知（45～51）为群聊（9，标题为通知带来的或会话已有的群名，都没有时为群id）；
+	 * 其它消息不加入.
 	 */
 	public void addIMMessageAlarm(Context context, int typeu, String dataContent, RosterElementEntity from)
 	{
+		if (from == null && typeu != 7 && typeu != 12 && (typeu < 45 || typeu > 51))
+			return;
 		JSONObject body = JSON.parseObject(dataContent);
 		long now = ToolKits.getTimeStamp();
 		if (from != null)
@@ -201,9 +204,11 @@ public class AlarmsProvider
 			addAlarm(context, new AlarmMessageDto(1, context.getString(R.string.verification_reminders_title)
 					, MessageFormat.format(context.getString(R.string.main_alarms_friend_request_msg), body.getString("nickname")), now, "1", null));
 		else if (typeu == 12)
-			addAlarm(context, new AlarmMessageDto(2, body.getString("nickname"), context.getString(R.string.main_alarms_friend_reject_msg), now, "1"
-					, JSON.parseObject(dataContent, RosterElementEntity.class)));
-		else if (typeu >= 45 && typeu <= 51)
+		{
+			RosterElementEntity rejecter = body.toJavaObject(RosterElementEntity.class);
+			addAlarm(context, new AlarmMessageDto(2, rejecter.getNickname(), context.getString(R.string.main_alarms_friend_reject_msg), now, "1", rejecter));
+		}
+		else
 		{
 			String gid = typeu == 46 ? body.getString("g_id") : typeu == 51 ? body.getString("gid") : body.getString("t");
 			String gname = typeu == 46 ? body.getString("g_name") : typeu == 51 ? body.getString("nnewGroupName") : null;
