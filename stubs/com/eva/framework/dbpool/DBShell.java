@@ -97,7 +97,12 @@ public class DBShell
 	/** The cells of the first row, or null when there is none. */
 	public String[] querySingleRowItems(String sql) throws Exception
 	{
-		Vector<?> rows = queryData(sql);
+		return querySingleRowItems(sql, null);
+	}
+
+	public String[] querySingleRowItems(String sql, Object[] params) throws Exception
+	{
+		Vector<?> rows = queryData(sql, params);
 		if (rows.isEmpty())
 			return null;
 		return ((Vector<?>) rows.get(0)).toArray(new String[0]);
@@ -106,7 +111,12 @@ public class DBShell
 	/** The first cell of the first row, or null when there is none. */
 	public String querySingleItem(String sql) throws Exception
 	{
-		String[] row = querySingleRowItems(sql);
+		return querySingleItem(sql, null);
+	}
+
+	public String querySingleItem(String sql, Object[] params) throws Exception
+	{
+		String[] row = querySingleRowItems(sql, params);
 		return row == null || row.length == 0 ? null : row[0];
 	}
 

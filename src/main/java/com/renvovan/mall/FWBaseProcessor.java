@@ -7,8 +7,10 @@ import com.eva.framework.utils.EndsExceptionFactory;
 import com.eva.framework.utils.ONHelper;
 import com.eva.framework.utils.SNHelper;
 
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 框架级的集成了公共方法的处理器基类。<br>
@@ -36,7 +38,11 @@ public class FWBaseProcessor implements Processor
 	
 	private static String dbConfTableName = "esys_conf";
 	
-	private static HashMap<String, DBConfDTO> dbConfCache = new HashMap<String, FWBaseProcessor.DBConfDTO>(); 
+	private static ConcurrentHashMap<String, DBConfDTO> dbConfCache = new ConcurrentHashMap<String, FWBaseProcessor.DBConfDTO>(); 
+	
+	/** 客户端可通过GET_DATA读取的数据（商城下拉框的（id, 名称）数据项），其它SQL语句一律不执行 */
+	private static final List<String> GET_DATA_SQLS = Arrays.asList(
+			"select country_id,country_name from sales_country where is_valid=1");
 	
 	
 	public FWBaseProcessor()
@@ -55,9 +61,11 @@ public class FWBaseProcessor implements Processor
 	{
 		switch (jobDispatcherId)
 		{
-			// 获取数据(执行SQL语句)
+			// 获取数据(执行GET_DATA_SQLS中的SQL语句)
 			case JobDispatchConst.GET_DATA :
-				String sql = data.toString();
+				String sql = data.toString().trim().replaceAll("\\s+", " ");
+				if(!GET_DATA_SQLS.contains(sql))
+					throw new IllegalArgumentException("Not allowed: " + data);
 				
 				return db.queryData(sql);
 		}

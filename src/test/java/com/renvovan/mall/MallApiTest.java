@@ -38,9 +38,10 @@ public class MallApiTest
 	@Test
 	public void getData0_22AndDbConf() throws Exception
 	{
-		// the SQL travels in oldData (FWBaseProcessor's 4th parameter)
-		List<?> rows = call(0, 22, 0, null, "select conf_id,conf_val,other1 from esys_conf where conf_id='sales_so_order_id'");
-		assertEquals(Arrays.asList("sales_so_order_id", "AUTO", "1"), rows.get(0));
+		// the SQL travels in oldData (FWBaseProcessor's 4th parameter); only the mall's own lists are read
+		List<?> rows = call(0, 22, 0, null, "select country_id,country_name from sales_country where  is_valid=1 ");
+		assertEquals(Arrays.asList("1", "United States"), rows.get(0));
+		assertFalse(mall(0, 22, 0, null, "select user_mail,user_psw from missu_users").isSuccess());
 
 		new FWBaseProcessor(db);
 		assertEquals("AUTO", FWBaseProcessor.getDBConf("sales_so_order_id").getConfVal());

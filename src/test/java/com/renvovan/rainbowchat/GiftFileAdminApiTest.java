@@ -72,6 +72,33 @@ public class GiftFileAdminApiTest
 	}
 
 	@Test
+	public void concurrentPurchasesSpendNoMoreThanTheBalance21_8() throws Exception
+	{
+		String a = newUser(100), b = newUser(0);
+		java.util.List<Thread> buyers = new java.util.ArrayList<Thread>();
+		for (int i = 0; i < 8; i++)
+			buyers.add(new Thread(() -> {
+				try { gift(8, "src_uid", a, "dest_uid", b, "gift_ident", "g_cake"); } catch (Exception e) { throw new RuntimeException(e); }
+			}));
+		buyers.forEach(Thread::start);
+		for (Thread t : buyers)
+			t.join();
+		assertEquals("0", gift(7, "user_uid", a));
+		assertEquals(2, count("select count(*) from missu_gifts_mine where user_uid=" + b));
+	}
+
+	@Test
+	public void valuesWithQuotesOrNoUserAreQueriedAsGiven21() throws Exception
+	{
+		String a = newUser(100), b = newUser(0);
+		assertEquals(1, JSON.parseObject(gift(8, "src_uid", a, "dest_uid", b, "gift_ident", "rose's")).getIntValue("resultCode"));
+		assertEquals("[]", gift(22, "local_uid", b, "gif_ident", "rose's"));
+		assertEquals("0", gift(7, "user_uid", ""));
+		assertEquals("0", JSON.parseObject(gift(9, "src_uid", "")).getString("resultValue"));
+		assertEquals("[]", gift(23, "local_uid", ""));
+	}
+
+	@Test
 	public void giftsToPoints21_9() throws Exception
 	{
 		String a = newUser(100), b = newUser(5);

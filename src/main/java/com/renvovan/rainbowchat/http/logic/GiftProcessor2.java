@@ -8,6 +8,7 @@ import com.eva.framework.dbpool.DBDepend;
 import com.eva.framework.dbpool.DBShell;
 import com.eva.framework.dto.SysActionConst;
 import com.eva.framework.utils.EndsExceptionFactory;
+import com.eva.framework.utils.LoggerFactory;
 import com.eva.framework.utils.SNHelper;
 import com.renvovan.rainbowchat.http.logic.dto.GiftProcessResult;
 
@@ -41,8 +42,9 @@ public class GiftProcessor2 implements SysActionConst, Processor
 	/**
 	 * 积分和礼物模块（含购买、转送、兑现等业务办理请求）业务办理请求的任务分配器，
 	 * 专用于积分和礼物模块（含购买、转送、兑现等业务办理请求）的任务分发处理。
+	 * 各请求依次办理，购买时余额的检查与扣减之间不会插入另一笔扣减。
 	 */
-	public Object maintainGiftAndScoreJobDispatcher(int action, String obj, Object uiController, User userEntity) throws Exception
+	public synchronized Object maintainGiftAndScoreJobDispatcher(int action, String obj, Object uiController, User userEntity) throws Exception
 	{
 		Vector sqlList = new Vector(2), paramList = new Vector(2);
 		
@@ -68,7 +70,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 				String dest_uid = jsonObj.getString("dest_uid");
 				String gift_ident = jsonObj.getString("gift_ident");
 				
-				String sprice = LogicProcessor2.db.querySingleItem("select price from missu_gifts where gift_ident='"+gift_ident+"'");
+				String sprice = LogicProcessor2.db.querySingleItem("select price from missu_gifts where gift_ident=?", new Object[]{gift_ident});
 				if(sprice == null)
 				{
 					// 无此礼物
@@ -114,6 +116,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 					catch(Exception e)
 					{
 						// 如果提交出错（是可以在此catch中进一步地区分事务中的步骤来返回具体的错误信息的）
+						LoggerFactory.getLog().warn("[HTTP]用户"+src_uid+"购买礼物"+gift_ident+"时出错了："+e.getMessage(), e);
 						gpr.setResultCode(3);
 					}
 					return JSON.toJSONString(gpr);
@@ -135,7 +138,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 					// 查询此用户的所有礼物背包，进行兑现操作
 					Vector<Vector> vv = LogicProcessor2.db.queryData("select a.my_gift_rec_id,a.from_user_uid, a.get_time, a.get_time2, a.gift_ident, b.price "
 							+ "from missu_gifts_mine a join missu_gifts b on a.gift_ident=b.gift_ident "
-							+ "where a.user_uid="+src_uid);
+							+ "where a.user_uid=?", new Object[]{src_uid});
 					if(vv.size() > 0)
 					{
 						int total = 0;
@@ -172,7 +175,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 						sqlList.add("update missu_gifts_to_jifen set jifen_amount=jifen_amount+? where rec_id=?");
 						paramList.add(new Object[]{total, jifen_chg_id});
 						
-						if(LogicProcessor2.db.queryData("select 1 from token_user_token where user_uid="+src_uid).size() > 0)
+						if(LogicProcessor2.db.queryData("select 1 from token_user_token where user_uid=?", new Object[]{src_uid}).size() > 0)
 						{
 							// 更新用户的积分
 							sqlList.add("update token_user_token set current_token_count=current_token_count+? where user_uid=?");
@@ -207,7 +210,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 				String user_uid = jsonObj.getString("local_uid");
 				String gift_ident = jsonObj.getString("gif_ident");
 				
-				String sql_where_all_clause = "\twhere user_uid="+user_uid + " and gift_ident='"+gift_ident+"' ";
+				String sql_where_all_clause = "\twhere user_uid=? and gift_ident=? ";
 
 				String sql = "select a.my_gift_rec_id,a.user_uid,a.from_user_uid,a.get_time "
 						+ "\t,a.get_time2,a.src_consume_id,a.gift_ident "
@@ -219,7 +222,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 						+ " left join missu_gifts c on a.gift_ident=c.gift_ident "
 						+ "order by a.get_time2 desc ";
 				
-				return JSON.toJSONString(db.queryData(sql));
+				return JSON.toJSONString(db.queryData(sql, new Object[]{user_uid, gift_ident}));
 			}
 			
 			// 查询某个用户的礼物背包列表
@@ -231,7 +234,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 				JSONObject jsonObj = JSONObject.parseObject(_obj);
 				String user_uid = jsonObj.getString("local_uid");
 				
-				String sql_where_all_clause = "\twhere user_uid="+user_uid;
+				String sql_where_all_clause = "\twhere user_uid=?";
 				
 				String sql = "select a.gift_ident,b.gift_name,b.price,b.res_drawable_id,a.quantity from ("
 						+ "\tselect gift_ident,count(*) as quantity "
@@ -240,7 +243,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 						+ "\tgroup by gift_ident ) a join missu_gifts b "
 						+ "on a.gift_ident=b.gift_ident order by b.price asc";
 				
-				return JSON.toJSONString(db.queryData(sql));
+				return JSON.toJSONString(db.queryData(sql, new Object[]{user_uid}));
 			}
 			
 			// 查询所有有效的系统礼物
@@ -260,7 +263,7 @@ public class GiftProcessor2 implements SysActionConst, Processor
 	
 	private int queryScore(String user_uid) throws Exception
 	{
-		String m_score_s = LogicProcessor2.db.querySingleItem("select current_token_count from token_user_token where user_uid="+user_uid);
+		String m_score_s = LogicProcessor2.db.querySingleItem("select current_token_count from token_user_token where user_uid=?", new Object[]{user_uid});
 		if(m_score_s == null)
 			return 0;
 		int m_score = CommonUtils.getIntValue(m_score_s);
