@@ -1,6 +1,6 @@
 /* Stand-in for the maker's in-house framework (com.eva.framework.httpfile): parses a multipart upload
  * with commons-fileupload, saves the file part in the given directory under the form field
- * file_name (or the part's own name) and returns the form fields with "sucess". */
+ * file_name (or the part's own name; it must stay inside the directory) and returns the form fields with "sucess". */
 package com.eva.framework.httpfile;
 
 import java.io.File;
@@ -51,6 +51,8 @@ public class FileUpload
 				ret.put("file_name", name);
 			}
 			File dest = new File(saveDir, name);
+			if (!dest.getCanonicalPath().startsWith(new File(saveDir).getCanonicalPath() + File.separator))
+				throw new IllegalArgumentException("file_name outside " + saveDir + ": " + name);
 			item.write(dest);
 		}
 		ret.put("sucess", !files.isEmpty());

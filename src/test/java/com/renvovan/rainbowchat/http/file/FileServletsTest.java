@@ -145,10 +145,21 @@ public class FileServletsTest
 	}
 
 	@Test
+	public void fileNamesStayInsideTheirFolders() throws Exception
+	{
+		String name = unique(".amr");
+		File outside = touch(DIR + "voice/" + name);
+		assertEquals(500, code("BinaryDownloader?action=voice_d&need_dump=1&file_name=../" + name));
+		assertTrue(outside.isFile());
+		multipart("MsgVoiceUploader", fields("user_uid", "400001", "file_name", "../" + name, "token", "t"), new byte[] { 9 });
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(outside.toPath()));
+	}
+
+	@Test
 	public void errorPaths() throws Exception
 	{
-		// a missing file or an unknown action gives an empty 200; a chunk without its md5 or a plain POST gives 500
-		assertEquals(0, get("BinaryDownloader?action=image_d&file_name=" + unique(".png")).length);
+		// a missing file gives 500, an unknown action an empty 200; a chunk without its md5 or a plain POST gives 500
+		assertEquals(500, code("BinaryDownloader?action=image_d&file_name=" + unique(".png")));
 		assertEquals(0, get("BinaryDownloader?action=nope&file_name=x").length);
 		assertEquals(0, get("UserAvatarDownloader?action=ad&user_uid=-1").length);
 		assertEquals(500, multipart("BigFileUploader", fields("chunk", "1", "chunks", "1", "name", "a.txt", "totalLength", "3"), new byte[3]));
@@ -196,6 +207,11 @@ public class FileServletsTest
 	private static String item(String column, String fileName) throws Exception
 	{
 		return db.querySingleItem("select " + column + " from missu_users_binary where res_file_name='" + fileName + "'");
+	}
+
+	private static int code(String pathAndQuery) throws Exception
+	{
+		return ((HttpURLConnection) new URL(ROOT + pathAndQuery).openConnection()).getResponseCode();
 	}
 
 	private static byte[] get(String pathAndQuery) throws Exception

@@ -5,6 +5,7 @@ import com.eva.epc.common.util.CommonUtils;
 import com.eva.framework.httpfile.FileDownload;
 import com.eva.framework.utils.LoggerFactory;
 import com.renvovan.rainbowchat.BaseConf;
+import com.renvovan.rainbowchat.http.file.u.BigFileUploder;
 import com.renvovan.rainbowchat.http.logic.LogicUtils;
 
 import java.io.File;
@@ -28,6 +29,9 @@ public class BinaryDownloader extends HttpServlet implements Servlet
 		String action = req.getParameter("action");
 		String user_uid = req.getParameter("user_uid");
 		String file_name = req.getParameter("file_name");
+		// 文件名不能带目录成分：只能下载（和移动）各目录下的文件
+		if(file_name != null && !file_name.isEmpty() && !BigFileUploder.isPlainFileName(file_name))
+			throw new ServletException("[HTTP]无效的file_name="+file_name);
 		// 下载后是否需要把文件从“未读”文件夹移到“已读”文件夹
 		String needDumpStr = req.getParameter("need_dump");
 		boolean needDump = false;
@@ -105,7 +109,7 @@ public class BinaryDownloader extends HttpServlet implements Servlet
 		
 		// 【以下为2进制文件预览相关】
 		
-		if("photo_d".equals(action))
+		else if("photo_d".equals(action))
 		{
 			try
 			{
@@ -183,6 +187,7 @@ public class BinaryDownloader extends HttpServlet implements Servlet
 		catch(Exception e)
 		{
 			LoggerFactory.getLog().warn("[HTTP]用户【"+user_uid+"】的下载的2进制文件不存在，本次下次已提前结束("+e.getMessage()+")");
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 }

@@ -323,7 +323,7 @@ public class BigFileUploder extends HttpServlet
     /**
      * 判断给定字符串是否是不含任何目录成分的单一文件名。
      */
-    private static boolean isPlainFileName(String name)
+    public static boolean isPlainFileName(String name)
     {
         return name != null && name.length() > 0 && !".".equals(name) && !"..".equals(name)
                 && name.equals(new File(name).getName());

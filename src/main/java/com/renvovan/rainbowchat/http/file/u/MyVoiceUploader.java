@@ -27,7 +27,7 @@ public class MyVoiceUploader extends UploaderRoot
 		String token = (String)paramHashMap.get("token");
 		
 		// 输出日志
-		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的语音介绍文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+token+")");
+		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的语音介绍文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
 		
 		if(mUserUid == null || fileName == null)
 			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+mUserUid + ", fileName="+fileName + ".");

@@ -27,7 +27,7 @@ public class UserAvatarUploader extends UploaderRoot
 		String fileName = (String)paramHashMap.get("file_name");
 		String token = (String)paramHashMap.get("token");
 		
-		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的头像文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+token+")");
+		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的头像文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
 		
 		if(mUserUid == null || fileName == null)
 			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+mUserUid + ", fileName="+fileName + ".");
@@ -63,7 +63,7 @@ public class UserAvatarUploader extends UploaderRoot
 		}
 		
 		// 删除旧的头像
-		String oldFileName = LogicProcessor2.db.querySingleItem("select user_avatar_file_name from missu_users where user_uid='"+userUid+"'");
+		String oldFileName = LogicProcessor2.db.querySingleItem("select user_avatar_file_name from missu_users where user_uid=?", new Object[]{userUid});
 		if(oldFileName != null)
 		{
 			String oldFilePath = BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD() + oldFileName;
