@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -144,7 +145,7 @@ public class PortalStandIn
 		}
 	}
 
-	/** a=b&c=d, not URL-encoded (as the helper sends it). */
+	/** a=b&c=d, URL-encoded. */
 	private static Map<String, String> params(String s)
 	{
 		Map<String, String> m = new HashMap<String, String>();
@@ -153,7 +154,7 @@ public class PortalStandIn
 			{
 				int i = p.indexOf('=');
 				if (i > 0)
-					m.put(p.substring(0, i), p.substring(i + 1));
+					m.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
 			}
 		return m;
 	}

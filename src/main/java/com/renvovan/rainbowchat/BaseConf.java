@@ -5,6 +5,7 @@ import com.eva.epc.common.util.Platform;
 import com.eva.epc.common.util.PropertyMan;
 import com.eva.framework.utils.LoggerFactory;
 
+import java.net.URI;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,7 +34,7 @@ public class BaseConf
 	public BaseConf()
 	{
 		// 读取配置（邮件发送服务器等核心信息）
-		String propertyFileName = BaseConf.class.getResource("base_conf.properties").getPath();
+		String propertyFileName = URI.create(BaseConf.class.getResource("base_conf.properties").toString()).getPath();
 		// On Windows, getPath() of a file URL looks like "/C:/dir/base_conf.properties". Dropping
 		// the first char gives "C:/dir/base_conf.properties".
 		if(Platform.isWindows())

@@ -163,14 +163,14 @@ public class MyControllerJSON extends HttpController
 				InputStream in = new FileInputStream(path);  
 		        byte[] b = new byte[1024];
 		        int len;
-		        StringBuffer sb = new StringBuffer("");
+		        ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		        while ((len = in.read(b)) != -1) {
-		                sb.append(new String(b, 0, len,"utf-8"));
+		                sb.write(b, 0, len);
 		        }
 		        in.close();  
-		        String json = sb.toString().trim();
+		        String json = sb.toString("utf-8").trim();
 		        if (json.startsWith("?")) {
-		        	json = json.replace("?","");
+		        	json = json.substring(1);
 				}
 		        LoggerFactory.getLog().debug("配置文件数据:"+json);
 		        JSONObject parseObject = JSON.parseObject(json);
@@ -321,7 +321,7 @@ public class MyControllerJSON extends HttpController
 			dto = helper.Login(info, isExist);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		if(dto.getCode()!=1||dto.getBackData()==null){
 			return null;
@@ -483,7 +483,8 @@ public class MyControllerJSON extends HttpController
 		bout.close();
 		
 		String json = new String(clientData, "UTF-8"); // 约定统一使用UTF-8传输数据
-		LoggerFactory.getLog().debug("【==> 收到接口请求-数据原型】:" + json);
+		// 密码（loginPsw、user_psw、old_psw等）不写入日志
+		LoggerFactory.getLog().debug("【==> 收到接口请求-数据原型】:" + json.replaceAll("(?i)(psw\\\\*\"\\s*:\\s*\\\\*\")[^\"\\\\]*", "$1***"));
 		
 		return new Gson().fromJson(json, DataFromClient.class);
 	}

@@ -210,6 +210,10 @@ public class AccountsApiTest
 		assertFalse(p.exists() || th.exists());
 		assertEquals("[[\"1\",\"1\"]]", val(10, 8, j("user_uid", uid)));
 		assertFalse(rest(1008, 10, 7, j("resourceId", row.getString(0), "fileName", photo, "resType", "2"), null).getBooleanValue("success"));
+		File outside = new File(dir.getParentFile(), photo);
+		assertTrue(outside.createNewFile());
+		assertFalse(rest(1008, 10, 7, j("resourceId", row.getString(0), "fileName", "../" + photo, "resType", "0"), null).getBooleanValue("success"));
+		assertTrue(outside.delete());
 	}
 
 	/** returnValue of a successful 1008 call. */

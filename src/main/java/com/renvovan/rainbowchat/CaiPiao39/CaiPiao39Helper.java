@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +52,7 @@ public class CaiPiao39Helper {
      * 下载头像图片，保存原图及缩略图
      * @param loginName
      * @param imgName
-     * @return 保存的文件名，出错时可能为null
+     * @return 保存的文件名，出错时为null
      * @throws Exception
      */
     public String SavaImg(String loginName, String imgName) throws Exception{
@@ -90,15 +91,18 @@ public class CaiPiao39Helper {
             String filePathName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+suffix;
             String filePathThName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+"th_"+suffix;
 
-            fos.write(getData);
-            fos.close();
+            try {
+                fos.write(getData);
+            } finally {
+                fos.close();
+            }
 
             ImgEqualScaleAndCutHelper.saveImageAsJpg(filePathName,filePathThName,120,120);
 
             return suffix;
         }catch (Exception e){
             e.printStackTrace();
-            return suffix;
+            return null;
         }finally {
             if(httpConn != null){
                 httpConn.disconnect();
@@ -136,7 +140,7 @@ public class CaiPiao39Helper {
 
             String cookieUrl = AjaxUrl39 + CookieUrl +"&S="+code;
             String loginUrl = AjaxUrl39 + LoginUrl +"&S="+code;
-            String userInfoUrl = String.format(AjaxUrl39 + UserInfoUrl +"&S="+code, loginInfo.getLoginName());
+            String userInfoUrl = String.format(AjaxUrl39 + UserInfoUrl +"&S="+code, URLEncoder.encode(loginInfo.getLoginName(), "UTF-8"));
 
             String passwordMD5 = MD5Helper.GetMD5_32(loginInfo.getLoginPsw()).toLowerCase();
             String passwordHash = MD5Helper.GetMD5_32(loginInfo.getLoginName()+passwordMD5).toLowerCase();
@@ -164,7 +168,7 @@ public class CaiPiao39Helper {
                 String passwordHashIV = MD5Helper.GetMD5_32(passwordHash+ivStr).toLowerCase();
 
                 param = "Action=Login&UserName=%s&Password=%s&Type=Hash&SourceName=PC";
-                param = String.format(param,userName,passwordHashIV);//密码的hashIV=MD5(密码的hash+IVK)
+                param = String.format(param,URLEncoder.encode(userName, "UTF-8"),passwordHashIV);//密码的hashIV=MD5(密码的hash+IVK)
 
                 HttpCommonRes loginRes = httpRest.Post(loginUrl,header,param);
                 LoggerFactory.getLog().debug("登录获取验证:"+loginRes.getResult());

@@ -61,7 +61,7 @@ public class FileInfoProcessor implements SysActionConst, Processor
 				
 				String retCode = "0";
 				int chunkcount = -1;
-				Vector<Vector> vv = db.queryData("select 1 from missu_big_files where res_md5='"+file_md5+"' and file_status=0");
+				Vector<Vector> vv = db.queryData("select 1 from missu_big_files where res_md5=? and file_status=0", new Object[]{file_md5});
 				if(vv.size()>0)
 				{
 					// 服务器上已存在该文件

@@ -13,6 +13,7 @@ import com.eva.framework.utils.EndsExceptionFactory;
 import com.eva.framework.utils.LoggerFactory;
 import com.renvovan.rainbowchat.BaseConf;
 import com.renvovan.rainbowchat.cache.UsersInfoCacheProvider;
+import com.renvovan.rainbowchat.http.file.u.BigFileUploder;
 import com.renvovan.rainbowchat.http.logic.dto.OfflineMsgDTO;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.http.logic.dto.UserRegisterDTO;
@@ -459,7 +460,7 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 						+ "	,a.friend_user_uid	,a.history_type"
 						+ "	,a.history_content	,a.history_time2"
 						+ "	,a.chat_type	,a.group_id"
-						+ "	,d.g_name   ,b.user_level   "
+						+ "	,d.g_name   ,b.user_level   ,a.history_id "
 						+ "from missu_offline_history a "
 						+ " left join missu_users b on a.user_uid = b.user_uid "
 						+ " left join group_base d on a.group_id = d.g_id "
@@ -488,10 +489,12 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 				Vector<String> sqlList2 = new Vector<String>();
 				Vector<Object[]> sqlParValues2 = new Vector<Object[]>();
 
-				// 将这里请求过的离线聊天记录标记为弃用状态
-				sqlList2.add("update missu_offline_history set diabled=1 "
-						+" , get_time=now() where friend_user_uid = ?"+(query_from_user_uid==null?"":" and user_uid=?"));
-				sqlParValues2.add(query_from_user_uid==null ? new Object[]{queryUserUID} : new Object[]{queryUserUID, query_from_user_uid});
+				// 将这里请求过的离线聊天记录标记为弃用状态（查询之后新到的留待下次再取）
+				for(Vector row : models) {
+					sqlList2.add("update missu_offline_history set diabled=1 "
+							+" , get_time="+DBDepend.getDefaultDatetimeFunc()+" where history_id = ?");
+					sqlParValues2.add(new Object[]{row.get(10)});
+				}
 
 				db.update(sqlList2, sqlParValues2, false);// 此处未进行结果值的验证
 
@@ -593,6 +596,11 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 						throw new IllegalArgumentException("[HTTP]无效的参数, resType="+resType);
 					}
 
+
+					// 文件名不能带目录成分，只能删除该目录下的文件
+					if(!BigFileUploder.isPlainFileName(fileName)) {
+						throw new IllegalArgumentException("[HTTP]无效的参数, fileName="+fileName);
+					}
 
 					// 删除物理文件
 					boolean fileRemoveOk = FileHelper.deleteFile(realPhysicalFilePath + fileName);

@@ -87,8 +87,9 @@ public class OutgoingMail{
 		HashMap result = new HashMap();
 		result.put("state", "success");
 		
-		// These are the JVM-wide system properties, so the host, port, SSL and auth settings
-		// written here stay set for any later send and for other code that reads them.
+		// These are the JVM-wide system properties, so the host, port and auth settings written
+		// here stay set for any later send and for other code that reads them; the SSL settings
+		// are removed again by a send without SSL.
 		Properties props = System.getProperties();// 获取系统环境
 		props.put("mail.smtp.host", this.smtpServer);// 邮件服务器
 		// A null or empty port falls back to "25".
@@ -106,6 +107,9 @@ public class OutgoingMail{
 			}
 			props.put("mail.smtp.ssl.enable", "true");
 			props.put("mail.smtp.ssl.socketFactory", sCareFactory);
+		} else {
+			props.remove("mail.smtp.ssl.enable");
+			props.remove("mail.smtp.ssl.socketFactory");
 		}
 		
 		Authenticator auth = null;
@@ -212,8 +216,11 @@ public class OutgoingMail{
 			// The credentials are passed explicitly here, so connect does not rely on the session
 			// authenticator.
 			transport.connect(this.smtpServer, this.username, this.password);// 链接远程邮件服务器
-			transport.sendMessage(message, message.getAllRecipients());// 发送邮件
-			transport.close();// closing an open connection.
+			try {
+				transport.sendMessage(message, message.getAllRecipients());// 发送邮件
+			} finally {
+				transport.close();// closing an open connection.
+			}
 		}
 		catch(AuthenticationFailedException e){
 			result.put("state", "failed");

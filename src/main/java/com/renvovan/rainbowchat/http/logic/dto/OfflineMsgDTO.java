@@ -263,12 +263,12 @@ public class OfflineMsgDTO
 					rets = getTimeString(tiemstamp, "HH:mm");
 			}
 			// 同年，相差24~48小时，昨天
-			else if (diff_t/(3600 * 1000) > 24 && diff_t/(3600 * 1000) < 48)
+			else if (diff_t/(3600 * 1000) >= 24 && diff_t/(3600 * 1000) < 48)
 			{
 				rets = "昨天";
 			}
 			// 同年，相差48~72小时，前天
-			else if (diff_t/(3600 * 1000) > 48 && diff_t/(3600 * 1000) < 72)
+			else if (diff_t/(3600 * 1000) >= 48 && diff_t/(3600 * 1000) < 72)
 			{
 				rets = "前天";
 			}
