@@ -16,6 +16,8 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.renvovan.rainbowchat.cache.GroupsInfoCacheProvider;
+import com.renvovan.rainbowchat.cache.UsersInfoCacheProvider;
 
 /** Groups API (processor 1016, GroupChatProcessor) with its group avatar and the group notices over IM. */
 public class GroupApiTest
@@ -251,6 +253,21 @@ public class GroupApiTest
 	}
 
 	/** The owner is a member too, as the client sends it. */
+	@Test
+	public void cachesLoadWholeAfterOneEntryIsReloaded() throws Exception
+	{
+		String a = user(), b = user();
+		String g1 = JSON.parseObject(ok(24, 7, create(a, b))).getString("g_id"), g2 = JSON.parseObject(ok(24, 7, create(b, a))).getString("g_id");
+		GroupsInfoCacheProvider groups = GroupsInfoCacheProvider.getInstance();
+		groups.removeAll();
+		groups.reloadOneFromDB(g1);
+		assertNotNull(groups.get(g2));
+		UsersInfoCacheProvider users = UsersInfoCacheProvider.getInstance();
+		users.removeAll();
+		users.reloadOneFromDB(a);
+		assertNotNull(users.get(b));
+	}
+
 	private static String create(String owner, String... others) throws Exception
 	{
 		JSONArray members = new JSONArray().fluentAdd(new JSONObject().fluentPut("user_uid", owner).fluentPut("nickname", mailOf(owner)));

@@ -106,7 +106,7 @@ abstract public class ChacheProviderRoot<T> {
 	/**
 	 * 保证缓存必须已被的初始化。
 	 */
-	protected void checkForReady() {
+	protected synchronized void checkForReady() {
 		// 如果全部缓存尚未被初始化，则赶紧初始化它
 		if (!this.cacheReady)
 		{

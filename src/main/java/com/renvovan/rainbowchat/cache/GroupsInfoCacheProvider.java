@@ -136,10 +136,6 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
                     LoggerFactory.getLog().debug(TAG + "\t...数据库中没有查到群" + key + "的群信息数据.【NO】");
             }
 
-            // This marks the whole cache ready, so a later get() skips the full reload even if
-            // reloadAllFromDB never succeeded.
-            this.cacheReady = true;
-
             LoggerFactory.getLog().debug(TAG + "群" + key + "的基本信息缓存从DB载入完成，耗时："
                     + (System.currentTimeMillis() - start) + " 毫秒。");
         }

@@ -121,8 +121,6 @@ public class UsersInfoCacheProvider extends ChacheProviderRoot<UserInfo4Cache>
 					LoggerFactory.getLog().debug(TAG+"\t...数据库中没有查到用户"+userUid+"的用户信息数据.【NO】");
 			}
 			
-			// 标识缓存已经完成加载
-			this.cacheReady = true;
 			// 计时结束
 			long genTimeEnd = System.currentTimeMillis();
 			

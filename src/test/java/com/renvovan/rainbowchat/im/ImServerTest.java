@@ -16,6 +16,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import com.renvovan.rainbowchat.im.util.ChatServerUtils;
+
 import net.openmob.mobileimsdk.server.ServerLauncher;
 import net.openmob.mobileimsdk.server.protocal.Protocal;
 
@@ -160,6 +162,15 @@ public class ImServerTest
 			waitFor("select count(*) from missu_other_alarms where alarm_type='2' and user_uid=" + d, "1");
 			assertEquals("0", db.querySingleItem("select count(*) from missu_friendreq where user_uid=" + d + " and be_user_uid=" + b));
 		}
+	}
+
+	@Test
+	public void rosterByUidOrMail() throws Exception
+	{
+		String a = newUser(), b = newUser();
+		friends(a, b);
+		assertEquals(b, ChatServerUtils.getRosterByUidOrMail(a).get(0).get(0));
+		assertEquals(b, ChatServerUtils.getRosterByUidOrMail(db.querySingleItem("select user_mail from missu_users where user_uid=" + a)).get(0).get(0));
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class ChatLogicManager
 			String fuid = cmdBody.getFriendUserUid();
 			
 			// 检查该好友是否已经是好友关系了哦
-			List fes = LogicProcessor2.db.queryData("select 1 from missu_roster where user_uid="+uid+" and friend_user_uid="+fuid+"");
+			List fes = LogicProcessor2.db.queryData("select 1 from missu_roster where user_uid=? and friend_user_uid=?", new Object[]{uid, fuid});
 			if(fes.size() > 0)
 			{
 				String error = "Sorry, ID:"+fuid+" has been your lover, dosn't need add again.";
@@ -113,7 +113,7 @@ public class ChatLogicManager
 			try
 			{
 				// 检查它是否已经发起过对该用户的好友请求，如果有了，就直接更新最后请求日期时间戳即可，不添加了哦
-				List exitsReqResult = LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid="+uid+" and be_user_uid="+fuid+"");
+				List exitsReqResult = LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid=? and be_user_uid=?", new Object[]{uid, fuid});
 				if(exitsReqResult.size() > 0)
 				{
 					LoggerFactory.getLog().debug("[RBChat]由uid="+uid+"发起的加好友uid="+fuid+"的请求，已经存在，更新最近请求时间即可.");
@@ -216,23 +216,23 @@ public class ChatLogicManager
 			// 待执行的SQL及其对应的参数
 			Vector sqls = new Vector(2);
 			Vector params = new Vector(2);
-			if(LogicProcessor2.db.queryData("select 1 from missu_roster where user_uid="+cmdBody.getLocalUserUid()+" and friend_user_uid="+cmdBody.getSrcUserUid()+"").size() <= 0)
+			if(LogicProcessor2.db.queryData("select 1 from missu_roster where user_uid=? and friend_user_uid=?", new Object[]{cmdBody.getLocalUserUid(), cmdBody.getSrcUserUid()}).size() <= 0)
 			{
 				sqls.add("INSERT INTO missu_roster(user_uid,friend_user_uid,add_time) VALUES(?,?,"+DBDepend.getDefaultDatetimeFunc()+")");
 				params.add(new Object[]{ cmdBody.getLocalUserUid() , cmdBody.getSrcUserUid()});
 			}
-			if(LogicProcessor2.db.queryData("select 1 from missu_roster where user_uid="+cmdBody.getSrcUserUid()+" and friend_user_uid="+cmdBody.getLocalUserUid()+"").size() <= 0)
+			if(LogicProcessor2.db.queryData("select 1 from missu_roster where user_uid=? and friend_user_uid=?", new Object[]{cmdBody.getSrcUserUid(), cmdBody.getLocalUserUid()}).size() <= 0)
 			{
 				sqls.add("INSERT INTO missu_roster(user_uid,friend_user_uid,add_time) VALUES(?,?,"+DBDepend.getDefaultDatetimeFunc()+")");
 				params.add(new Object[]{ cmdBody.getSrcUserUid() , cmdBody.getLocalUserUid()});
 			}
 			
-			if(LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid="+cmdBody.getSrcUserUid()+" and be_user_uid="+cmdBody.getLocalUserUid()+"").size() > 0)
+			if(LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid=? and be_user_uid=?", new Object[]{cmdBody.getSrcUserUid(), cmdBody.getLocalUserUid()}).size() > 0)
 			{
 				sqls.add("DELETE FROM missu_friendreq where user_uid=? and be_user_uid=?");
 				params.add(new Object[]{ cmdBody.getSrcUserUid() , cmdBody.getLocalUserUid() });
 			}
-			if(LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid="+cmdBody.getLocalUserUid()+" and be_user_uid="+cmdBody.getSrcUserUid()+"").size() > 0)
+			if(LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid=? and be_user_uid=?", new Object[]{cmdBody.getLocalUserUid(), cmdBody.getSrcUserUid()}).size() > 0)
 			{
 				sqls.add("DELETE FROM missu_friendreq where user_uid=? and be_user_uid=?");
 				params.add(new Object[]{ cmdBody.getLocalUserUid() , cmdBody.getSrcUserUid() });
@@ -325,7 +325,7 @@ public class ChatLogicManager
 			// 第1步（数据更新入库）：
 			Vector sqls = new Vector(2);
 			Vector params = new Vector(2);
-			if(LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid="+cmdBody.getSrcUserUid()+" and be_user_uid="+cmdBody.getLocalUserUid()+"").size() > 0)
+			if(LogicProcessor2.db.queryData("select 1 from missu_friendreq where user_uid=? and be_user_uid=?", new Object[]{cmdBody.getSrcUserUid(), cmdBody.getLocalUserUid()}).size() > 0)
 			{
 				sqls.add("DELETE FROM missu_friendreq where user_uid=? and be_user_uid=?");
 				params.add(new Object[]{ cmdBody.getSrcUserUid() , cmdBody.getLocalUserUid() });
@@ -373,8 +373,8 @@ public class ChatLogicManager
 			}
 			else
 			{
-				if(!"-1".equals("-1"))
-					MessageHelper.sendProcessAddFriendReq_response$For$Rrror_server$to$bMessage("-1", msg);
+				if(user_status_mgr.isOnline(cmdBody.getLocalUserUid()))
+					MessageHelper.sendProcessAddFriendReq_response$For$Rrror_server$to$bMessage(cmdBody.getLocalUserUid(), msg);
 			}
 		}
 	}

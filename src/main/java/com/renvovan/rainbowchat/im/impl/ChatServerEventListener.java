@@ -50,7 +50,7 @@ public class ChatServerEventListener implements ServerEventListener
     @Override
     public void onUserLoginAction_CallBack(String userId, String extra, IoSession session)
 	{
-    	LoggerFactory.getLog().info("[RBChat]" + "用户连接IM服务器成功" +"--用户ID:"+userId+",远程IP:"+session.getServiceAddress().toString());
+    	LoggerFactory.getLog().info("[RBChat]" + "用户连接IM服务器成功" +"--用户ID:"+userId+",远程IP:"+session.getRemoteAddress().toString());
    
 		// 用户登陆/连接时的数据持久化处理
     	ChatLogicManager.processUserLoginAction(userId, extra, session, this.getLiverUsersMgr());
@@ -119,6 +119,7 @@ public class ChatServerEventListener implements ServerEventListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -94,7 +94,7 @@ public class ChatServerUtils
 						+ "\tfrom missu_roster a "
 						+ "\tleft join missu_users b on a.user_uid = b.user_uid "
 						+ "\tleft join missu_users c on a.friend_user_uid = c.user_uid "
-						+ "\twhere "+(CommonUtils.isEmail(uidOrMail)?"user_mail='"+escapeSqlValue(uidOrMail)+"'":"user_uid='"+escapeSqlValue(uidOrMail)+"'"));
+						+ "\twhere "+(CommonUtils.isEmail(uidOrMail)?"b.user_mail='"+escapeSqlValue(uidOrMail)+"'":"a.user_uid='"+escapeSqlValue(uidOrMail)+"'"));
 		return friendUsers;
 	}
 	
