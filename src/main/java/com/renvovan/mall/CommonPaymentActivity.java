@@ -86,6 +86,14 @@ public class CommonPaymentActivity extends DataLoadableActivity
     }
           
     @Override
+    protected void onDestroy()
+    {
+        // stop paypal service
+        stopService(PayPalConfig.getPayPalServiceIntent(this));
+        super.onDestroy();
+    }
+          
+    @Override
     protected void initListeners()
     {
         // PayPal Android SDK
@@ -213,7 +221,7 @@ public class CommonPaymentActivity extends DataLoadableActivity
                     if(adaptivePay != null && adaptivePay.getString("payment_exec_status").equalsIgnoreCase("completed")) {
                     	isPaySuccess = true;
                         String time = adaptivePay.getString("timestamp");
-                        paytime = time.substring(0, time.indexOf("+")).replace("T"," ");
+                        paytime = time.replaceFirst("(Z|[+-]\\d\\d:?\\d\\d)$", "").replace("T"," ");
                         paykey=adaptivePay.getString("pay_key");
                     }
                     

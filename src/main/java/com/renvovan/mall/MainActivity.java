@@ -132,6 +132,7 @@ public class MainActivity extends DataLoadableActivity
 	{
 		Log.d("XXXXXXXXXXXXXX","onDestroy");
 
+		this.scoreOperationWrapper.timer.cancel();
 		this.scoreOperationWrapper = null;
 		this.shopOperationWrapper = null;
 		
@@ -162,12 +163,13 @@ public class MainActivity extends DataLoadableActivity
 	private class ScoreOperationWrapper
 	{
 		private Button btnGoToChongZhi = null;
+		private Timer timer = null;
 
 		public ScoreOperationWrapper()
 		{
 			this.initViews();
 			this.initListeners();
-			Timer timer = new Timer();
+			timer = new Timer();
 			// 定时把本地数据库中遗留的数据重新提交到服务端
 			timer.schedule(new TimerTask() {
 				@Override
@@ -203,11 +205,13 @@ public class MainActivity extends DataLoadableActivity
 								protected void forOnPostExecute(DataFromServer tempData, String key_id) {
 									Log.v("TAG","定时器服务端返回数据:");
 									if (tempData != null && tempData.isSuccess()) {
-										mDBAdapter = new DBAdapter(MainActivity.this.getApplication());
+										DBAdapter mDBAdapter = new DBAdapter(MainActivity.this.getApplication());
 										mDBAdapter.open();
 										System.out.println("=======打开");
 										mDBAdapter.delete(key_id);
-										int num = mDBAdapter.getAll().getCount();
+										Cursor left = mDBAdapter.getAll();
+										int num = left.getCount();
+										left.close();
 										System.out.println("======剩余 count : "+num);
 										mDBAdapter.close();
 										System.out.println("=======关闭");

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -122,6 +123,22 @@ public class MallClientTest
 	}
 
 	@Test
+	public void retryTimerStopsWithTheScreen() throws Exception
+	{
+		int before = timers();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(before + 1, timers());
+		main.pause().stop().destroy();
+		waitFor(() -> timers() == before);
+	}
+
+	/** Live java.util.Timer threads. */
+	private static int timers()
+	{
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("java.util.TimerThread")).count();
+	}
+
+	@Test
 	public void payPalButtonRecordsOnlyConfirmedPayments() throws Exception
 	{
 		String uid = register(uniqueMail(), "pw", null, "1");
@@ -148,6 +165,13 @@ public class MallClientTest
 		assertEquals(Arrays.asList(uid, "4.99", "50", "2024-05-01 10:20:30"),
 				row("select user_uid,history_amount,history_token,appender from token_rechange_history where pay_key=?", "AP-" + uid));
 		waitFor(() -> localKeys().isEmpty());
+
+		// a UTC timestamp (Z) as well
+		CommonPaymentActivity utc = paymentScreen(null, history(uid, null), CommonPaymentActivity.PAYPAL_PAYMENT_INTEGRAL);
+		PaymentActivity.confirmNextPayment(new JSONObject().put("adaptive_payment", new JSONObject()
+				.put("payment_exec_status", "COMPLETED").put("pay_key", "APZ-" + uid).put("timestamp", "2024-05-02T08:00:00Z")));
+		payWithPayPal(utc);
+		waitFor(() -> Arrays.asList("2024-05-02 08:00:00").equals(row("select appender from token_rechange_history where pay_key=?", "APZ-" + uid)));
 	}
 
 	@Test

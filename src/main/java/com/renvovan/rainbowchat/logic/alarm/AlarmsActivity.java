@@ -722,6 +722,8 @@ public class AlarmsActivity extends DataLoadableActivity{
 				// 设置置顶显示
 				alwayTop.setVisibility(mi.isAlwaysTop() ? View.VISIBLE : View.GONE);
 			}
+			// 免打扰图标只有群聊消息才可能显示（复用的行也要先隐藏）
+			silence.setVisibility(View.GONE);
 
 			// 加好友被拒消息或聊天消息
 			if(mi.getMessageType() == 2 || mi.getMessageType() == 4)

@@ -148,7 +148,7 @@ public class UserActivity extends DataLoadableActivity {
 				phoneView.setHint(s);
 				phoneView.setText(userInfo == null ? "" : userInfo.getUser_phone());
 				new AlertDialog.Builder(UserActivity.this)
-						.setTitle($$(R.string.user_info_update_nick_name_title)).setView(layout)
+						.setTitle($$(R.string.user_info_phone)).setView(layout)
 						
 						.setPositiveButton($$(R.string.general_save), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -162,10 +162,10 @@ public class UserActivity extends DataLoadableActivity {
 									{
 										// A request is sent only when the trimmed input differs
 										// from the stored phone number.
-										if(!userInfo.getUser_phone().equals(phoneView.getText().toString().trim()))
+										if(!phoneView.getText().toString().trim().equals(userInfo.getUser_phone()))
 										{
 											new DataAsyncTask().execute(IS_CHANGE_BASE_INFO_Phone, userInfo.getNickname(), userInfo.getUser_sex(),
-													userInfo.getUser_uid(), phoneView.getText().toString());
+													userInfo.getUser_uid(), phoneView.getText().toString().trim());
 										}
 										
 									}else
@@ -230,12 +230,11 @@ public class UserActivity extends DataLoadableActivity {
 						
 						.setPositiveButton($$(R.string.general_save), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								// While the stored what's-up text is null, saving sends nothing.
-								if (userInfo.getWhatsUp() != null)
-									if (!userInfo.getWhatsUp().equals(wnameView.getText().toString().trim())) {
-										new DataAsyncTask().execute(IS_CHANGE_WHATSUP, wnameView.getText().toString(),
-												userInfo.getUser_uid());
-									}
+								// Sent when the trimmed input differs from the stored what's-up text (or none is stored).
+								if (!wnameView.getText().toString().trim().equals(userInfo.getWhatsUp())) {
+									new DataAsyncTask().execute(IS_CHANGE_WHATSUP, wnameView.getText().toString(),
+											userInfo.getUser_uid());
+								}
 							}
 						})
 						
@@ -256,12 +255,11 @@ public class UserActivity extends DataLoadableActivity {
 						
 						.setPositiveButton($$(R.string.general_save), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								// While the stored caption is null, saving sends nothing.
-								if (userInfo.getUserDesc() != null)
-									if (!userInfo.getUserDesc().equals(othercaptionView.getText().toString().trim())) {
-										new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, othercaptionView.getText().toString(),
-												userInfo.getUser_uid());
-									}
+								// Sent when the trimmed input differs from the stored caption (or none is stored).
+								if (!othercaptionView.getText().toString().trim().equals(userInfo.getUserDesc())) {
+									new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, othercaptionView.getText().toString(),
+											userInfo.getUser_uid());
+								}
 							}
 						})
 						

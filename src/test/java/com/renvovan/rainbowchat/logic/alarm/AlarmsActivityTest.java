@@ -95,6 +95,8 @@ public class AlarmsActivityTest
 		assertEquals("Team|hi all|" + hhmm(time - 5000) + "|GONE|GONE", texts(r2));
 		assertEquals(View.VISIBLE, r2.findViewById(R.id.main_alarms_list_item_silentIconView).getVisibility());
 		assertEquals(View.GONE, r1.findViewById(R.id.main_alarms_list_item_silentIconView).getVisibility());
+		// the muted group's row view, reused for the chat, shows no mute icon
+		assertEquals(View.GONE, list.getAdapter().getView(1, r2, list).findViewById(R.id.main_alarms_list_item_silentIconView).getVisibility());
 		assertNotNull(((ImageView) r0.findViewById(R.id.main_alarms_list_item_alwayTopIconView)).getDrawable());
 		waitFor(() -> width(icon(r1)) == 60 && width(icon(row(list, 2))) == 30);
 		assertEquals(1, pinned.getAdapter().getCount());

@@ -35,7 +35,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eva.epc.common.util.CommonUtils;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.profile.PhotosViewActivity;
 
 import net.openmob.mobileimsdk.android.ClientCoreSDK;
@@ -102,6 +104,26 @@ public class UserActivityTest
 
 		assertArrayEquals(new String[] { "Neo", mine, "0", "hello", "about me" },
 				db.querySingleRowItems("select nickname,user_phone,user_sex,what_s_up,user_desc from missu_users where user_uid=" + uid));
+	}
+
+	@Test
+	public void editsAreSavedWhenNothingIsStored() throws Exception
+	{
+		String mail = uniqueMail(), uid = register(mail, "pw", null, "1"), mine = phone();
+		UserActivity act = open(mail);
+		// a profile that came with no phone, what's-up or caption at all
+		RosterElementEntity me = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
+		me.setUser_phone(null);
+		me.setWhatsUp(null);
+		me.setUserDesc(null);
+		edit(act, R.id.user_info_phoneBtn, R.id.user_info_update_user_nicknameView, mine);
+		waitFor(() -> mine.equals(text(act, R.id.user_info_email_text)));
+		edit(act, R.id.user_info_what_s_up_btn, R.id.user_info_update_whatsupView, "hello");
+		waitFor(() -> "hello".equals(text(act, R.id.user_info_update_whatsup_text)));
+		edit(act, R.id.user_info_other_captionBtn, R.id.user_info_update_othercaptionView, "about me");
+		waitFor(() -> "about me".equals(text(act, R.id.user_info_update_othercaption_text)));
+		assertArrayEquals(new String[] { mine, "hello", "about me" },
+				db.querySingleRowItems("select user_phone,what_s_up,user_desc from missu_users where user_uid=" + uid));
 	}
 
 	@Test
