@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -75,7 +77,7 @@ public class GiftFileAdminApiTest
 	public void concurrentPurchasesSpendNoMoreThanTheBalance21_8() throws Exception
 	{
 		String a = newUser(100), b = newUser(0);
-		java.util.List<Thread> buyers = new java.util.ArrayList<Thread>();
+		List<Thread> buyers = new ArrayList<Thread>();
 		for (int i = 0; i < 8; i++)
 			buyers.add(new Thread(() -> {
 				try { gift(8, "src_uid", a, "dest_uid", b, "gift_ident", "g_cake"); } catch (Exception e) { throw new RuntimeException(e); }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
 import com.renvovan.rainbowchat.im.util.ChatServerUtils;
 
 import net.openmob.mobileimsdk.server.ServerLauncher;
