@@ -101,7 +101,7 @@ public class MallApiTest
 		pay.setOrder_id(so.getOrder_id());
 		pay.setOrder_status("1");
 		pay.setPay_key("PAY-" + so.getOrder_id());
-		pay.setSign("x" + so.getSign().substring(1));
+		pay.setSign((so.getSign().startsWith("0") ? "1" : "0") + so.getSign().substring(1));
 		assertEquals(Boolean.FALSE, call(8002, 1, 1, pay, null));
 		assertEquals("0", db.querySingleItem("select order_status from sales_so" + where));
 		pay.setSign(so.getSign());
