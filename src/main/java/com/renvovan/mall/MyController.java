@@ -20,10 +20,10 @@ public class MyController extends HttpController
 	private ShopProcessor.NoNeedAuthed shopProcessorNoNeedAuthed = new ShopProcessor.NoNeedAuthed();
 	
 	@Override
-	protected Object dispatch(DataFromClient object, HttpServletRequest request
+	protected Object dispatch(DataFromClient client, HttpServletRequest request
 			, HttpServletResponse response) throws Exception
 	{
-		int pid = object.getProcessorId();
+		int pid = client.getProcessorId();
 		String tempSessionValueFromClient = request.getHeader("hello_word");
 		
 		LoggerFactory.getLog().debug("[HTTP]hello_word="+tempSessionValueFromClient+" processor_id="+pid);
@@ -54,7 +54,7 @@ public class MyController extends HttpController
 		Processor.User user = new Processor.User();
 		user.setIp(request.getRemoteHost());
 		
-		return processor != null? processor.process(object.getJobDispatchId(), object.getActionId()
-				, object.getNewData(), object.getOldData(), user):null;
+		return processor != null? processor.process(client.getJobDispatchId(), client.getActionId()
+				, client.getNewData(), client.getOldData(), user):null;
 	}
 }
