@@ -176,24 +176,24 @@ public class ShopProcessor implements SysActionConst, Processor
 				int size = solistV.size();
 				if(size > 0)
 				{
-					for(Vector data1 : solistV)
+					for(Vector row : solistV)
 					{
 						soi = new SO();
-						soi.setOrder_id((String)data1.get(0));
-		                soi.setOrder_type((String)data1.get(1));
-		                soi.setFor_user_uid((String)data1.get(2));
-		                soi.setOrder_date((String)data1.get(3));
-		                soi.setOrder_status((String)data1.get(4));
-		                soi.setPay_type((String)data1.get(5));
-		                soi.setOrder_currency((String)data1.get(6));
-		                soi.setOrder_amount((String)data1.get(7));
-		                soi.setTransfer_id((String)data1.get(8));
-		                soi.setFare_amount((String)data1.get(9));
-		                soi.setOrder_total((String)data1.get(10));
-		                soi.setCreate_time((String)data1.get(11));
-		                soi.setPay_time((String)data1.get(12));
-		                soi.setAppender((String)data1.get(13));
-		                soi.setSign((String)data1.get(14));
+						soi.setOrder_id((String)row.get(0));
+		                soi.setOrder_type((String)row.get(1));
+		                soi.setFor_user_uid((String)row.get(2));
+		                soi.setOrder_date((String)row.get(3));
+		                soi.setOrder_status((String)row.get(4));
+		                soi.setPay_type((String)row.get(5));
+		                soi.setOrder_currency((String)row.get(6));
+		                soi.setOrder_amount((String)row.get(7));
+		                soi.setTransfer_id((String)row.get(8));
+		                soi.setFare_amount((String)row.get(9));
+		                soi.setOrder_total((String)row.get(10));
+		                soi.setCreate_time((String)row.get(11));
+		                soi.setPay_time((String)row.get(12));
+		                soi.setAppender((String)row.get(13));
+		                soi.setSign((String)row.get(14));
 		                soi.setSoDetails(getSODetails(soi.getOrder_id()));
 		                soi.setSoConsigneeInfo(getSOConsigneeInfo(soi.getOrder_id()));
 		                soAL.add(soi);
@@ -266,23 +266,23 @@ public class ShopProcessor implements SysActionConst, Processor
 
 		Vector<Vector> rsVec = db.queryData(sql);
 		
-		SODetail device = null;
+		SODetail detail = null;
 		int size = rsVec.size();
 		if(size > 0)
 		{
 			for(Vector data : rsVec)
 			{
-				device = new SODetail();
-				device.setSo_detail_id((String)data.get(0));
-				device.setOrder_id((String)data.get(1));
-				device.setDevice_id((String)data.get(2));
-				device.setColor_id((String)data.get(3));
-				device.setPurchase_quantity((String)data.get(4));
-				device.setPurchase_price((String)data.get(5));
-				device.setIs_evaluate((String)data.get(6));
-				device.setAppender((String)data.get(7));
+				detail = new SODetail();
+				detail.setSo_detail_id((String)data.get(0));
+				detail.setOrder_id((String)data.get(1));
+				detail.setDevice_id((String)data.get(2));
+				detail.setColor_id((String)data.get(3));
+				detail.setPurchase_quantity((String)data.get(4));
+				detail.setPurchase_price((String)data.get(5));
+				detail.setIs_evaluate((String)data.get(6));
+				detail.setAppender((String)data.get(7));
 				
-				list.add(device);
+				list.add(detail);
 			}
 		}
 		
@@ -367,20 +367,20 @@ public class ShopProcessor implements SysActionConst, Processor
 	                Device device = null;
 	                if(dbVec.size() > 0)
 					{
-						for(Vector data1 : dbVec)
+						for(Vector row : dbVec)
 						{
 							device = new Device();
-							device.setDevice_id((String)data1.get(0));
-							device.setDevice_name((String)data1.get(1));
-							device.setDevice_short_name((String)data1.get(2));
-							device.setFor_sex((String)data1.get(3));
-							device.setReference_price((String)data1.get(4));
-							device.setSale_price((String)data1.get(5));
-							device.setSale_currency_type((String)data1.get(6));
-							device.setDevice_basic_info((String)data1.get(7));
-							device.setDevice_sale_info((String)data1.get(8));
-							device.setDevice_detail_url((String)data1.get(9));
-							device.setDevice_desc((String)data1.get(10));
+							device.setDevice_id((String)row.get(0));
+							device.setDevice_name((String)row.get(1));
+							device.setDevice_short_name((String)row.get(2));
+							device.setFor_sex((String)row.get(3));
+							device.setReference_price((String)row.get(4));
+							device.setSale_price((String)row.get(5));
+							device.setSale_currency_type((String)row.get(6));
+							device.setDevice_basic_info((String)row.get(7));
+							device.setDevice_sale_info((String)row.get(8));
+							device.setDevice_detail_url((String)row.get(9));
+							device.setDevice_desc((String)row.get(10));
 							
 							//处理特色数据
 							device.setFeature(getFeature(device.getDevice_id()));
@@ -401,10 +401,10 @@ public class ShopProcessor implements SysActionConst, Processor
 	                Color c = null;
 					if(dbVec.size() > 0)
 					{
-						for(Vector data1 : dbVec)
+						for(Vector row : dbVec)
 						{
-							String colorId = (String)data1.get(0);
-							String colorDesc = (String)data1.get(1);
+							String colorId = (String)row.get(0);
+							String colorDesc = (String)row.get(1);
 							
 							c = new Color();
 							c.setDevice_id(device_id);
@@ -417,11 +417,11 @@ public class ShopProcessor implements SysActionConst, Processor
 							Vector<Vector> dbVec2 = db.queryData(sql);
 							if(dbVec2.size() > 0)
 							{
-								for(Vector data2 : dbVec2)
+								for(Vector picRow : dbVec2)
 								{
-									String picId = (String)data2.get(0);
-									String picDesc = (String)data2.get(1);
-									String picPath = (String)data2.get(2);
+									String picId = (String)picRow.get(0);
+									String picDesc = (String)picRow.get(1);
+									String picPath = (String)picRow.get(2);
 									
 									Pic pic = new Pic();
 									pic.setColor_id(colorId);
@@ -444,32 +444,32 @@ public class ShopProcessor implements SysActionConst, Processor
 	                  
 	                // 查询菜品的评价
 	                case 9:
-						String device_id1 = (String)data;
+						String commentDeviceId = (String)data;
 						//查询指定菜品的评价
 						sql = "select eva_id,for_user_uid,so_detail_id,eva_content,eva_time,eva_score from"
-							+ " device_evaluate where device_id='"+escapeSqlValue(device_id1)+"'";
+							+ " device_evaluate where device_id='"+escapeSqlValue(commentDeviceId)+"'";
 		                dbVec = db.queryData(sql);
-		                ArrayList<Comment> dAL = new ArrayList<Comment>();
+		                ArrayList<Comment> commentAL = new ArrayList<Comment>();
 		                Comment comment = null;
 						if(dbVec.size() > 0)
 						{
-							for(Vector data1 : dbVec)
+							for(Vector row : dbVec)
 							{
 								comment = new Comment();
-								comment.setEva_id((String)data1.get(0));
-								comment.setFor_user_uid((String)data1.get(1));
-								comment.setSo_detail_id((String)data1.get(2));
-								comment.setEva_content((String)data1.get(3));
+								comment.setEva_id((String)row.get(0));
+								comment.setFor_user_uid((String)row.get(1));
+								comment.setSo_detail_id((String)row.get(2));
+								comment.setEva_content((String)row.get(3));
 								
-								comment.setEva_time((String)data1.get(4));
-								comment.setEva_score((String)data1.get(5));
-								comment.setDevice_id(device_id1);
+								comment.setEva_time((String)row.get(4));
+								comment.setEva_score((String)row.get(5));
+								comment.setDevice_id(commentDeviceId);
 								
-								dAL.add(comment);
+								commentAL.add(comment);
 							}
 						}
 		                
-		                return dAL;
+		                return commentAL;
 		
 				default:
 					throw EndsExceptionFactory.INVALID_ACTION_ID(action_id);
@@ -491,12 +491,12 @@ public class ShopProcessor implements SysActionConst, Processor
 			int size = rsVec.size();
 			if(size > 0)
 			{
-				for(Vector data1 : rsVec)
+				for(Vector row : rsVec)
 				{
 					feature = new Feature();
-					feature.setDevice_id((String)data1.get(0));
-					feature.setPic_path((String)data1.get(1));
-					feature.setPic_desc((String)data1.get(2));
+					feature.setDevice_id((String)row.get(0));
+					feature.setPic_path((String)row.get(1));
+					feature.setPic_desc((String)row.get(2));
 				}
 			}
 				
