@@ -47,7 +47,7 @@ public class ScoreProcessor implements SysActionConst, Processor
 		{
 			// 添加充值历史
 			case 0:
-				TokenRechangeHistory soHistory = (TokenRechangeHistory)data;				 
+				TokenRechangeHistory history = (TokenRechangeHistory)data;				 
 				sql = "INSERT INTO token_rechange_history("
 					+ "user_uid,history_date,pay_type,history_currency,history_amount,history_token,pay_key,appender,create_time"
 					+ ")VALUES(?,?,?,?,?,?,?,?,"+DBDepend.getDefaultDatetimeFunc()+")";
@@ -55,17 +55,17 @@ public class ScoreProcessor implements SysActionConst, Processor
 				Date historydate = new Date();
 				SimpleDateFormat sdfhistory = new SimpleDateFormat("yyyy-MM-dd");
 				params.add(new Object[]{
-						soHistory.getUser_uid()
+						history.getUser_uid()
 						, sdfhistory.format(historydate)
-						, soHistory.getPay_type()
-						, soHistory.getHistory_currency()
-						, soHistory.getHistory_amount()
-						, soHistory.getHistory_token()
-						, soHistory.getPay_key()
-						, CommonUtils.isStringEmpty(soHistory.getAppender()) ? user.getIp() : soHistory.getAppender() //如果没有赋值，则用当前用户ip
+						, history.getPay_type()
+						, history.getHistory_currency()
+						, history.getHistory_amount()
+						, history.getHistory_token()
+						, history.getPay_key()
+						, CommonUtils.isStringEmpty(history.getAppender()) ? user.getIp() : history.getAppender() //如果没有赋值，则用当前用户ip
 				});
 				
-				return db.update(sqls, params, true)?soHistory.getPay_key():null;
+				return db.update(sqls, params, true)?history.getPay_key():null;
 				
 			// 获取充值历史
 			case 5:				
@@ -98,16 +98,16 @@ public class ScoreProcessor implements SysActionConst, Processor
 	/**
 	 * 获取充值历史
 	 * 
-	 * @param userExtraId
+	 * @param userUid
 	 * @throws Exception
 	 */
-	public static ArrayList<TokenRechangeHistory> getRechangeHistory(String userExtraId)throws Exception
+	public static ArrayList<TokenRechangeHistory> getRechangeHistory(String userUid)throws Exception
 	{
 		ArrayList<TokenRechangeHistory> list = new ArrayList<TokenRechangeHistory>();
 		String sql = "SELECT record_id,user_uid,"
 			+ "history_date,pay_type,history_currency,history_amount,history_token,create_time,"
 			+ "pay_key,appender FROM token_rechange_history "
-			+ "WHERE user_uid = '"+escapeSqlValue(userExtraId)+"' order by create_time desc";
+			+ "WHERE user_uid = '"+escapeSqlValue(userUid)+"' order by create_time desc";
 		Vector<Vector> rsVec = db.queryData(sql);
 		
 		TokenRechangeHistory history = null;
@@ -141,23 +141,23 @@ public class ScoreProcessor implements SysActionConst, Processor
 	/**
 	 * 获取用户的充值历史
 	 * 
-	 * @param userExtraId 用户uid
+	 * @param userUid 用户uid
 	 * @return 返回最新的五条数据
 	 * @throws Exception
 	 */
-	public static ArrayList<TokenRechangeHistory> getRechangeHistoryLimitThree(String userExtraId)throws Exception
+	public static ArrayList<TokenRechangeHistory> getRechangeHistoryLimitThree(String userUid)throws Exception
 	{
 		//数据库的产品类型
-		boolean b1 = DBShell.isSQLServer();
-		boolean b2 = DBShell.isMySQL();
+		boolean isSQLServer = DBShell.isSQLServer();
+		boolean isMySQL = DBShell.isMySQL();
 		
 		String sql = "SELECT "
-			+ (b1?"top 5":"") + " record_id,user_uid,"
+			+ (isSQLServer?"top 5":"") + " record_id,user_uid,"
 			+ "history_date,pay_type,history_currency,history_amount,history_token,create_time,"
 			+ "pay_key,appender FROM token_rechange_history "
-			+ "WHERE user_uid = '"+escapeSqlValue(userExtraId)+"'"			
+			+ "WHERE user_uid = '"+escapeSqlValue(userUid)+"'"			
 			+ " order by create_time desc "
-			+ (b2?"limit 0,5":""); //mysql
+			+ (isMySQL?"limit 0,5":""); //mysql
 		
 		Vector<Vector> rsVec = db.queryData(sql);
 		
