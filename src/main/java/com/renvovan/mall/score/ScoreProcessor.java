@@ -73,7 +73,7 @@ public class ScoreProcessor implements SysActionConst, Processor
 				
 			// 获取最新的几条充值历史
 			case 9:				
-				return getRechangeHistoryLimitThree(String.valueOf(data));
+				return getRechangeHistoryLimitFive(String.valueOf(data));
 				
 			// 获取用户当前的token
 			case 7:				
@@ -145,7 +145,7 @@ public class ScoreProcessor implements SysActionConst, Processor
 	 * @return 返回最新的五条数据
 	 * @throws Exception
 	 */
-	public static ArrayList<TokenRechangeHistory> getRechangeHistoryLimitThree(String userUid)throws Exception
+	public static ArrayList<TokenRechangeHistory> getRechangeHistoryLimitFive(String userUid)throws Exception
 	{
 		//数据库的产品类型
 		boolean isSQLServer = DBShell.isSQLServer();
