@@ -182,9 +182,9 @@ public class MainActivity extends DataLoadableActivity
 						System.out.println("[LZ]============ 本地数据库遗留数据数量："+cs.getCount());
 						cs.moveToFirst();
 						for (int i = 0; i < cs.getCount(); i++) {
-							String key_id = cs.getString(cs.getColumnIndex("key_id"));
-							String content = cs.getString(cs.getColumnIndex("content"));
-							String cls_name = cs.getString(cs.getColumnIndex("cls_name"));
+							String key_id = cs.getString(cs.getColumnIndex(DBAdapter.KEY_ID));
+							String content = cs.getString(cs.getColumnIndex(DBAdapter.CONTENT));
+							String cls_name = cs.getString(cs.getColumnIndex(DBAdapter.CLS_NAME));
 							new CommonDataAsync(MainActivity.this) {
 								@Override
 								protected DataFromClient forDoInBackground(String content, String cls_name) {

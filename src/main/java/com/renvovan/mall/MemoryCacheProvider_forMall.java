@@ -45,7 +45,7 @@ public class MemoryCacheProvider_forMall
 				+ (where == null || where.trim().length() == 0 ? "" : " where " + where)
 				+ (order == null || order.trim().length() == 0 ? "" : " order by " + order);
 		DataFromServer r = MallGlobal.getMallProviderInstance(context).getRobotimeMall()
-				.sendObjToServer(DataFromClient.n().setProcessorId(0).setJobDispatchId(22).setOldData(sql));
+				.sendObjToServer(DataFromClient.n().setProcessorId(0).setJobDispatchId(FWBaseProcessor.JobDispatchConst.GET_DATA).setOldData(sql));
 		if (r == null || !r.isSuccess())
 		{
 			Log.w(MemoryCacheProvider_forMall.class.getSimpleName(), "读取" + table + "失败：" + (r == null ? null : r.getReturnValue()));

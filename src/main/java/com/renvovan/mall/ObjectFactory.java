@@ -45,7 +45,7 @@ public class ObjectFactory
 
 	public static DataRender createCurrencyTypeRenderer()
 	{
-		return new DataRender(new IdName[]{new IdName("0", "＄")});
+		return new DataRender(new IdName[]{new IdName("0", Utility.DEFAULT_CURRENCY_TYPE_NAME)});
 	}
 	
 	public static DataRender createForSexRenderer(Context context)
