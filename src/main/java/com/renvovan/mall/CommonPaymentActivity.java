@@ -139,10 +139,10 @@ public class CommonPaymentActivity extends DataLoadableActivity
                         datas.put("currency_code", "USD");
                         datas.put("custom", rechargeType);
                         datas.put("invoice", so.getSign());
-                        datas.put("return", (String) MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_return_url__"));
+                        datas.put("return", MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_return_url__"));
                     }
                     
-                    url = (String) MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_url__");
+                    url = MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_url__");
                     data = Utility.convertMap2String(datas);
                     
                     System.out.println("!!!!!!!!!!>>>>>>>url="+url);
@@ -160,10 +160,10 @@ public class CommonPaymentActivity extends DataLoadableActivity
                         datas.put("currency_code", "USD");
                         datas.put("custom", rechargeType);
                         datas.put("invoice", CommonUtils.getRandomStr2(20));
-                        datas.put("return", (String) MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_return_url__"));
+                        datas.put("return", MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_return_url__"));
                     }
                 
-                    url = (String) MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_url__");
+                    url = MallGlobal.getMallProviderInstance(CommonPaymentActivity.this).getRobotimeMall().getPayPalExpressCheckOutConfig().get("__express_check_out_url__");
                     data = Utility.convertMap2String(datas);
                     
                     System.out.println("!!!!!!!!!!>>>>>>>url="+url);
