@@ -17,7 +17,7 @@ public class BroadcastToolKits
 	{
 		IntentFilter filter = new IntentFilter(BROADCAST_RESET_GROUP_AVATAR_CACHE);
 		// 仅本应用内的广播（API 33起须注明）
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			context.registerReceiver(receiver, filter);

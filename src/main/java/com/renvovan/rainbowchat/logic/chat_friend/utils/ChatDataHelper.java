@@ -27,6 +27,6 @@ public class ChatDataHelper
 	/** 消息在会话列表、通知中显示的文字：文字消息为其内容，图片为"[图片]"，语音为"[语音]". */
 	public static String getMessageForShow(int msgType, String msg)
 	{
-		return msgType == 1 ? "[图片]" : msgType == 2 ? "[语音]" : msg;
+		return msgType == ChatMsgEntity.COME_IMAGE ? "[图片]" : msgType == ChatMsgEntity.COME_VOICE ? "[语音]" : msg;
 	}
 }

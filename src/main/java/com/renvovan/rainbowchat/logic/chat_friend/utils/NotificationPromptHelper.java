@@ -29,12 +29,12 @@ public class NotificationPromptHelper
 	public static void showATempChatMsgNotivication(Context context, int msgType, String msg, String fromUid, String fromNick)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		Intent intent = new Intent(context, TempChatActivity.class).putExtra("uid", fromUid).putExtra("nickname", fromNick)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(context, fromUid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
+		Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		b.setSmallIcon(R.drawable.main_alarms_tenpchat_message_icon)
 				.setContentTitle(fromNick)
 				.setContentText(ChatDataHelper.getMessageForShow(msgType, msg))
