@@ -79,7 +79,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 	/** 数据变动观察者对象：当被观察者（此Activity中即为List数据）有变动时，此对象的update就会被回调 */
 	private Observer listDatasObserver = null;
 
-	private RosterElementEntity u;
+	private RosterElementEntity localUserInfo;
 
 	/** 用以当没有消息的时候显示的提示View */
 	private LinearLayout llNoAlarms = null;
@@ -246,24 +246,24 @@ public class AlarmsActivity extends DataLoadableActivity{
 					final MsgBody4Guest extraObj_for_tempChatMessage = item.getExtraObj_for_tempChatMessage();
 					if (extraObj_for_tempChatMessage != null) {
 
-						String f = extraObj_for_tempChatMessage.getF();
+						String peerUid = extraObj_for_tempChatMessage.getF();
 
 				  	    // Private chat is allowed only when the local user's ex15 equals "1" (case
 				  	    // ignored) or the other user's level is 1. Otherwise a toast shows and
 				  	    // nothing opens. Roster friends get the normal chat screen; everyone else
 				  	    // gets a temporary chat.
-				  	    u = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getLocalUserInfo();
-				  	    RosterElementEntity f2 = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getUserInfoById(f);
+				  	    localUserInfo = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getLocalUserInfo();
+				  	    RosterElementEntity peer = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getUserInfoById(peerUid);
 				  	    
 				  	    // 本人ex15为"1"或对方用户等级为1时才允许私聊
-				  	    if(u.getEx15().equalsIgnoreCase("1") || f2.getUser_level() == 1){
+				  	    if(localUserInfo.getEx15().equalsIgnoreCase("1") || peer.getUser_level() == 1){
 
-					if (MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getRosterProvider().isUserInRoster(f)) {
+					if (MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getRosterProvider().isUserInRoster(peerUid)) {
 						// 好友
-						startActivity(IntentFactory.createChatIntent(AlarmsActivity.this, f));
+						startActivity(IntentFactory.createChatIntent(AlarmsActivity.this, peerUid));
 					} else {
 						// 临时聊天
-						startActivity(IntentFactory.createTempChatIntent(AlarmsActivity.this, f, extraObj_for_tempChatMessage.getNickName()));
+						startActivity(IntentFactory.createTempChatIntent(AlarmsActivity.this, peerUid, extraObj_for_tempChatMessage.getNickName()));
 					}
 				  	    }else{
 				  		  WidgetUtils.showToast(AlarmsActivity.this, "您无权限私聊！", WidgetUtils.ToastType.INFO);
@@ -275,11 +275,11 @@ public class AlarmsActivity extends DataLoadableActivity{
 					final RosterElementEntity extraObj_for_reviceMessage = item.getExtraObj_for_reviceMessage();
 					if (extraObj_for_reviceMessage != null) {
 						Log.d(TAG, "1对1消息权限: "+extraObj_for_reviceMessage.getEx15()+","+extraObj_for_reviceMessage.getUser_level());
-						u = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getLocalUserInfo();
-						RosterElementEntity f = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getUserInfoById(extraObj_for_reviceMessage.getUser_uid());
+						localUserInfo = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getLocalUserInfo();
+						RosterElementEntity peer = MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getUserInfoById(extraObj_for_reviceMessage.getUser_uid());
 
 						// 本人ex15为"1"或对方用户等级为1时才允许私聊
-						if(u.getEx15().equalsIgnoreCase("1") || f.getUser_level() == 1){
+						if(localUserInfo.getEx15().equalsIgnoreCase("1") || peer.getUser_level() == 1){
 
 							if (MyApplication.getInstance(AlarmsActivity.this).getIMClientManager().getRosterProvider().isUserInRoster(extraObj_for_reviceMessage.getUser_uid())) {
 								// 好友
@@ -349,7 +349,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 	}
 
 	@Override
-	protected void refreshToView(Object httpHander) {
+	protected void refreshToView(Object dataToView) {
 	}
 
 	/**
@@ -385,9 +385,9 @@ public class AlarmsActivity extends DataLoadableActivity{
 		// 解绑当前Activity对网络状态的监听（以确保可以析构掉不再占内存的Activity对象）
 		MyApplication.getInstance(this).getIMClientManager().getBaseEventListener().setNetworkStatusObserver(null);
 
-		ArrayListObservable<AlarmsProvider.AlarmMessageDto> d = MyApplication.getInstance(this).getIMClientManager().getAlarmsProvider().getAlarmsData();
-		if(d != null && listDatasObserver != null)
-			d.removeObserver(listDatasObserver);
+		ArrayListObservable<AlarmsProvider.AlarmMessageDto> alarmsData = MyApplication.getInstance(this).getIMClientManager().getAlarmsProvider().getAlarmsData();
+		if(alarmsData != null && listDatasObserver != null)
+			alarmsData.removeObserver(listDatasObserver);
 
 		// Unregisters the receiver registered in _initBroadCastReciever.
 		BroadcastToolKits.resetGroupAvatarCache_UNREGISTER(this, resetGroupAvatarCacheBR);
@@ -554,10 +554,10 @@ public class AlarmsActivity extends DataLoadableActivity{
 		private void refreshSilenceUI() {
 		}
 
-		private void setMessageAlarmVisible(boolean v) {
+		private void setMessageAlarmVisible(boolean visible) {
 			// The message layout and the click hint are mutually exclusive: exactly one is
 			// visible.
-			if (v) {
+			if (visible) {
 				// 显示类型为消息
 				this.layoutOfMessage.setVisibility(View.VISIBLE);
 				this.layoutOfClickHint.setVisibility(View.GONE);
@@ -568,21 +568,21 @@ public class AlarmsActivity extends DataLoadableActivity{
 			}
 		}
 
-		public void refreshData(AlarmsProvider.AlarmMessageDto paramBean) {
+		public void refreshData(AlarmsProvider.AlarmMessageDto dto) {
 			// 有消息才做UI刷新，不然就不处理了
-			if (paramBean != null) {
-				this.viewMessageAlarmDate.setText(paramBean.getDateHuman());
-				this.viewMessageAlarmFlagNum.setText(paramBean.getFlagNum());
-				this.viewMessageAlarmTitle.setText(paramBean.getTitle());
-				this.viewMessageAlarmMsg.setText(paramBean.getMsgContent());
+			if (dto != null) {
+				this.viewMessageAlarmDate.setText(dto.getDateHuman());
+				this.viewMessageAlarmFlagNum.setText(dto.getFlagNum());
+				this.viewMessageAlarmTitle.setText(dto.getTitle());
+				this.viewMessageAlarmMsg.setText(dto.getMsgContent());
 
 				// 没有新消息就不显示更新个数圈圈
-				this.viewMessageAlarmFlagNum.setVisibility(CommonUtils.getIntValue(paramBean.getFlagNum()) <= 0 ? View.GONE : View.VISIBLE);
+				this.viewMessageAlarmFlagNum.setVisibility(CommonUtils.getIntValue(dto.getFlagNum()) <= 0 ? View.GONE : View.VISIBLE);
 
 				// If no bitmap is available right away, the default avatar shows until the
 				// callback sets the loaded one, rounded.
 				Bitmap headIcon = asyncLoader.loadBitmap(viewMessageAlarmHeadIcon
-						, AvatarHelper.getUserAvatarDownloadURL(this.parentActivity, (String) paramBean.getExtraObj())
+						, AvatarHelper.getUserAvatarDownloadURL(this.parentActivity, (String) dto.getExtraObj())
 						, null
 						, new AsyncBitmapLoader.ImageCallBack() {
 					@Override
@@ -671,7 +671,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 		}
 
 		@Override
-		public View getView(int position, View currentView, ViewGroup p)
+		public View getView(int position, View currentView, ViewGroup parent)
 		{
 			// 该变量决定是否以默认图片显示资源来显示
 			boolean useDefaultImage = true;
@@ -739,14 +739,14 @@ public class AlarmsActivity extends DataLoadableActivity{
 
 				// For types 2 and 4, the type icon stays unless the sender's avatar file name is
 				// non-empty. Only then is uid set for the avatar load below.
-				RosterElementEntity E = mi.getExtraObj_for_reviceMessage();
-				if(E != null)
+				RosterElementEntity peer = mi.getExtraObj_for_reviceMessage();
+				if(peer != null)
 				{
-					avatarFileName = E.getUserAvatarFileName();
+					avatarFileName = peer.getUserAvatarFileName();
 					// fn为空，则说明头像在服务端没有被更改过
 					if(!CommonUtils.isStringEmpty(avatarFileName, true))
 					{
-						uid = E.getUser_uid();
+						uid = peer.getUser_uid();
 						useDefaultImage = false;
 					}
 				}
@@ -756,11 +756,11 @@ public class AlarmsActivity extends DataLoadableActivity{
 			{
 				listViewItemIcon.setImageResource(R.drawable.main_alarms_tenpchat_message_icon);
 
-				final MsgBody4Guest E = mi.getExtraObj_for_tempChatMessage();
-				if(E != null)
+				final MsgBody4Guest msgBody4Guest = mi.getExtraObj_for_tempChatMessage();
+				if(msgBody4Guest != null)
 				{
-					uid = E.getF();
-					avatarFileName = E.getUserAvatarFileName();
+					uid = msgBody4Guest.getF();
+					avatarFileName = msgBody4Guest.getUserAvatarFileName();
 
 					//a)构建头像加载后的回调对象
 					avatarLoadedObs = new Observer(){
@@ -769,7 +769,7 @@ public class AlarmsActivity extends DataLoadableActivity{
 						{
 							String fileName = (String) data;
 							if(fileName != null)
-								E.setUserAvatarFileName(fileName);
+								msgBody4Guest.setUserAvatarFileName(fileName);
 						}};
 
 					useDefaultImage = false;
