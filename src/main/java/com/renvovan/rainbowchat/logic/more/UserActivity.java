@@ -67,12 +67,12 @@ public class UserActivity extends DataLoadableActivity {
 	private TextView emailTextView;
 	private TextView sexTextView;
 	private Button changePswBtn;
-	private Button nickNameLinerLayout;
-	private Button sexLinerLayout;
-	private Button whatsupLinerLayout;
-	private Button othercaptionLinerLayout;
-	private Button profilePhotoLinerLayout;
-	private Button profileVoiceLinerLayout;
+	private Button nickNameBtn;
+	private Button sexBtn;
+	private Button whatsupBtn;
+	private Button othercaptionBtn;
+	private Button profilePhotoBtn;
+	private Button profileVoiceBtn;
 	
 	private TextView viewPhotosCount;
 	private TextView viewPVoiceCount;
@@ -105,12 +105,12 @@ public class UserActivity extends DataLoadableActivity {
 		viewAvatar = (ImageView) findViewById(R.id.main_more_settings_avatarView);
 		changePhone=(Button) findViewById(R.id.user_info_phoneBtn);
 		
-		nickNameLinerLayout = (Button) findViewById(R.id.user_info_nick_nameBtn);
-		sexLinerLayout = (Button) findViewById(R.id.user_info_sexBtn);
-		whatsupLinerLayout = (Button) findViewById(R.id.user_info_what_s_up_btn);
-		othercaptionLinerLayout = (Button) findViewById(R.id.user_info_other_captionBtn);			
-		profilePhotoLinerLayout = (Button) findViewById(R.id.user_info_photosBtn);
-		profileVoiceLinerLayout = (Button) findViewById(R.id.user_info_profilevoicesBtn);
+		nickNameBtn = (Button) findViewById(R.id.user_info_nick_nameBtn);
+		sexBtn = (Button) findViewById(R.id.user_info_sexBtn);
+		whatsupBtn = (Button) findViewById(R.id.user_info_what_s_up_btn);
+		othercaptionBtn = (Button) findViewById(R.id.user_info_other_captionBtn);			
+		profilePhotoBtn = (Button) findViewById(R.id.user_info_photosBtn);
+		profileVoiceBtn = (Button) findViewById(R.id.user_info_profilevoicesBtn);
 
 		setTitle(R.string.user_info_title);
 		// Nothing is loaded through queryData; profile data comes from the IM client's local user
@@ -180,7 +180,7 @@ public class UserActivity extends DataLoadableActivity {
 			}
 		});
 		
-		nickNameLinerLayout.setOnClickListener(new View.OnClickListener() {
+		nickNameBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = UserActivity.this.getLayoutInflater();
@@ -217,22 +217,22 @@ public class UserActivity extends DataLoadableActivity {
 			}
 		});
 
-		whatsupLinerLayout.setOnClickListener(new View.OnClickListener() {
+		whatsupBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = UserActivity.this.getLayoutInflater();
 				final View layout = factory.inflate(R.layout.user_info_update_whatsup, (LinearLayout) findViewById(R.id.user_info_update_what_s_up_LL));
 
-				final EditText wnameView = (EditText) layout.findViewById(R.id.user_info_update_whatsupView);
-				wnameView.setText(userInfo == null ? "" : userInfo.getWhatsUp());
+				final EditText whatsupView = (EditText) layout.findViewById(R.id.user_info_update_whatsupView);
+				whatsupView.setText(userInfo == null ? "" : userInfo.getWhatsUp());
 				new AlertDialog.Builder(UserActivity.this)
 						.setTitle($$(R.string.user_info_what_s_up)).setView(layout)
 						
 						.setPositiveButton($$(R.string.general_save), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Sent when the trimmed input differs from the stored what's-up text (or none is stored).
-								if (!wnameView.getText().toString().trim().equals(userInfo.getWhatsUp())) {
-									new DataAsyncTask().execute(IS_CHANGE_WHATSUP, wnameView.getText().toString(),
+								if (!whatsupView.getText().toString().trim().equals(userInfo.getWhatsUp())) {
+									new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsupView.getText().toString(),
 											userInfo.getUser_uid());
 								}
 							}
@@ -242,7 +242,7 @@ public class UserActivity extends DataLoadableActivity {
 			}
 		});
 
-		othercaptionLinerLayout.setOnClickListener(new View.OnClickListener() {
+		othercaptionBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = UserActivity.this.getLayoutInflater();
@@ -267,7 +267,7 @@ public class UserActivity extends DataLoadableActivity {
 			}
 		});
 
-		sexLinerLayout.setOnClickListener(new View.OnClickListener() {
+		sexBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				View layout = UserActivity.this.getLayoutInflater().inflate(
@@ -350,7 +350,7 @@ public class UserActivity extends DataLoadableActivity {
 			}
 		});
 		
-		this.profilePhotoLinerLayout.setOnClickListener(new View.OnClickListener() {
+		this.profilePhotoBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(userInfo != null) {
@@ -360,7 +360,7 @@ public class UserActivity extends DataLoadableActivity {
 			}
 		});
 		
-		this.profileVoiceLinerLayout.setOnClickListener(new View.OnClickListener() {
+		this.profileVoiceBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(userInfo != null) {
