@@ -135,10 +135,10 @@ public class IMClientManager
 	/** 用户资料（1008-3-8，查过的缓存起来）；查不到或服务端不通时为null. */
 	public RosterElementEntity getUserInfoById(final String uid)
 	{
-		RosterElementEntity u = uid == null ? null : usersInfo.get(uid);
-		if (u == null && uid != null)
+		RosterElementEntity userInfo = uid == null ? null : usersInfo.get(uid);
+		if (userInfo == null && uid != null)
 		{
-			u = fetch(new Callable<RosterElementEntity>()
+			userInfo = fetch(new Callable<RosterElementEntity>()
 			{
 				@Override
 				public RosterElementEntity call()
@@ -147,10 +147,10 @@ public class IMClientManager
 					return r != null && r.isSuccess() ? JSON.parseObject((String) r.getReturnValue(), RosterElementEntity.class) : null;
 				}
 			});
-			if (u != null)
-				usersInfo.put(uid, u);
+			if (userInfo != null)
+				usersInfo.put(uid, userInfo);
 		}
-		return u;
+		return userInfo;
 	}
 
 	/** 在工作线程上查服务端并等它（最多15秒），所以主线程上也可调用；失败时为null. */

@@ -241,9 +241,9 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
 	{
 		MallGlobal mallGlobal = new MallGlobal(HTTP_COMMON_CONTROLLER_URL, DIR_OF_MALL_GOODS_PICS_URL_ROOT) {
 			@Override
-			public void doExit(Activity slf)
+			public void doExit(Activity activity)
 			{
-				LoginActivity.doLogout(slf, true, null);
+				LoginActivity.doLogout(activity, true, null);
 			}
 			
 			@Override
@@ -269,14 +269,14 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
 			public String getGoodPicsCachedDirPath()
 			{
 				// 返回一个真实存在的磁盘路径（只返回到目录即可，具体文件名由框架动态获得），无外部存储时返回null
-				String r = null;
-				File exr = Environment.getExternalStorageDirectory();
-				if(exr != null && exr.exists())
+				String dirPath = null;
+				File externalStorageDir = Environment.getExternalStorageDirectory();
+				if(externalStorageDir != null && externalStorageDir.exists())
 				{
-					r = exr.getAbsolutePath() + "/.rainbowchatx_pro/mall/";
+					dirPath = externalStorageDir.getAbsolutePath() + "/.rainbowchatx_pro/mall/";
 				}
  
-				return r;
+				return dirPath;
 			}
 		};
 		return mallGlobal;

@@ -10,7 +10,7 @@ public class LaguageHelper
 	/** 当前系统语言是否为简体中文（zh-CN 或 zh-Hans） */
 	public static boolean isChinese_SimplifiedChinese()
 	{
-		Locale l = Locale.getDefault();
-		return "zh".equals(l.getLanguage()) && ("CN".equals(l.getCountry()) || "Hans".equals(l.getScript()));
+		Locale locale = Locale.getDefault();
+		return "zh".equals(locale.getLanguage()) && ("CN".equals(locale.getCountry()) || "Hans".equals(locale.getScript()));
 	}
 }

@@ -12,8 +12,8 @@ public class PromtHelper
 	/** 播放系统默认的通知提示音（系统没有时不响）. */
 	public static void messagePromt(Context context)
 	{
-		Ringtone r = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		if (r != null)
-			r.play();
+		Ringtone ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		if (ringtone != null)
+			ringtone.play();
 	}
 }
