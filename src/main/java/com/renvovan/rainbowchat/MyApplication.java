@@ -239,7 +239,7 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
 	/** IM Mall回调方案的实现 */
 	private MallGlobal createRobotimeMall()
 	{
-		MallGlobal mallGlobal = new MallGlobal(HTTP_COMMON_CONTROLLER_URL, DIR_OF_MALL_GOODS_PICS_URL_ROOT) {
+		return new MallGlobal(HTTP_COMMON_CONTROLLER_URL, DIR_OF_MALL_GOODS_PICS_URL_ROOT) {
 			@Override
 			public void doExit(Activity activity)
 			{
@@ -279,7 +279,6 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
 				return dirPath;
 			}
 		};
-		return mallGlobal;
 	}
 	
 	// 提供给MallGlobal回调的引用（理论上只要是应用的activity上下文，都能强制要求本方法返回实际的值）

@@ -144,8 +144,7 @@ public class UserActivity extends DataLoadableActivity {
 				final View layout = factory.inflate(R.layout.user_info_update_user_nickname, (LinearLayout) findViewById(R.id.user_info_update_user_nickname_LL));
 
 				final EditText phoneView = (EditText) layout.findViewById(R.id.user_info_update_user_nicknameView);
-				SpannableString s = new SpannableString("请输入您的手机号码！");
-				phoneView.setHint(s);
+				phoneView.setHint(new SpannableString("请输入您的手机号码！"));
 				phoneView.setText(userInfo == null ? "" : userInfo.getUser_phone());
 				new AlertDialog.Builder(UserActivity.this)
 						.setTitle($$(R.string.user_info_phone)).setView(layout)
@@ -383,10 +382,7 @@ public class UserActivity extends DataLoadableActivity {
 			return false;
 		String telRegex = "^((13[0-9])|(14[5,7,9])|(15([0-3]|[5-9]))|(166)|(17[0,1,3,5,6,7,8])|(18[0-9])|(19[8|9]))\\d{8}$";
 
-		boolean r = Pattern.compile(telRegex).matcher(tel).matches();
-		if (!r)
-			return false;
-		return r;
+		return Pattern.compile(telRegex).matcher(tel).matches();
 	}
 
 	private void refreshDatas() {
