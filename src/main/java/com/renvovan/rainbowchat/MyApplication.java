@@ -239,11 +239,11 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
 	/** IM Mall回调方案的实现 */
 	private MallGlobal createRobotimeMall()
 	{
-		MallGlobal mallGlobal = new MallGlobal(HTTP_COMMON_CONTROLLER_URL, DIR_OF_MALL_GOODS_PICS_URL_ROOT) {
+		return new MallGlobal(HTTP_COMMON_CONTROLLER_URL, DIR_OF_MALL_GOODS_PICS_URL_ROOT) {
 			@Override
-			public void doExit(Activity slf)
+			public void doExit(Activity activity)
 			{
-				LoginActivity.doLogout(slf, true, null);
+				LoginActivity.doLogout(activity, true, null);
 			}
 			
 			@Override
@@ -269,17 +269,16 @@ public class MyApplication extends ApplicationRoot implements MallGlobal.Robotim
 			public String getGoodPicsCachedDirPath()
 			{
 				// 返回一个真实存在的磁盘路径（只返回到目录即可，具体文件名由框架动态获得），无外部存储时返回null
-				String r = null;
-				File exr = Environment.getExternalStorageDirectory();
-				if(exr != null && exr.exists())
+				String dirPath = null;
+				File externalStorageDir = Environment.getExternalStorageDirectory();
+				if(externalStorageDir != null && externalStorageDir.exists())
 				{
-					r = exr.getAbsolutePath() + "/.rainbowchatx_pro/mall/";
+					dirPath = externalStorageDir.getAbsolutePath() + "/.rainbowchatx_pro/mall/";
 				}
  
-				return r;
+				return dirPath;
 			}
 		};
-		return mallGlobal;
 	}
 	
 	// 提供给MallGlobal回调的引用（理论上只要是应用的activity上下文，都能强制要求本方法返回实际的值）
