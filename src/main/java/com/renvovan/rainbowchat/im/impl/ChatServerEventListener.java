@@ -66,7 +66,7 @@ public class ChatServerEventListener implements ServerEventListener
 	}
 
     @Override
-    public boolean onTransBuffer_CallBack(String userId, String friendId, String dataContent, String typeu, int quit, IoSession session)
+    public boolean onTransBuffer_CallBack(String userId, String friendId, String dataContent, String fingerPrint, int typeu, IoSession session)
 	{
 		LoggerFactory.getLog().debug("[RBChat]" +"收到了客户端"+ friendId +"发给服务端的消息：str=" + dataContent);
 
@@ -78,27 +78,27 @@ public class ChatServerEventListener implements ServerEventListener
 		{
 			LoggerFactory.getLog().debug("[RBChat]Server recieved msg="+dataContent);
 			// * 一对一临时聊天消息
-			if(quit == 42)
+			if(typeu == 42)
 			{
-				return ChatLogicManager.processMT42_OF_TEMP$CHAT$MSG_A$TO$SERVER(typeu, dataContent, this.liverUsersMgr);
+				return ChatLogicManager.processMT42_OF_TEMP$CHAT$MSG_A$TO$SERVER(fingerPrint, dataContent, this.liverUsersMgr);
 			}
 			// * 群聊消息（或者世界频道消息）
-			else if (quit == 44)
+			else if (typeu == 44)
 			{
 				GroupChatLogicManager.processMT44_OF_GROUP$CHAT$MSG_A$TO$SERVER(dataContent, this.liverUsersMgr);
 			}
 			// * 收到好友添加请求
-			else if (quit == 5)
+			else if (typeu == 5)
 			{
 				return ChatLogicManager.processMT05_OF_ADD_FRIEND_REQUEST_A$TO$SERVER(dataContent, this.liverUsersMgr);
 			}
 			// * 同意添加好友消息
-			else if (quit == 8)
+			else if (typeu == 8)
 			{
 				return ChatLogicManager.processMT08_OF_PROCESS_ADD$FRIEND$REQ_B$TO$SERVER_AGREE(dataContent, this.liverUsersMgr);
 			}
 			// * 拒绝添加好友消息
-			else if (quit == 9)
+			else if (typeu == 9)
 			{
 				ChatLogicManager.processMT09_OF_PROCESS_ADD$FRIEND$REQ_B$TO$SERVER_REJECT(dataContent, this.liverUsersMgr);
 			}
@@ -107,13 +107,13 @@ public class ChatServerEventListener implements ServerEventListener
 			{
 				LoggerFactory.getLog().error("【！需观察！】》》onTransBuffer_CallBack中的离线消息老处理方法代码被调用了！！！！");
 
-				boolean b = ChatServerUtils.processOfflineTextMessage(userId, friendId, dataContent, typeu, 0, null);
+				boolean stored = ChatServerUtils.processOfflineTextMessage(userId, friendId, dataContent, fingerPrint, 0, null);
 
-				if(b)
+				if(stored)
 				{
 					UserMsgsCollectHelper.colectMsgAsync(0, dataContent);
 				}
-				return b;
+				return stored;
 			}
 		}
 		catch (Exception e)
@@ -126,15 +126,15 @@ public class ChatServerEventListener implements ServerEventListener
 	}
 
     @Override
-    public void onTransBuffer_C2C_CallBack(String userId, String friendId, String dataContent, String typeu, int quit)
+    public void onTransBuffer_C2C_CallBack(String userId, String friendId, String dataContent, String fingerPrint, int typeu)
     {
         UserMsgsCollectHelper.colectMsgAsync(0, dataContent);
     }
 
     @Override
-    public boolean onTransBuffer_C2C_RealTimeSendFaild_CallBack(String userId, String friendId, String dataContent, String typeu, int quit)
+    public boolean onTransBuffer_C2C_RealTimeSendFaild_CallBack(String userId, String friendId, String dataContent, String fingerPrint, int typeu)
     {
-        return ChatServerUtils.processOfflineTextMessage(userId, friendId, dataContent, typeu, 0, null);
+        return ChatServerUtils.processOfflineTextMessage(userId, friendId, dataContent, fingerPrint, 0, null);
     }
 
     public UsersStatusManager getLiverUsersMgr()
