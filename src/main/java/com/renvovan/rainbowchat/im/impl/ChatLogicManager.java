@@ -26,10 +26,10 @@ import org.apache.mina.core.session.IoSession;
 
 public class ChatLogicManager
 {
-	public static boolean processMT42_OF_TEMP$CHAT$MSG_A$TO$SERVER(String usid, String newMeaage, UsersStatusManager user_status_mgr) throws Exception
+	public static boolean processMT42_OF_TEMP$CHAT$MSG_A$TO$SERVER(String fingerPrint, String newClientMessage, UsersStatusManager user_status_mgr) throws Exception
 	{
 		// 解析出用户发过来的临时聊天消息
-		MsgBody4Guest mbfg = MessageHelper.pareseTempChatMsg_A$TO$SERVER_Message(newMeaage);
+		MsgBody4Guest mbfg = MessageHelper.pareseTempChatMsg_A$TO$SERVER_Message(newClientMessage);
 
 		if(mbfg != null)
 		{
@@ -45,7 +45,7 @@ public class ChatLogicManager
 					LoggerFactory.getLog().debug("[RBChat]服务器通知由uid="+mbfg.getF()+"发起的临时聊天消息，已经成功发给在线好友uid="+mbfg.getT()+".");
 						
 					// ** 通信数据收集支持
-					UserMsgsCollectHelper.colectMsgAsync(1, newMeaage);
+					UserMsgsCollectHelper.colectMsgAsync(1, newClientMessage);
 					return true;
 				}
 				else
@@ -59,10 +59,10 @@ public class ChatLogicManager
 				LoggerFactory.getLog().debug("[RBChat]好友uid="+mbfg.getT()+"不在线，临时聊天消息不需要实时转发他哦。");
 
 				// 通知离线消息服务转发自定义文本离线消息
-				ChatServerUtils.processOfflineTextMessage(mbfg.getT(), mbfg.getF(), newMeaage, usid, 1, null); 
+				ChatServerUtils.processOfflineTextMessage(mbfg.getT(), mbfg.getF(), newClientMessage, fingerPrint, 1, null); 
 						
 				// ** 通信数据收集支持
-				UserMsgsCollectHelper.colectMsgAsync(1, newMeaage);
+				UserMsgsCollectHelper.colectMsgAsync(1, newClientMessage);
 			}
 		}
 		return true;
@@ -403,24 +403,24 @@ public class ChatLogicManager
 			{
 				Vector v = (Vector)rosterResultSet.get(i);
 				String friend_uid = (String)v.get(0);
-				String friend_nickname = (String)v.get(1);
+				String friend_mail = (String)v.get(1);
 				// 在线的
 				if(map.containsKey(friend_uid))
 				{
 					boolean sendOnlineMessage = MessageHelper.sendOnlineMessage(friend_uid,uid);
 					// 发送成功
 					if(sendOnlineMessage){
-						LoggerFactory.getLog().debug("[RBChat]》登陆用户"+uid+"向它的好友"+(friend_uid+"/"+friend_nickname)+"发送上线通知成功！");
+						LoggerFactory.getLog().debug("[RBChat]》登陆用户"+uid+"向它的好友"+(friend_uid+"/"+friend_mail)+"发送上线通知成功！");
 					}
 					// 发送失败
 					else {
-						LoggerFactory.getLog().debug("[RBChat]》登陆用户"+uid+"向它的好友"+(friend_uid+"/"+friend_nickname)+"发送上线通知失败，错误code="+sendOnlineMessage);
+						LoggerFactory.getLog().debug("[RBChat]》登陆用户"+uid+"向它的好友"+(friend_uid+"/"+friend_mail)+"发送上线通知失败，错误code="+sendOnlineMessage);
 					}
 				}
 				// 不在线的
 				else
 				{
-					LoggerFactory.getLog().debug("[RBChat]》登陆用户"+uid+"的好友"+(friend_uid+"/"+friend_nickname)+"不在线，无需发送上线通知。");
+					LoggerFactory.getLog().debug("[RBChat]》登陆用户"+uid+"的好友"+(friend_uid+"/"+friend_mail)+"不在线，无需发送上线通知。");
 				}
 			}
 		}  
@@ -455,26 +455,26 @@ public class ChatLogicManager
 					Vector v = (Vector)rosterResultSet.get(i);
 					
 					String friend_uid = (String)v.get(0);
-					String friend_nickname = (String)v.get(1);
-					String nickname = (String)v.get(2);
+					String friend_mail = (String)v.get(1);
+					String user_uid = (String)v.get(2);
 					
 					// 在线的
 					if(currentLiveUsersKeeper.isOnline(friend_uid))
 					{
-						boolean sendOfflineMessage = MessageHelper.sendOfflineMessage(friend_uid,nickname);
+						boolean sendOfflineMessage = MessageHelper.sendOfflineMessage(friend_uid,user_uid);
 
 						if(sendOfflineMessage){
-							LoggerFactory.getLog().info("[RBChat]《登陆用户"+nickname+"向它的好友"+(friend_uid+"/"+friend_nickname)+"发送下线通知成功！");
+							LoggerFactory.getLog().info("[RBChat]《登陆用户"+user_uid+"向它的好友"+(friend_uid+"/"+friend_mail)+"发送下线通知成功！");
 						}
 						// 发送失败
 						else {
-							LoggerFactory.getLog().warn("[RBChat]《登陆用户"+nickname+"向它的好友"+(friend_uid+"/"+friend_nickname)+"发送下线通知失败，错误code="+sendOfflineMessage);
+							LoggerFactory.getLog().warn("[RBChat]《登陆用户"+user_uid+"向它的好友"+(friend_uid+"/"+friend_mail)+"发送下线通知失败，错误code="+sendOfflineMessage);
 						}
 					}
 					// 不在线的
 					else
 					{
-						LoggerFactory.getLog().debug("[RBChat]《登陆用户"+uid+"的好友"+(friend_uid+"/"+friend_nickname)+"不在线，无需发送下线通知【END】。");
+						LoggerFactory.getLog().debug("[RBChat]《登陆用户"+uid+"的好友"+(friend_uid+"/"+friend_mail)+"不在线，无需发送下线通知【END】。");
 					}
 				}
 			}
