@@ -251,9 +251,7 @@ public class ChatLogicManager
 			{
 				ok = false;
 				
-				String msg = "Prompt: Accept id:"+cmdBody.getSrcUserUid()+"'s request for add lover failed, reaseon is "+e.getMessage();
-
-				aLabelAlertMSG = msg;
+				aLabelAlertMSG = "Prompt: Accept id:"+cmdBody.getSrcUserUid()+"'s request for add lover failed, reaseon is "+e.getMessage();
 			}
 			
 			
