@@ -271,7 +271,7 @@ public class ChatLogicManager
 				if(isSrcUserOnline)
 				{
 					RosterElementEntity user_B = LogicUtils.queryFriendInfoByUID(cmdBody.getLocalUserUid());
-					user_B.setLiveStatus(isLocalUserOnline ? 1 : 0);
+					user_B.setLiveStatus(isLocalUserOnline ? RosterElementEntity.LIVE_STATUS_ONLINE : RosterElementEntity.LIVE_STATUS_OFFLINE);
 					MessageHelper.sendProcessAdd$Friend$Req_friend$Info$Server$To$ClientMessage(srcUserUID, user_B);
 				}
 				else
@@ -284,7 +284,7 @@ public class ChatLogicManager
 				if(isLocalUserOnline)
 				{
 					RosterElementEntity user_A = LogicUtils.queryFriendInfoByUID(cmdBody.getSrcUserUid());
-					user_A.setLiveStatus(isSrcUserOnline ? 1 : 0);
+					user_A.setLiveStatus(isSrcUserOnline ? RosterElementEntity.LIVE_STATUS_ONLINE : RosterElementEntity.LIVE_STATUS_OFFLINE);
 					MessageHelper.sendProcessAdd$Friend$Req_friend$Info$Server$To$ClientMessage(localUserUID, user_A);
 				}
 			}

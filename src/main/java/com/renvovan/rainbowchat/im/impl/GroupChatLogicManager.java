@@ -124,7 +124,7 @@ public class GroupChatLogicManager
                         }
 
                         // 异步收集本条群聊消息
-                        UserMsgsCollectHelper.colectMsgAsync(2, dataContent);
+                        UserMsgsCollectHelper.colectMsgAsync(MsgBody4Group.CHAT_TYPE_GROUP, dataContent);
                     }
                     else
                     {

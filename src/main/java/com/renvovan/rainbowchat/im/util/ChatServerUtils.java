@@ -4,6 +4,7 @@ import com.eva.epc.common.util.CommonUtils;
 import com.eva.framework.dbpool.DBDepend;
 import com.eva.framework.utils.LoggerFactory;
 import com.renvovan.rainbowchat.http.logic.LogicProcessor2;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.push.ios.APNSPushHelper;
 
@@ -25,7 +26,7 @@ public class ChatServerUtils
 				APNSPushHelper.tryPushGroupCMD(userId, gname, str);
 
 				// 直接将通知内容作为离线消息内容存入DB
-				insertOfflineTextMessage(from_user_id, userId, "90", str, fingerPrint, System.currentTimeMillis()+"", 2, gid);
+				insertOfflineTextMessage(from_user_id, userId, "90", str, fingerPrint, System.currentTimeMillis()+"", MsgBody4Group.CHAT_TYPE_GROUP, gid);
 				return true;
 			} else {
 				LoggerFactory.getLog().error("[RBChat]【群聊CMD】[gid="+gid+"]离线群通知数据有误，该条离线系统通知无法存储到DB中："+
