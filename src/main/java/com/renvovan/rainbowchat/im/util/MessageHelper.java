@@ -29,21 +29,21 @@ public class MessageHelper
 	}
 	
 	/**
-	 * qqMessageType is the type code the receiver dispatches on. A null or empty message is never
+	 * typeu is the type code the receiver dispatches on. A null or empty message is never
 	 * handed to LocalSendHelper; it is logged and reported as false.
 	 */
-	public static boolean sendMessage(String toId, String message, boolean QoS, int qqMessageType)throws Exception
+	public static boolean sendMessage(String toId, String message, boolean QoS, int typeu)throws Exception
 	{
-		boolean bool;
+		boolean sent;
 		if ((message != null) && (message.length() > 0)) {
-			bool = LocalSendHelper.sendData(toId, message, QoS, qqMessageType);
+			sent = LocalSendHelper.sendData(toId, message, QoS, typeu);
 		} 
 		else{
 			LoggerFactory.getLog().error(
 					"[RainbowChat]message为null或length<=0，请检查参数.");
-			bool = false;
+			sent = false;
 		}
-		return bool;
+		return sent;
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class MessageHelper
 	}
 	
 	// 解析A发给Server的群聊消息
-	public static MsgBody4Group pareseGroupChatMsg_A$TO$SERVER_Message(String str){
-		return new Gson().fromJson(str, MsgBody4Group.class);
+	public static MsgBody4Group pareseGroupChatMsg_A$TO$SERVER_Message(String info){
+		return new Gson().fromJson(info, MsgBody4Group.class);
 	}
 	
 	public static void sendGroupSysCMD4MyselfBeInvited(String targetUserUid, String inviter_user_uid, String inviteBeUid, String inviteBeNickName, GroupEntity group4myselfBeInvited)throws Exception{
