@@ -116,10 +116,8 @@ public class MessageHelper
 	//=========================“群聊” 相关代码和约定数据类型代码 ======================start=====
 
 	public static boolean sendGroupChatMsg_SERVER$TO$B_Message(String toId, MsgBody4Group userMessageInfo)throws Exception{
-		boolean bool = false;
 		// Group messages go without QoS, so a lost packet is not resent.
-		bool = sendMessage(toId, new Gson().toJson(userMessageInfo), false, 45);
-		return bool;
+		return sendMessage(toId, new Gson().toJson(userMessageInfo), false, 45);
 	}
 	
 	// 解析A发给Server的群聊消息
