@@ -110,10 +110,10 @@ public class ChatServerUtils
 	 * at holds the caller's millisecond timestamp as text. history_time is filled by the database
 	 * clock instead.
 	 */
-	private static void insertOfflineTextMessage(String userId, String from_user_id, String ty, String msg, String fingerPring, String at, int chatType, String gid) throws Exception{
+	private static void insertOfflineTextMessage(String from_user_id, String userId, String ty, String msg, String fingerPring, String at, int chatType, String gid) throws Exception{
 		LogicProcessor2.db.update("INSERT INTO missu_offline_history(user_uid,friend_user_uid"
 				+ ", chat_type,history_type,history_content,history_content2,history_time2,history_time,group_id)"
 				+ " VALUES(?,?,?,?,?,?,?,"+DBDepend.getDefaultDatetimeFunc()+",?)",
-				new Object[]{userId, from_user_id, chatType, ty, msg, fingerPring, at, gid}, false);
+				new Object[]{from_user_id, userId, chatType, ty, msg, fingerPring, at, gid}, false);
 	}
 }
