@@ -80,23 +80,21 @@ public class ChatServerUtils
 	
 	// 查询指定用户的好友列表
 	public static Vector<Vector> getRosterByUid(String uid)throws Exception{
-		Vector<Vector> friendUsers = LogicProcessor2.db.queryData("select a.friend_user_uid,c.user_mail,a.user_uid "
+		return LogicProcessor2.db.queryData("select a.friend_user_uid,c.user_mail,a.user_uid "
 				+ "\tfrom missu_roster a "
 				+ "\tleft join missu_users b on a.user_uid = b.user_uid "
 				+ "\tleft join missu_users c on a.friend_user_uid = c.user_uid "
 				+ "\twhere a.user_uid='"+escapeSqlValue(uid)+"'");
-		return friendUsers;
 	}
 	
 	// 按uid或邮箱查询好友列表
 	public static Vector<Vector> getRosterByUidOrMail(String uidOrMail)throws Exception{
-		Vector<Vector> friendUsers = LogicProcessor2.db
+		return LogicProcessor2.db
 				.queryData("select a.friend_user_uid,c.user_mail,a.user_uid "
 						+ "\tfrom missu_roster a "
 						+ "\tleft join missu_users b on a.user_uid = b.user_uid "
 						+ "\tleft join missu_users c on a.friend_user_uid = c.user_uid "
 						+ "\twhere "+(CommonUtils.isEmail(uidOrMail)?"b.user_mail='"+escapeSqlValue(uidOrMail)+"'":"a.user_uid='"+escapeSqlValue(uidOrMail)+"'"));
-		return friendUsers;
 	}
 	
 	// 转义拼接进SQL字符串字面量中的值，防止SQL注入
