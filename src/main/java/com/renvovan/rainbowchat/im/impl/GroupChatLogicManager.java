@@ -53,8 +53,7 @@ public class GroupChatLogicManager
                         try
                         {
                             // 基于群id得到该群的所有成员列表
-                            membersToSend = ((ConcurrentHashMap<String, GroupMember4Cache>)
-                                    GroupsMembersCacheProvider.getInstance().get(gid)).keySet().iterator();
+                            membersToSend = GroupsMembersCacheProvider.getInstance().get(gid).keySet().iterator();
                         }
                         catch(Exception e)
                         {
