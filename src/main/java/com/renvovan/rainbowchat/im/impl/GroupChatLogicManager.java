@@ -217,9 +217,9 @@ public class GroupChatLogicManager
                         }
                     }
                 }
-                catch (Exception eee)
+                catch (Exception e)
                 {
-                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + eee.getMessage(), eee);
+                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + e.getMessage(), e);
                 }
             }
         });
@@ -252,9 +252,9 @@ public class GroupChatLogicManager
                         }
                     }
                 }
-                catch (Exception eee)
+                catch (Exception e)
                 {
-                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + eee.getMessage(), eee);
+                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + e.getMessage(), e);
                 }
             }
         });
@@ -289,9 +289,9 @@ public class GroupChatLogicManager
                         }
                     }
                 }
-                catch (Exception eee)
+                catch (Exception e)
                 {
-                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + eee.getMessage(), eee);
+                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + e.getMessage(), e);
                 }
             }
         });
@@ -325,7 +325,7 @@ public class GroupChatLogicManager
                     int size = beRemovedMemberList != null ? beRemovedMemberList.size() : 0;
 
                     // 只有一个被移除者且就是操作人本人时，表示是自已退群
-                    boolean _isSelfQuit = false;
+                    boolean isSelfQuit = false;
 
                     // 被移除列表不为空
                     if(beRemovedMemberList != null && size > 0)
@@ -335,20 +335,20 @@ public class GroupChatLogicManager
 
                         if(size == 1 && beRemovedMemberList.get(0).getUser_uid().equals(removedOprUid))
                         {
-                            _isSelfQuit = true;
+                            isSelfQuit = true;
                         }
 
                         for(GroupMemberEntity gmei : beRemovedMemberList)
                         {
-                            String newmemberUid = gmei.getUser_uid();
+                            String removedMemberUid = gmei.getUser_uid();
                             // 向被移除的用户发出“你被移出群聊”的系统通知（自已退群时不需要）
-                            if(_isSelfQuit)
+                            if(isSelfQuit)
                             {
                                 LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】用户"+removedOprNickName+"("+removedOprUid+")是自已退群的，本条通知不需要通知它自已了！");
                             }
                             else
                             {
-                                MessageHelper.sendGroupSysCMD4YouBeRemoved(newmemberUid, removedOprNickName, gid, gname);
+                                MessageHelper.sendGroupSysCMD4YouBeRemoved(removedMemberUid, removedOprNickName, gid, gname);
                             }
                         }
                     }
@@ -361,14 +361,14 @@ public class GroupChatLogicManager
                             // 不用发给操作人本人
                             if(!removedOprUid.equals(gm.getUser_uid()))
                             {
-                                MessageHelper.sendGroupSysCMD4SomeoneRemoved(_isSelfQuit, gm.getUser_uid(), removedOprNickName, removedPerson, gid, gname);
+                                MessageHelper.sendGroupSysCMD4SomeoneRemoved(isSelfQuit, gm.getUser_uid(), removedOprNickName, removedPerson, gid, gname);
                             }
                         }
                     }
                 }
-                catch (Exception eee)
+                catch (Exception e)
                 {
-                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + eee.getMessage(), eee);
+                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + e.getMessage(), e);
                 }
             }
         });
@@ -402,9 +402,9 @@ public class GroupChatLogicManager
                     }
 
                 }
-                catch (Exception eee)
+                catch (Exception e)
                 {
-                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + eee.getMessage(), eee);
+                    LoggerFactory.getLog().debug("[RBChat]【"+logTAG+"】" + e.getMessage(), e);
                 }
             }
         });
