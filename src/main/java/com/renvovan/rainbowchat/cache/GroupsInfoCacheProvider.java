@@ -17,7 +17,7 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
     private final static String TAG = "【群信息高速缓存】";
 
     /** 本类可能存在多线程环境，所以使用ConcurrentHashMap是必要的 */
-    private ConcurrentHashMap<String, GroupInfo4Cache> usersInfo = new ConcurrentHashMap<String, GroupInfo4Cache>();
+    private ConcurrentHashMap<String, GroupInfo4Cache> groupsInfo = new ConcurrentHashMap<String, GroupInfo4Cache>();
 
     /** 本类的单例 */
     private static GroupsInfoCacheProvider instance = null;
@@ -90,7 +90,7 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
                     LoggerFactory.getLog().debug(TAG + " ...正在解析g=" + g.toString());
                 // Rows sharing a gid overwrite each other, so the cached count can be lower than
                 // the row count logged below.
-                this.usersInfo.put(g.getGid(), g);
+                this.groupsInfo.put(g.getGid(), g);
             }
 
             // Reached only after every row is parsed; an exception part-way leaves a partial map
@@ -98,7 +98,7 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
             this.cacheReady = true;
 
             LoggerFactory.getLog().debug(TAG + "全部群信息缓存从DB载入完成，共解析" + vector.size()
-                    + "行原始数据，最终缓存数：" + this.usersInfo.size()
+                    + "行原始数据，最终缓存数：" + this.groupsInfo.size()
                     + "，耗时：" + (System.currentTimeMillis() - initStart) + " 毫秒。");
         }
         catch (Exception e) {
@@ -126,7 +126,7 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
                 if(DEBUG)
                     LoggerFactory.getLog().debug(TAG + "\t...正在解析g=" + g.toString());
                 // Stored under the requested key, not the gid read from the row.
-                this.usersInfo.put(key, g);
+                this.groupsInfo.put(key, g);
             }
             // 没有找到则删除对应项
             else {
@@ -149,7 +149,7 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
 
     @Override
     protected Map<String, GroupInfo4Cache> getCachesMap() {
-        return this.usersInfo;
+        return this.groupsInfo;
     }
 
     /**

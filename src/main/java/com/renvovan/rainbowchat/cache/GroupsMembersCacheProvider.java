@@ -131,11 +131,11 @@ public class GroupsMembersCacheProvider extends ChacheProviderRoot<ConcurrentHas
 			// A fresh map replaces the group's whole entry, so members removed in the DB drop out,
 			// and a memberless group is stored as an empty map rather than left absent.
 			ConcurrentHashMap<String, GroupMember4Cache> group_members_map = new ConcurrentHashMap<String, GroupMember4Cache>();
-			for(GroupMember4Cache cache : group_members)
+			for(GroupMember4Cache member : group_members)
 			{
 				// Duplicate uids collapse to one entry; the logged row count can exceed the map
 				// size.
-				group_members_map.put(cache.getUser_uid(), cache);
+				group_members_map.put(member.getUser_uid(), member);
 			}
 			
 			// On a failure before this line the old entry stays. cacheReady is not touched here.

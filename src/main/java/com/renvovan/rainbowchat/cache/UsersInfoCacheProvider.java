@@ -56,16 +56,16 @@ public class UsersInfoCacheProvider extends ChacheProviderRoot<UserInfo4Cache>
 			Vector<?> dbData = this.db.queryData(constructSQL(null));
 			
 			// 遍历所有原始数据行
-			for(Object oR : dbData)
+			for(Object row : dbData)
 			{
 				// 把当前原始数据行解析为java格式的对象
-				UserInfo4Cache obj = parseObjectFromVector((Vector<?>)oR);
+				UserInfo4Cache userInfo = parseObjectFromVector((Vector<?>)row);
 				
 				if(UsersInfoCacheProvider.DEBUG)
-					LoggerFactory.getLog().debug(TAG+" ...正在解析u="+obj.toString());
+					LoggerFactory.getLog().debug(TAG+" ...正在解析u="+userInfo.toString());
 				
 				// 以用户uid为key放入缓存哈希表
-				usersInfo.put(obj.getUid(),  obj);
+				usersInfo.put(userInfo.getUid(),  userInfo);
 			}
 			
 			// 标识缓存已经完成加载
@@ -104,13 +104,13 @@ public class UsersInfoCacheProvider extends ChacheProviderRoot<UserInfo4Cache>
 			if(dbData.size() > 0)
 			{
 				// 把当前原始数据行解析为java格式的对象（注意：此处取0号元素哦，因为正常情况下只有一条记录）
-				UserInfo4Cache obj = parseObjectFromVector((Vector<?>)dbData.get(0));
+				UserInfo4Cache userInfo = parseObjectFromVector((Vector<?>)dbData.get(0));
 				
 				if(UsersInfoCacheProvider.DEBUG)
-					LoggerFactory.getLog().debug(TAG+"\t...正在解析u="+obj.toString());
+					LoggerFactory.getLog().debug(TAG+"\t...正在解析u="+userInfo.toString());
 				
 				// 以用户uid为key放入缓存哈希表
-				usersInfo.put(userUid, obj);
+				usersInfo.put(userUid, userInfo);
 			}
 			else
 			{
