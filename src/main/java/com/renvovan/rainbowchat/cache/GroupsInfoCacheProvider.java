@@ -161,11 +161,10 @@ public class GroupsInfoCacheProvider extends ChacheProviderRoot<GroupInfo4Cache>
     private GroupInfo4Cache parseObjectFromVector(Vector row) {
         int i = 0;
         // Column order must match the select in constructSQL: g_id first, then g_name.
-        GroupInfo4Cache gi = GroupInfo4Cache.create(
+        return GroupInfo4Cache.create(
                 (String) row.get(i++),
                 (String) row.get(i++)
         );
-        return gi;
     }
 
 }
