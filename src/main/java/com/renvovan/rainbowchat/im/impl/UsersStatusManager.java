@@ -54,15 +54,15 @@ public class UsersStatusManager
 	////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private boolean resetUserOnlieStatusToDB()
 	{
-    	boolean b = true;
+    	boolean ok = true;
     	try {
 			// 重置所有用户的在线状态标志为离线状态
 			LogicProcessor2.db.update("update missu_users set is_online=0", new Object[]{}, true);
 		} catch(Exception e) {
 			LoggerFactory.getLog().warn("[RBChat]"+"resetUserOnlieStatusToDB()用户在线状态时有问题哦，", e);
-			b = false;
+			ok = false;
 		}
-		return b ;
+		return ok ;
 	}
     
 	private boolean userOnlineToDB(String uidOrMail)
@@ -77,7 +77,7 @@ public class UsersStatusManager
 	
 	private boolean _userIsOnlineStatusUpdateToDB(boolean is_online, String uidOrMail)
 	{
-    	boolean b = true;
+    	boolean ok = true;
     	try {
 			// 更新指定用户（按邮箱或uid）的在线状态标志
 			LogicProcessor2.db.update(
@@ -90,8 +90,8 @@ public class UsersStatusManager
     		
 		} catch (Exception e) {
 			LoggerFactory.getLog().warn("[RBChat]"+"resetUserOnlieStatusToDB()用户在线状态时有问题哦，", e);
-			b = false;
+			ok = false;
 		}
-		return b ;
+		return ok ;
 	}
 }

@@ -49,11 +49,11 @@ public class ChatServerUtils
 				// 离线消息有个fingerPring机制，如果fingerPring重复就说明本条离线消息先前已被存储了，无需再存储
 				if(fingerPring != null) {
 					// 查询在离线表中是否已经存在了相同fingerPring
-					Vector<Vector> tmpV = LogicProcessor2.db.queryData("select 1 from missu_offline_history where "
+					Vector<Vector> duplicates = LogicProcessor2.db.queryData("select 1 from missu_offline_history where "
 												+"\thistory_content2 is not null and history_content2='"+escapeSqlValue(fingerPring)+"'");
 					// Only a non-null fingerprint is checked, so messages without one are always
 					// stored, even when repeated.
-					if(tmpV.size() > 0)
+					if(duplicates.size() > 0)
 					{
 						LoggerFactory.getLog().debug("[RBChat]【离线存储】[chatType="+chatType+",gid="+gid+"]"+from_user_id+"发给"+userId+"的离线消息：str="+str+",fingerPring="+fingerPring+"已经被放入DB中存储了，本条可能是客户端QoS机制重复发过来的，将被忽略(无需存储).");
 						// A duplicate counts as success so the caller does not try again.
