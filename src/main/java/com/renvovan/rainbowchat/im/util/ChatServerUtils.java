@@ -4,6 +4,7 @@ import com.eva.epc.common.util.CommonUtils;
 import com.eva.framework.dbpool.DBDepend;
 import com.eva.framework.utils.LoggerFactory;
 import com.renvovan.rainbowchat.http.logic.LogicProcessor2;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.push.ios.APNSPushHelper;
 
@@ -25,7 +26,7 @@ public class ChatServerUtils
 				APNSPushHelper.tryPushGroupCMD(userId, gname, str);
 
 				// 直接将通知内容作为离线消息内容存入DB
-				insertOfflineTextMessage(from_user_id, userId, "90", str, fingerPrint, System.currentTimeMillis()+"", 2, gid);
+				insertOfflineTextMessage(from_user_id, userId, "90", str, fingerPrint, System.currentTimeMillis()+"", MsgBody4Group.CHAT_TYPE_GROUP, gid);
 				return true;
 			} else {
 				LoggerFactory.getLog().error("[RBChat]【群聊CMD】[gid="+gid+"]离线群通知数据有误，该条离线系统通知无法存储到DB中："+
@@ -48,11 +49,11 @@ public class ChatServerUtils
 				// 离线消息有个fingerPring机制，如果fingerPring重复就说明本条离线消息先前已被存储了，无需再存储
 				if(fingerPring != null) {
 					// 查询在离线表中是否已经存在了相同fingerPring
-					Vector<Vector> tmpV = LogicProcessor2.db.queryData("select 1 from missu_offline_history where "
+					Vector<Vector> duplicates = LogicProcessor2.db.queryData("select 1 from missu_offline_history where "
 												+"\thistory_content2 is not null and history_content2='"+escapeSqlValue(fingerPring)+"'");
 					// Only a non-null fingerprint is checked, so messages without one are always
 					// stored, even when repeated.
-					if(tmpV.size() > 0)
+					if(duplicates.size() > 0)
 					{
 						LoggerFactory.getLog().debug("[RBChat]【离线存储】[chatType="+chatType+",gid="+gid+"]"+from_user_id+"发给"+userId+"的离线消息：str="+str+",fingerPring="+fingerPring+"已经被放入DB中存储了，本条可能是客户端QoS机制重复发过来的，将被忽略(无需存储).");
 						// A duplicate counts as success so the caller does not try again.
@@ -79,23 +80,21 @@ public class ChatServerUtils
 	
 	// 查询指定用户的好友列表
 	public static Vector<Vector> getRosterByUid(String uid)throws Exception{
-		Vector<Vector> friendUsers = LogicProcessor2.db.queryData("select a.friend_user_uid,c.user_mail,a.user_uid "
+		return LogicProcessor2.db.queryData("select a.friend_user_uid,c.user_mail,a.user_uid "
 				+ "\tfrom missu_roster a "
 				+ "\tleft join missu_users b on a.user_uid = b.user_uid "
 				+ "\tleft join missu_users c on a.friend_user_uid = c.user_uid "
 				+ "\twhere a.user_uid='"+escapeSqlValue(uid)+"'");
-		return friendUsers;
 	}
 	
 	// 按uid或邮箱查询好友列表
 	public static Vector<Vector> getRosterByUidOrMail(String uidOrMail)throws Exception{
-		Vector<Vector> friendUsers = LogicProcessor2.db
+		return LogicProcessor2.db
 				.queryData("select a.friend_user_uid,c.user_mail,a.user_uid "
 						+ "\tfrom missu_roster a "
 						+ "\tleft join missu_users b on a.user_uid = b.user_uid "
 						+ "\tleft join missu_users c on a.friend_user_uid = c.user_uid "
 						+ "\twhere "+(CommonUtils.isEmail(uidOrMail)?"b.user_mail='"+escapeSqlValue(uidOrMail)+"'":"a.user_uid='"+escapeSqlValue(uidOrMail)+"'"));
-		return friendUsers;
 	}
 	
 	// 转义拼接进SQL字符串字面量中的值，防止SQL注入
@@ -109,10 +108,10 @@ public class ChatServerUtils
 	 * at holds the caller's millisecond timestamp as text. history_time is filled by the database
 	 * clock instead.
 	 */
-	private static void insertOfflineTextMessage(String userId, String from_user_id, String ty, String msg, String fingerPring, String at, int chatType, String gid) throws Exception{
+	private static void insertOfflineTextMessage(String from_user_id, String userId, String ty, String msg, String fingerPring, String at, int chatType, String gid) throws Exception{
 		LogicProcessor2.db.update("INSERT INTO missu_offline_history(user_uid,friend_user_uid"
 				+ ", chat_type,history_type,history_content,history_content2,history_time2,history_time,group_id)"
 				+ " VALUES(?,?,?,?,?,?,?,"+DBDepend.getDefaultDatetimeFunc()+",?)",
-				new Object[]{userId, from_user_id, chatType, ty, msg, fingerPring, at, gid}, false);
+				new Object[]{from_user_id, userId, chatType, ty, msg, fingerPring, at, gid}, false);
 	}
 }
