@@ -20,6 +20,7 @@ import com.renvovan.rainbowchat.CaiPiao39.GetDataDto;
 import com.renvovan.rainbowchat.CaiPiao39.UserInfoDataDto;
 import com.renvovan.rainbowchat.cache.UsersInfoCacheProvider;
 import com.renvovan.rainbowchat.common.dto.AutoUpdateInfoFromServer;
+import com.renvovan.rainbowchat.common.dto.cnst.MyProcessorConst;
 import com.renvovan.rainbowchat.common.dto.cnst.OperateLog;
 import com.renvovan.rainbowchat.http.logic.FileInfoProcessor;
 import com.renvovan.rainbowchat.http.logic.GiftProcessor2;
@@ -95,7 +96,7 @@ public class MyControllerJSON extends HttpController
 		// **【注】 本分支代码修改时务必小心，不然将影响IM登陆
 		
  		// 登陆认证时的处理分支
-		if(processorId == 1009)
+		if(processorId == MyProcessorConst.PROCESSOR_LOGIN$CHECKUPDATE_4A)
 		{
 			// 手机上通过登陆按钮发过来的登陆请求
 			LoginInfo2 info = JSON.parseObject((String) client.getNewData(), LoginInfo2.class);
@@ -141,7 +142,7 @@ public class MyControllerJSON extends HttpController
 			
 			return JSON.toJSONString(map);
 		}
-		else if(processorId == 1010) // 立即对客户端当前的APK最新安装包文件进行更新检查
+		else if(processorId == MyProcessorConst.PROCESSOR_CHECK_UPDATE_4A) // 立即对客户端当前的APK最新安装包文件进行更新检查
 		{
 			AutoUpdateInfoFromServer upver = new AutoUpdateInfoFromServer();
 			
@@ -153,7 +154,7 @@ public class MyControllerJSON extends HttpController
 			
 			return JSON.toJSONString(upver); // 加定制信息返回
 		}
-		else if (processorId == 2010) {
+		else if (processorId == MyProcessorConst.PROCESSOR_Config_Forget) {
 			// 从config/config.json中读取客户端请求的配置项
 		    String realPath = getServletContext().getRealPath("/") + File.separator;
 		    String path = realPath+"config/config.json";
@@ -180,7 +181,7 @@ public class MyControllerJSON extends HttpController
 			}
 		    return "";
 		}
-		else if(processorId == 1013 )
+		else if(processorId == MyProcessorConst.PROCESSOR_LOGIN_4ALL )
 		{
 			// 手机上通过登陆按钮发过来的登陆请求
 			LoginInfo2 info = JSON.parseObject((String) client.getNewData(), LoginInfo2.class);
@@ -225,15 +226,15 @@ public class MyControllerJSON extends HttpController
 			//** 如果您在该位置上需要对IM请求再次进行任何请求的目标拦截
 			//** （比如进行安全校验或缓存加速处理等），
 			//** 建议您在调用logicProcessor.process方法的前后位置上添加拦截代码实现之。
-			if (1008 == processorId)
+			if (MyProcessorConst.PROCESSOR_LOGIC == processorId)
 				processor = logicProcessor;
-			else if (1014 == processorId)
+			else if (MyProcessorConst.PROCESSOR_ADMIN == processorId)
 				processor = adminProcessor;
-			else if (1015 == processorId){
+			else if (MyProcessorConst.PROCESSOR_FILE == processorId){
 				processor = fileInfoProcessor;
-			}else if (1016 == processorId){
+			}else if (MyProcessorConst.PROCESSOR_GROUP_CHAT == processorId){
 				processor = groupChatProcessor;
-			}else if (1012 == processorId){//礼品
+			}else if (MyProcessorConst.PROCESSOR_GIFT == processorId){//礼品
 				processor = giftProcessor;
 			} else
 				throw EndsExceptionFactory.INVALID_PROCESSOR_ID(processorId); // 参数有效，但未有对应的路由实现类时，抛出接口参数错误
