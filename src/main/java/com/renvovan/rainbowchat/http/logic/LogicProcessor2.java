@@ -262,7 +262,7 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 					// 到在线用户列表中判断该好友是否在线
 					if(ChatServerEventListener.getInstance().getLiverUsersMgr().isOnline(oFriendUid))
 					{
-					ree.setLiveStatus(1);	// 设置好友为在线状态（0=离线，1=在线）
+					ree.setLiveStatus(RosterElementEntity.LIVE_STATUS_ONLINE);	// 设置好友为在线状态（0=离线，1=在线）
 					}
 					ree.setUser_uid(oFriendUid);
 					ree.setUser_mail(oFriendMail);

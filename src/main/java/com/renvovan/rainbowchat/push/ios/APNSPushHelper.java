@@ -6,6 +6,7 @@ import com.renvovan.rainbowchat.cache.GroupsInfoCacheProvider;
 import com.renvovan.rainbowchat.cache.UsersInfoCacheProvider;
 import com.renvovan.rainbowchat.cache.dto.GroupInfo4Cache;
 import com.renvovan.rainbowchat.cache.dto.UserInfo4Cache;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 
 /**
  * 为iOS设备推送push消息的实现类。
@@ -81,7 +82,7 @@ public class APNSPushHelper
 				String pushContent = null;
 				
 				// 群聊离线推送
-				if(chatType == 2)
+				if(chatType == MsgBody4Group.CHAT_TYPE_GROUP)
 				{
 					// 从缓存中找到群组信息
 					GroupInfo4Cache gInfo = GroupsInfoCacheProvider.getInstance().get(toGroupId);
