@@ -312,7 +312,7 @@ public class MyControllerJSON extends HttpController
 		String userPwd = info.getLoginPsw();
 		//login处理
 		CaiPiao39Helper helper = new CaiPiao39Helper();
-		String sql = "select \tuser_uid\t,user_mail\t,nickname\t,user_sex\t,register_time\t,latest_login_time2\t,user_psw\t,is_online\t,user_avatar_file_name\t,what_s_up\t,max_friend\t,user_desc\t,user_type   ,user_level   ,user_phone  from missu_users  where user_status = 1 " + // 1=正常账号
+		String sql = LogicUtils.USER_INFI_BASE_SQL + " where user_status = 1 " + // 1=正常账号
 				"  and user_mail='"+escapeSqlValue(userMail)+"'";
 		String[] one = LogicProcessor2.db.querySingleRowItems(sql);
 		RosterElementEntity userEntity = LogicUtils.constructRosterElementEntity(one);
@@ -420,7 +420,7 @@ public class MyControllerJSON extends HttpController
 		String userMail = info.getLoginName();
 
 		// 判断当前用户名是否真实用户以及登录密码是否正确
-		String sql = "select \tuser_uid\t,user_mail\t,nickname\t,user_sex\t,register_time\t,latest_login_time2\t,user_psw\t,is_online\t,user_avatar_file_name\t,what_s_up\t,max_friend\t,user_desc\t,user_type   ,user_level   ,user_phone  from missu_users  where user_status = 1\t" + // 1=正常账号
+		String sql = LogicUtils.USER_INFI_BASE_SQL + " where user_status = 1\t" + // 1=正常账号
 				"and ( user_mail='"+escapeSqlValue(userMail)+"' or  user_phone='"+escapeSqlValue(userMail)+"')   and user_psw='"+escapeSqlValue(CommonUtils.encyptPassword(info.getLoginPsw(),""))+"'";
 		String[] one = LogicProcessor2.db.querySingleRowItems(sql);		
 		

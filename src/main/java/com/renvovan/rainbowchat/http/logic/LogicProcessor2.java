@@ -370,12 +370,10 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 				String sqlWhat = "";
 				// 判断当前数据库实现是否为SQLSERVER，若是则返回TOP条件（来定义一次返回多少数据）
 				if(DBShell.isSQLServer()){
-					sqlWhat = MessageFormat.format("select {0}"
-							+ "	user_uid	,user_mail	,nickname	,user_sex	,register_time	,latest_login_time2	,user_psw	,is_online	,user_avatar_file_name	,what_s_up	,max_friend	,user_desc	,user_type   ,user_level   ,user_phone from missu_users where user_status = 1 and user_uid != {1}{2}{3} order by {4}",
+					sqlWhat = MessageFormat.format(LogicUtils.USER_INFI_RANDOM_SQL,
 							"top 10", sqlLiteral(jso.getString("local_uid")), jso.getString("sex_condition").equals("-1") ? "" : (" and user_sex="+ sqlLiteral(jso.getString("sex_condition"))), jso.getString("online_condition").equals("-1") ? "" : (" and is_online="+ sqlLiteral(jso.getString("online_condition"))), "newid()");
 				}else if(DBShell.isMySQL()){
-					sqlWhat = MessageFormat.format("select {0}"
-						+ "	user_uid	,user_mail	,nickname	,user_sex	,register_time	,latest_login_time2	,user_psw	,is_online	,user_avatar_file_name	,what_s_up	,max_friend	,user_desc	,user_type   ,user_level   ,user_phone from missu_users where user_status = 1 and user_uid != {1}{2}{3} order by {4}",
+					sqlWhat = MessageFormat.format(LogicUtils.USER_INFI_RANDOM_SQL,
 						"", sqlLiteral(jso.getString("local_uid")), jso.getString("sex_condition").equals("-1") ? "" : (" and user_sex="+ sqlLiteral(jso.getString("sex_condition"))), jso.getString("online_condition").equals("-1") ? "" : (" and is_online="+ sqlLiteral(jso.getString("online_condition"))), "rand() limit 0,10");
 				}
 
