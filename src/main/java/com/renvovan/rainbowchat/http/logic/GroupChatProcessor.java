@@ -87,7 +87,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 				
 				// TODO 上线前优化：此处检查组员信息的合格性
 				Gson gson = new Gson();
-				ArrayList<GroupMemberEntity> _members =(ArrayList<GroupMemberEntity>)gson.fromJson(_membersStr, new TypeToken<ArrayList<GroupMemberEntity>>(){}.getType());  
+				ArrayList<GroupMemberEntity> _members = gson.fromJson(_membersStr, new TypeToken<ArrayList<GroupMemberEntity>>(){}.getType());  
 				if(_members.size() > 0) {
 	                String newGID = SNHelper.getSN("group_base_g_id");
 	                String groupName = constructNewGroupName(_members);
@@ -202,7 +202,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 					String _memebersStr = po.getString("members");
 					
 					Gson gson = new Gson();
-					ArrayList<ArrayList> _membersArr =(ArrayList<ArrayList>)gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());  
+					ArrayList<ArrayList> _membersArr = gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());  
 					
 					ArrayList<GroupMemberEntity> removedMembers = new ArrayList<GroupMemberEntity>();
 					// TODO 上线前优化：此处检查组员信息的合格性
@@ -211,8 +211,8 @@ public class GroupChatProcessor implements SysActionConst, Processor
 						for(ArrayList<String> m : _membersArr)
 						{
 							// 代码优化：解析Action消息参数的这些代码应提取成公用方法
-							String grouping_user_uid = (String)m.get(1);
-							String grouping_user_nickname = (String)m.get(2);
+							String grouping_user_uid = m.get(1);
+							String grouping_user_nickname = m.get(2);
 							GroupMemberEntity item = new GroupMemberEntity();
 							item.setUser_uid(grouping_user_uid);
 							item.setNickname(grouping_user_nickname);
@@ -258,7 +258,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 				Collection<GroupMember4Cache> oldMembersList = new ArrayList<GroupMember4Cache>();
 				
 				Gson gson = new Gson();
-				ArrayList<ArrayList> _membersArr =(ArrayList<ArrayList>)gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());
+				ArrayList<ArrayList> _membersArr = gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());
 
 				// TODO 上线前优化：此处检查组员信息的合格性
 				if(!CommonUtils.isStringEmpty(_inviteUid) && _membersArr != null && _membersArr.size() > 0)
@@ -269,9 +269,9 @@ public class GroupChatProcessor implements SysActionConst, Processor
 					// 逐个处理被邀请的成员：尚不在群内的才插入
 					for (ArrayList<String> m : _membersArr)
 					{
-						String _gid = (String) m.get(0);
-						String grouping_user_uid = (String) m.get(1);
-						String grouping_user_nickname = (String) m.get(2);
+						String _gid = m.get(0);
+						String grouping_user_uid = m.get(1);
+						String grouping_user_nickname = m.get(2);
 
 						GroupMemberEntity item = new GroupMemberEntity();
 						item.setUser_uid(grouping_user_uid);

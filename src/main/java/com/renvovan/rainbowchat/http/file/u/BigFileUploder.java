@@ -114,7 +114,7 @@ public class BigFileUploder extends HttpServlet
             Iterator<FileItem> items = upload.parseRequest(request).iterator();
             while (items.hasNext())
             {
-                FileItem item = (FileItem) items.next();
+                FileItem item = items.next();
                 if (item.isFormField())
                 {
                     if (item.getFieldName().equals("chunk"))
