@@ -59,7 +59,6 @@ public class CaiPiao39Helper {
         HttpURLConnection httpConn = null;
         InputStream is = null;
         ByteArrayOutputStream bos = null;
-        String suffix = null;
 
         try{
             URL url = new URL(ImgUrl+imgName);
@@ -83,13 +82,12 @@ public class CaiPiao39Helper {
                     || !isInsideDir(avatarDir, new File(avatarDir+"th_"+fileName))){
                 throw new IOException("Invalid avatar file name: "+fileName);
             }
-            suffix = fileName;
 
             byte[] getData = bos.toByteArray();
-            File file = new File(BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+suffix);
+            File file = new File(BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            String filePathName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+suffix;
-            String filePathThName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+"th_"+suffix;
+            String filePathName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+fileName;
+            String filePathThName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+"th_"+fileName;
 
             try {
                 fos.write(getData);
@@ -99,7 +97,7 @@ public class CaiPiao39Helper {
 
             ImgEqualScaleAndCutHelper.saveImageAsJpg(filePathName,filePathThName,120,120);
 
-            return suffix;
+            return fileName;
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -191,9 +189,7 @@ public class CaiPiao39Helper {
 
                     if(userInfoList.getStatu()){
                         Type dtoType2 =new TypeToken<GetDataDto<UserInfoDataDto>>(){}.getType();
-                        GetDataDto<UserInfoDataDto> userInfoDto = gson.fromJson(userInfoList.getResult(), dtoType2);
-
-                        return userInfoDto;
+                        return gson.fromJson(userInfoList.getResult(), dtoType2);
                     }
                 }
             }

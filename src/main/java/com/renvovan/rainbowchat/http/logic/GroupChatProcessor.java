@@ -424,21 +424,18 @@ public class GroupChatProcessor implements SysActionConst, Processor
 			//** 请求查询自已的所有群组信息 */
 			case 7:
 			{
-				ArrayList<GroupEntity> resultList = queryGroupInfoList(jsonParams);
-				return JSON.toJSONString(resultList);
+				return JSON.toJSONString(queryGroupInfoList(jsonParams));
 			}
 			//** 请求查询某一个的群组信息 */
 			case 8:
 			{
 				JSONObject po = JSONObject.parseObject(jsonParams);
-				GroupEntity group = queryGroupInfo(po.getString("gid"), po.getString("my_user_id"));
-				return JSON.toJSONString(group);
+				return JSON.toJSONString(queryGroupInfo(po.getString("gid"), po.getString("my_user_id")));
 			}
 			//** 请求查询某一个群组的群成员列表 */
 			case 9:
 			{
-				ArrayList<GroupMember4Cache> resultList = queryGroupMemberList(jsonParams);
-				return JSON.toJSONString(resultList);
+				return JSON.toJSONString(queryGroupMemberList(jsonParams));
 			}
 
 			// === 未匹配的Action则抛出异常
@@ -567,9 +564,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 		ArrayList<GroupEntity> resultList = new ArrayList<GroupEntity>();
 		for(@SuppressWarnings("rawtypes") Vector v:sourceList)
 		{
-			GroupEntity group = constructGroupEntityFromQueryRow(v);
-
-			resultList.add(group);
+			resultList.add(constructGroupEntityFromQueryRow(v));
 		}
 
 		return resultList;
@@ -617,9 +612,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 		Vector<Vector> vec2 = db.queryData(groupFinalQueryBuffer.toString());
 
 		if(vec2.size() > 0) {
-			GroupEntity group = constructGroupEntityFromQueryRow(vec2.get(0));
-			
-			return group;
+			return constructGroupEntityFromQueryRow(vec2.get(0));
 		}
 		return null;
 	}
