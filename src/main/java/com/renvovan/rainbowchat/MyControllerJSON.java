@@ -162,21 +162,21 @@ public class MyControllerJSON extends HttpController
             File file = new File(path+"");
 		    if (file.exists()&&!file.isDirectory()) {
 				InputStream in = new FileInputStream(path);  
-		        byte[] b = new byte[1024];
+		        byte[] buf = new byte[1024];
 		        int len;
-		        ByteArrayOutputStream sb = new ByteArrayOutputStream();
-		        while ((len = in.read(b)) != -1) {
-		                sb.write(b, 0, len);
+		        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		        while ((len = in.read(buf)) != -1) {
+		                bout.write(buf, 0, len);
 		        }
 		        in.close();  
-		        String json = sb.toString("utf-8").trim();
+		        String json = bout.toString("utf-8").trim();
 		        if (json.startsWith("?")) {
 		        	json = json.substring(1);
 				}
 		        LoggerFactory.getLog().debug("配置文件数据:"+json);
-		        JSONObject parseObject = JSON.parseObject(json);
-           	    if (parseObject.containsKey(client.getNewData())) {
-					return parseObject.get(client.getNewData());
+		        JSONObject config = JSON.parseObject(json);
+           	    if (config.containsKey(client.getNewData())) {
+					return config.get(client.getNewData());
 				}
 			}
 		    return "";
@@ -249,12 +249,12 @@ public class MyControllerJSON extends HttpController
 			currentUser.setIp(req.getRemoteHost());   // IP
 			
 			//** 对LogicProcessor2，oldData参数与baseUrl一起传入
-			Object[] oobj = {baseUrl, client.getOldData()}; // 这里将baseUrl传给了process处理层
+			Object[] oldDataWithBaseUrl = {baseUrl, client.getOldData()}; // 这里将baseUrl传给了process处理层
 			
  			if(processor != null)
 			{
 				retObj = (processor instanceof LogicProcessor2) ?
-						processor.process(client.getJobDispatchId(), client.getActionId(), client.getNewData(), oobj, currentUser):
+						processor.process(client.getJobDispatchId(), client.getActionId(), client.getNewData(), oldDataWithBaseUrl, currentUser):
 							processor.process(client.getJobDispatchId(), client.getActionId(), client.getNewData(), client.getOldData(), currentUser);
 				
 			 				
@@ -316,10 +316,10 @@ public class MyControllerJSON extends HttpController
 				"  and user_mail='"+escapeSqlValue(userMail)+"'";
 		String[] one = LogicProcessor2.db.querySingleRowItems(sql);
 		RosterElementEntity userEntity = LogicUtils.constructRosterElementEntity(one);
-		boolean isExist = userEntity==null;  // 账号无效 
+		boolean isNewUser = userEntity==null;  // 账号无效 
 		GetDataDto<UserInfoDataDto> dto = null;
 		try {
-			dto = helper.Login(info, isExist);
+			dto = helper.Login(info, isNewUser);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -344,9 +344,9 @@ public class MyControllerJSON extends HttpController
 			
 			db.update(sqls, params, true);
 			String userUid = db.querySingleItem("user_uid", "missu_users", "user_mail='"+escapeSqlValue(info.getLoginName())+"'");
-			String save = helper.SavaImg(userUid, userInfo.getUserPhoto());
+			String avatarFileName = helper.SavaImg(userUid, userInfo.getUserPhoto());
 			String updateSql="update missu_users set user_avatar_file_name=? where user_uid=?";
-			LogicProcessor2.db.update(updateSql, new Object[] {save, userUid}, true);
+			LogicProcessor2.db.update(updateSql, new Object[] {avatarFileName, userUid}, true);
 			one = LogicProcessor2.db.querySingleRowItems(sql);
 			userEntity = LogicUtils.constructRosterElementEntity(one);
 		}
@@ -461,9 +461,9 @@ public class MyControllerJSON extends HttpController
 	protected void sendToClient(HttpServletResponse resp, DataFromServer dataFromServer) throws IOException {
 		//** 以下代码的作用就是将服务端数据返回给客户端 */
 		String json = new Gson().toJson(dataFromServer);
-		byte[] bb = json.getBytes("UTF-8");
+		byte[] jsonBytes = json.getBytes("UTF-8");
 		OutputStream out = resp.getOutputStream();
-		out.write(bb);
+		out.write(jsonBytes);
 		out.flush();
 		out.close();
 		LoggerFactory.getLog().debug("【<== 处理完成-返回JSON结果】:"+json);
@@ -475,9 +475,9 @@ public class MyControllerJSON extends HttpController
 		InputStream in = req.getInputStream();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		
-		int _b=0;
-		while((_b = in.read()) != -1)
-			bout.write(_b);
+		int oneByte=0;
+		while((oneByte = in.read()) != -1)
+			bout.write(oneByte);
 		
 		in.close();
 		byte[] clientData = bout.toByteArray();	

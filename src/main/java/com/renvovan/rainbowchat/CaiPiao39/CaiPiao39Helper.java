@@ -83,14 +83,14 @@ public class CaiPiao39Helper {
                 throw new IOException("Invalid avatar file name: "+fileName);
             }
 
-            byte[] getData = bos.toByteArray();
+            byte[] imageData = bos.toByteArray();
             File file = new File(BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+fileName);
             FileOutputStream fos = new FileOutputStream(file);
             String filePathName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+fileName;
             String filePathThName=BaseConf.getInstance().getDIR_USER_AVATAR_UPLOAD()+"th_"+fileName;
 
             try {
-                fos.write(getData);
+                fos.write(imageData);
             } finally {
                 fos.close();
             }
@@ -152,9 +152,9 @@ public class CaiPiao39Helper {
             header.setContentType("application/x-www-form-urlencoded");
 
             String param = "Action=GetInitData&Requirement=%s&CacheData=%s&SourceName=PC";
-            String p1 = "[\"CloudUrl\",\"UserUnread\"]";
-            String p2 = "{\"AbstractType\":\"14ec\",\"FooterConfig\":\"ed87\",\"SiteConfig\":\"dca2\",\"HallBanner\":\"8c9c\",\"BannerList\":\"488f\",\"ActivityConfig\":\"ab1c\",\"DefaultPhotoList\":\"4cba\",\"RewardData\":\"7960\",\"GradeList\":\"8f82\",\"LotteryList\":\"bd67\",\"LotteryHot\":\"3064\",\"LotteryConfig\":\"eaf4\",\"SysActivity\":\"a82f\"}";
-            param = String.format(param,p1,p2);
+            String requirement = "[\"CloudUrl\",\"UserUnread\"]";
+            String cacheData = "{\"AbstractType\":\"14ec\",\"FooterConfig\":\"ed87\",\"SiteConfig\":\"dca2\",\"HallBanner\":\"8c9c\",\"BannerList\":\"488f\",\"ActivityConfig\":\"ab1c\",\"DefaultPhotoList\":\"4cba\",\"RewardData\":\"7960\",\"GradeList\":\"8f82\",\"LotteryList\":\"bd67\",\"LotteryHot\":\"3064\",\"LotteryConfig\":\"eaf4\",\"SysActivity\":\"a82f\"}";
+            param = String.format(param,requirement,cacheData);
 
             HttpCommonRes cookieRes = httpRest.Post(cookieUrl, header, param);
             LoggerFactory.getLog().debug("登录获取cookie:"+cookieRes.getResult());
@@ -184,12 +184,12 @@ public class CaiPiao39Helper {
 
                     header.setCookieList(loginRes.getCookieList());
                     param = "Action=GetCard&UserId=0&SourceName=PC";
-                    HttpCommonRes userInfoList = httpRest.Post(userInfoUrl, header, param);
-                    LoggerFactory.getLog().debug("登录获取基础数据:"+userInfoList.getResult());
+                    HttpCommonRes userInfoRes = httpRest.Post(userInfoUrl, header, param);
+                    LoggerFactory.getLog().debug("登录获取基础数据:"+userInfoRes.getResult());
 
-                    if(userInfoList.getStatu()){
-                        Type dtoType2 =new TypeToken<GetDataDto<UserInfoDataDto>>(){}.getType();
-                        return gson.fromJson(userInfoList.getResult(), dtoType2);
+                    if(userInfoRes.getStatu()){
+                        Type userInfoDtoType =new TypeToken<GetDataDto<UserInfoDataDto>>(){}.getType();
+                        return gson.fromJson(userInfoRes.getResult(), userInfoDtoType);
                     }
                 }
             }
