@@ -54,7 +54,7 @@ public class TimmingRestoreImgAndVoice implements ActionListener
 		LoggerFactory.getLog().debug("[HTTP]======= 【1/2】图片和语音过期文件转储处理[开始] =======");
 		
 		// 时间统计开始
-		long s = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		// 尝试转储过期的离线图片
 		tryRestoreTimeoutFiles(BaseConf.getInstance().getDIR_USER_IMAGE_UPLOAD_UNREAD(), BaseConf.getInstance().getDIR_USER_IMAGE_UPLOAD_TIMEOUT());
@@ -63,8 +63,8 @@ public class TimmingRestoreImgAndVoice implements ActionListener
 		tryRestoreTimeoutFiles(BaseConf.getInstance().getDIR_USER_VOICE_UPLOAD_UNREAD(), BaseConf.getInstance().getDIR_USER_VOICE_UPLOAD_TIMEOUT());
 		
 		// 时间统计结束
-		long e2 = System.currentTimeMillis();
-		LoggerFactory.getLog().debug("[HTTP]======= 【2/2】图片和语音过期文件转储处理[完成] ,[耗时："+(e2 - s)+"毫秒]");
+		long endTime = System.currentTimeMillis();
+		LoggerFactory.getLog().debug("[HTTP]======= 【2/2】图片和语音过期文件转储处理[完成] ,[耗时："+(endTime - startTime)+"毫秒]");
 	}
 	
 	/**
@@ -80,13 +80,13 @@ public class TimmingRestoreImgAndVoice implements ActionListener
 		try
 		{
 			// 获得源目录
-			File dird = new File(dir);
+			File srcDir = new File(dir);
 			
 			// 检查源目录，如果存在则开始处理
-			if(dird.exists())
+			if(srcDir.exists())
 			{
 				// 获得源目录下的所有子文件清单
-				File[] fileList = dird.listFiles();
+				File[] fileList = srcDir.listFiles();
 				// 如果有文件才需要处理哦
 				if(fileList!=null && fileList.length>0)
 				{

@@ -154,16 +154,16 @@ public class BigFileUploder extends HttpServlet
                 }
                 else
                 {
-                    String p = "[其它参数：" + "schunk=" + chunk + ", schunks=" + chunksTotal + ",name="
+                    String paramsDesc = "[其它参数：" + "schunk=" + chunk + ", schunks=" + chunksTotal + ",name="
                             + newFileName + ", totalLength=" + totalLength + ", totalFileMd5=" + stsFileMd5
                             + ", token=" + (token == null ? null : "***") + ", user_uid=" + user_uid + "]";
                     LoggerFactory.getLog()
-                            .error("[HTTP大文件上传] 正在处理文件\"块\"数据，item.getName=" + item.getName() + p);
+                            .error("[HTTP大文件上传] 正在处理文件\"块\"数据，item.getName=" + item.getName() + paramsDesc);
 
                     if (chunk == null || chunksTotal == null || CommonUtils.isStringEmpty(newFileName, true)
                             || CommonUtils.isStringEmpty(totalLength, true) || CommonUtils.isStringEmpty(stsFileMd5, true))
                     {
-                        throw new IllegalArgumentException("[HTTP大文件上传] 无效的form data：" + p + "!");
+                        throw new IllegalArgumentException("[HTTP大文件上传] 无效的form data：" + paramsDesc + "!");
                     }
 
                     stsFileMd5 = stsFileMd5.toLowerCase();
@@ -173,7 +173,7 @@ public class BigFileUploder extends HttpServlet
                     if (!isPlainFileName(fileMd5)
                             || !isPlainFileName(fileMd5 + ((user_uid != null) ? "_" + user_uid : "")))
                     {
-                        throw new IllegalArgumentException("[HTTP大文件上传] 无效的form data：" + p + "!");
+                        throw new IllegalArgumentException("[HTTP大文件上传] 无效的form data：" + paramsDesc + "!");
                     }
 
                     /**
@@ -219,13 +219,13 @@ public class BigFileUploder extends HttpServlet
                 for (int i = 1; i <= chunksTotal; i++)
                 {
                     // 创建块文件对象
-                    File temp = new File(sliceDirPathFile, i + "_" + fileMd5);
+                    File chunkFile = new File(sliceDirPathFile, i + "_" + fileMd5);
 
-                    os.write(FileUtils.readFileToByteArray(temp));
+                    os.write(FileUtils.readFileToByteArray(chunkFile));
                     os.flush();
 
                     // 每个分片合并结束一次  就删除一次
-                    temp.delete();
+                    chunkFile.delete();
 
                     LoggerFactory.getLog().error("[HTTP大文件上传-第" + chunk + "/" + chunksTotal + "块] "
                             + newFileName + "的最终保存文件：" + this.uploadDir + fileMd5 + "已合并完成第" + i + "块...");
@@ -260,14 +260,14 @@ public class BigFileUploder extends HttpServlet
         }
         catch (Exception e)
         {
-            String p = "[其它参数：" + "schunk=" + chunk + ", schunks=" + chunksTotal + "newFileName=" + newFileName
+            String paramsDesc = "[其它参数：" + "schunk=" + chunk + ", schunks=" + chunksTotal + "newFileName=" + newFileName
                     + ", totalLength=" + totalLength + ", totalFileMd5=" + stsFileMd5 + ", token="
                     + (token == null ? null : "***") + ", user_uid=" + user_uid + "]";
 
-            LoggerFactory.getLog().error("[HTTP大文件上传] 出错了，客户端上传的各参数：" + p, e);
+            LoggerFactory.getLog().error("[HTTP大文件上传] 出错了，客户端上传的各参数：" + paramsDesc, e);
 
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            response.getWriter().write(p);
+            response.getWriter().write(paramsDesc);
         }
         finally
         {

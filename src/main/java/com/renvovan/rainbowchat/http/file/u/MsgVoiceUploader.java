@@ -41,10 +41,10 @@ public class MsgVoiceUploader extends UploaderRoot
         {
             String absSaveDir = this.getFileSaveDir();
 
-            File imgFileHome = new File(absSaveDir + File.separator + file_name);
-            if (!imgFileHome.exists())
+            File voiceFile = new File(absSaveDir + File.separator + file_name);
+            if (!voiceFile.exists())
             {
-                LoggerFactory.getLog().error("[" + this.getDebugTAG() + "] 用户" + user_uid + "的语音留言消息文件" + file_name + "为何不存在？(绝对路径=" + imgFileHome.getAbsolutePath() + ")");
+                LoggerFactory.getLog().error("[" + this.getDebugTAG() + "] 用户" + user_uid + "的语音留言消息文件" + file_name + "为何不存在？(绝对路径=" + voiceFile.getAbsolutePath() + ")");
             }
         }
         else

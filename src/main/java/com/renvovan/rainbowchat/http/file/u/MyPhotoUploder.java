@@ -21,16 +21,16 @@ public class MyPhotoUploder extends UploaderRoot
 	}
 
 	@Override
-	protected void onUploadSucess(HashMap<String, Object> paramHashMap) throws Exception
+	protected void onUploadSucess(HashMap<String, Object> params) throws Exception
 	{
-		String mUserUid = (String)paramHashMap.get("user_uid");
-		String fileName = (String)paramHashMap.get("file_name");
-		String token = (String)paramHashMap.get("token");
+		String userUid = (String)params.get("user_uid");
+		String fileName = (String)params.get("file_name");
+		String token = (String)params.get("token");
 		
-		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的照片文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
+		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+userUid + "的照片文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
 		
-		if(mUserUid == null || fileName == null)
-			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+mUserUid + ", fileName="+fileName + ".");
+		if(userUid == null || fileName == null)
+			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+userUid + ", fileName="+fileName + ".");
 		
 		// 保存一份缩略图到服务器本地
 		String usersPhotoDir = getFileSaveDir();
@@ -53,11 +53,11 @@ public class MyPhotoUploder extends UploaderRoot
 			}
 			
 			// 将照片文件信息写入数据库
-			LogicUtils.inserUsersBinary(mUserUid, true, fileName, bigImgFile.length());
+			LogicUtils.inserUsersBinary(userUid, true, fileName, bigImgFile.length());
 		}
 		else
 		{
-			LoggerFactory.getLog().error("["+getDebugTAG()+"] 用户"+mUserUid +"的图片消息文件"+fileName + "为何不存在？(绝对路径="+bigImgFile.getAbsolutePath()+")");
+			LoggerFactory.getLog().error("["+getDebugTAG()+"] 用户"+userUid +"的图片消息文件"+fileName + "为何不存在？(绝对路径="+bigImgFile.getAbsolutePath()+")");
 		}
 	}
 

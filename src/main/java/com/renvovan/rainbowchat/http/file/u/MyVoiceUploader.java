@@ -20,17 +20,17 @@ public class MyVoiceUploader extends UploaderRoot
 	}
 
 	@Override
-	protected void onUploadSucess(HashMap<String, Object> paramHashMap) throws Exception
+	protected void onUploadSucess(HashMap<String, Object> params) throws Exception
 	{
-		String mUserUid = (String)paramHashMap.get("user_uid");
-		String fileName = (String)paramHashMap.get("file_name");
-		String token = (String)paramHashMap.get("token");
+		String userUid = (String)params.get("user_uid");
+		String fileName = (String)params.get("file_name");
+		String token = (String)params.get("token");
 		
 		// 输出日志
-		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的语音介绍文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
+		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+userUid + "的语音介绍文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
 		
-		if(mUserUid == null || fileName == null)
-			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+mUserUid + ", fileName="+fileName + ".");
+		if(userUid == null || fileName == null)
+			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+userUid + ", fileName="+fileName + ".");
 		
 		String dirForUserProfileVoice = getFileSaveDir();
 		File voiceFile = new File(dirForUserProfileVoice + File.separator + fileName);
@@ -38,11 +38,11 @@ public class MyVoiceUploader extends UploaderRoot
 		if(voiceFile.exists())
 		{
 			// 将语音文件信息写入数据库
-			LogicUtils.inserUsersBinary(mUserUid, false, fileName, voiceFile.length());
+			LogicUtils.inserUsersBinary(userUid, false, fileName, voiceFile.length());
 		}
 		else
 		{
-			LoggerFactory.getLog().error("["+getDebugTAG()+"] 用户"+mUserUid + "的语音介绍文件" + fileName +"为何不存在？(绝对路径="+voiceFile.getAbsolutePath()+")");
+			LoggerFactory.getLog().error("["+getDebugTAG()+"] 用户"+userUid + "的语音介绍文件" + fileName +"为何不存在？(绝对路径="+voiceFile.getAbsolutePath()+")");
 		}
 	}
 

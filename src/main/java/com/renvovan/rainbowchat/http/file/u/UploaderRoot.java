@@ -35,10 +35,10 @@ public abstract class UploaderRoot extends HttpServlet
 	 * 上传文件数据成功时的通知回调方法。
 	 * 说明：此处通知仅代表文件上传数据服务器成功的事件，但不代表整个业务操作的成功与否（后者由具体业务逻辑
 	 * 需要做的事情）。
-	 * @param paramHashMap 文件上传处理的结果（含 user_uid、file_name、token 等参数）
+	 * @param params 文件上传处理的结果（含 user_uid、file_name、token 等参数）
 	 * @throws Exception
 	 */
-	protected abstract void onUploadSucess(HashMap<String, Object> paramHashMap) throws Exception;
+	protected abstract void onUploadSucess(HashMap<String, Object> params) throws Exception;
 
 	/**
 	 * 上传文件数据失败时的通知回调方法。

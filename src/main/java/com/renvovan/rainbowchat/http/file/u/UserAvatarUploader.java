@@ -21,19 +21,19 @@ public class UserAvatarUploader extends UploaderRoot
 	}
 
 	@Override
-	protected void onUploadSucess(HashMap<String, Object> paramHashMap) throws Exception
+	protected void onUploadSucess(HashMap<String, Object> params) throws Exception
 	{
-		String mUserUid = (String)paramHashMap.get("user_uid");
-		String fileName = (String)paramHashMap.get("file_name");
-		String token = (String)paramHashMap.get("token");
+		String userUid = (String)params.get("user_uid");
+		String fileName = (String)params.get("file_name");
+		String token = (String)params.get("token");
 		
-		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+mUserUid + "的头像文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
+		LoggerFactory.getLog().debug("["+getDebugTAG()+"] 用户"+userUid + "的头像文件" + fileName +"数据上传成功，马上处理其它业务逻辑...(token="+(token == null ? null : "***")+")");
 		
-		if(mUserUid == null || fileName == null)
-			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+mUserUid + ", fileName="+fileName + ".");
+		if(userUid == null || fileName == null)
+			throw new Exception("["+getDebugTAG()+"] 无效的参数：userUid="+userUid + ", fileName="+fileName + ".");
 		
 		// 个人头像图
-		afterSavedAvatarFile(mUserUid, fileName);
+		afterSavedAvatarFile(userUid, fileName);
 	}
 	
 	@Override
