@@ -39,7 +39,7 @@ public class OutgoingMail{
 	private String content;			// 邮件内容（纯文本方式or HTML形式的正文）
 	private String smtpPort = "25";	// smtp验证服务器端口。默认25
 	private boolean supportSSL = false;// 是否支持安全连接
-	private Vector file = new Vector();// 附件文件集合
+	private Vector attachFiles = new Vector();// 附件文件集合
 
 	private boolean canDebug;			// 是否需要debug
 
@@ -97,16 +97,16 @@ public class OutgoingMail{
 		props.setProperty("mail.smtp.port", port);
 		
 		if(this.supportSSL) {
-			MailSSLSocketFactory sCareFactory = null;
+			MailSSLSocketFactory sslSocketFactory = null;
 			try {
-				sCareFactory = new MailSSLSocketFactory();
+				sslSocketFactory = new MailSSLSocketFactory();
 				// Certificate checking stays on; only hosts the trust store accepts will connect.
-				sCareFactory.setTrustAllHosts(false);
-			} catch (GeneralSecurityException e1) {
-				e1.printStackTrace();
+				sslSocketFactory.setTrustAllHosts(false);
+			} catch (GeneralSecurityException e) {
+				e.printStackTrace();
 			}
 			props.put("mail.smtp.ssl.enable", "true");
-			props.put("mail.smtp.ssl.socketFactory", sCareFactory);
+			props.put("mail.smtp.ssl.socketFactory", sslSocketFactory);
 		} else {
 			props.remove("mail.smtp.ssl.enable");
 			props.remove("mail.smtp.ssl.socketFactory");
@@ -132,9 +132,9 @@ public class OutgoingMail{
 				// The display name becomes the personal part of the From header. An encoding
 				// failure is rethrown after the trace.
 				message.setFrom(new InternetAddress(this.from, this.displayName));// 发件人
-			}catch (UnsupportedEncodingException e1){
-				e1.printStackTrace();
-				throw e1;
+			}catch (UnsupportedEncodingException e){
+				e.printStackTrace();
+				throw e;
 			}
 			
 			// Only one recipient: `to` is parsed as a single address.
@@ -153,13 +153,13 @@ public class OutgoingMail{
 			multipart.addBodyPart(contentPart);
 
 			// 是否有附件
-			if (!this.file.isEmpty()) {
-				Enumeration efile = this.file.elements();
-				while (efile.hasMoreElements()) {
+			if (!this.attachFiles.isEmpty()) {
+				Enumeration attachFileEnum = this.attachFiles.elements();
+				while (attachFileEnum.hasMoreElements()) {
 					MimeBodyPart mbp = new MimeBodyPart();
 					
 					// 取到附件及附件名
-					Object attachfile = efile.nextElement();
+					Object attachfile = attachFileEnum.nextElement();
 					
 					String fileName = "";
 					String filePath = "";
@@ -174,14 +174,14 @@ public class OutgoingMail{
 						if(attachfile instanceof String){
 							filePath = attachfile.toString();
 						}else{
-							String sss ="【邮件数据准备中】"
+							String logText ="【邮件数据准备中】"
 									+"smtp="+this.smtpServer
 									+",port="+this.smtpPort
 									+",uname="+this.username
 									+",psw=******"
 									+"(SSL? "+this.supportSSL+")"
 									+", message=" + "未知附件文件信息对象！"+attachfile;
-							LoggerFactory.getLog().debug(sss);
+							LoggerFactory.getLog().debug(logText);
 						}
 					}
 					FileDataSource fds = new FileDataSource(filePath);
@@ -198,7 +198,7 @@ public class OutgoingMail{
 				}
 				// The queue is cleared only after every attachment was built, so a reused instance
 				// sends later mails without them. If building throws, the queue is kept.
-				this.file.removeAllElements();
+				this.attachFiles.removeAllElements();
 			}
 			message.setContent(multipart);// 向message对象中添加邮件的各个部分内容，包括文本内容和附件
 			message.setSentDate(new Date());// 设置发送日期
@@ -225,28 +225,28 @@ public class OutgoingMail{
 		catch(AuthenticationFailedException e){
 			result.put("state", "failed");
 			String errorText = "邮件发送失败！错误原因：\n身份验证错误!";
-			String sss ="【邮件发送失败】"
+			String logText ="【邮件发送失败】"
 					+"smtp="+this.smtpServer
 					+",port="+this.smtpPort
 					+",uname="+this.username
 					+",psw=******"
 					+"(SSL? "+this.supportSSL+")"
 					+", message=" + errorText;
-			LoggerFactory.getLog().debug(sss, e);
+			LoggerFactory.getLog().debug(logText, e);
 
 			throw e;
 		}
 		catch(MessagingException e){
 			String errorText = "邮件发送失败！错误原因：\n" + e.getMessage();
 			result.put("state", "failed");
-			String sss ="【邮件发送失败】"
+			String logText ="【邮件发送失败】"
 					+"smtp="+this.smtpServer
 					+",port="+this.smtpPort
 					+",uname="+this.username
 					+",psw=******"
 					+"(SSL? "+this.supportSSL+")"
 					+", message=" + errorText;
-			LoggerFactory.getLog().debug(sss, e);
+			LoggerFactory.getLog().debug(logText, e);
 
 			// A MessagingException can chain a further cause, such as per-address send failures;
 			// it is logged separately.
@@ -299,10 +299,10 @@ public class OutgoingMail{
 	}
 
 	public void addAttachfile(String file){
-		this.file.addElement(file);
+		this.attachFiles.addElement(file);
 	}
 	public void addAttachfile(Attachfile file){
-		this.file.addElement(file);
+		this.attachFiles.addElement(file);
 	}
 
 	public boolean isCanDebug() {
