@@ -52,7 +52,7 @@ public final class GroupAvatarHelper
 
 		long startTime = System.currentTimeMillis();
 
-		boolean r = false;
+		boolean success = false;
 
 		try
 		{
@@ -65,9 +65,9 @@ public final class GroupAvatarHelper
 
 			String sql1 = "select g_member_count,avatar_include_cnt from group_base where g_id='"+gidForSql+"'";
 
-			String[] t = GroupChatProcessor.db.querySingleRowItems(sql1);
-			int g_member_count = CommonUtils.getIntValue(t[0], 0);
-			int avatar_include_cnt = CommonUtils.getIntValue(t[1], 0);
+			String[] row = GroupChatProcessor.db.querySingleRowItems(sql1);
+			int g_member_count = CommonUtils.getIntValue(row[0], 0);
+			int avatar_include_cnt = CommonUtils.getIntValue(row[1], 0);
 
 			// 群员数超过9个且上次拼合已用满9个头像时，无需重新生成群头像
 			if(g_member_count <= 9 || avatar_include_cnt < 9)
@@ -101,21 +101,21 @@ public final class GroupAvatarHelper
 				if(DBShell.isMySQL())
 					sql2.append(" limit 0,9 ");
 			}
-			Vector<Vector<String>> v = GroupChatProcessor.db.queryData(sql2.toString());
+			Vector<Vector<String>> avatarRows = GroupChatProcessor.db.queryData(sql2.toString());
 
 			LoggerFactory.getLog().debug("【生成群聊头像-第1/2步】群组"+gid+"的前9"
-					+"个用户查询完成(实取数量："+v.size()+"人)，此步共耗时："+(System.currentTimeMillis()-startTime)+"毫秒。");
+					+"个用户查询完成(实取数量："+avatarRows.size()+"人)，此步共耗时："+(System.currentTimeMillis()-startTime)+"毫秒。");
 
-			if(v.size() > 0)
+			if(avatarRows.size() > 0)
 			{
 				List<String> allAvatarFiles = new ArrayList<String>();
-				for(Vector<String> a : v)
-					allAvatarFiles.add(a.get(0));
+				for(Vector<String> avatarRow : avatarRows)
+					allAvatarFiles.add(avatarRow.get(0));
 
-				r = getCombinationOfhead(allAvatarFiles, gid);
-				if(r)
+				success = getCombinationOfhead(allAvatarFiles, gid);
+				if(success)
 				{
-					// A failed count update is only logged; r stays true because the image was
+					// A failed count update is only logged; success stays true because the image was
 					// already written.
 					try
 					{
@@ -139,9 +139,9 @@ public final class GroupAvatarHelper
 			LoggerFactory.getLog().warn("【群聊头像】生成群"+gid+"的头像时出错了", e);
 		}
 
-		LoggerFactory.getLog().debug("【生成群聊头像-END】群组"+gid+"的头像生成已完成（成功?"+r+"），两步总耗时共："+(System.currentTimeMillis()-startTime)+"毫秒。");
+		LoggerFactory.getLog().debug("【生成群聊头像-END】群组"+gid+"的头像生成已完成（成功?"+success+"），两步总耗时共："+(System.currentTimeMillis()-startTime)+"毫秒。");
 
-		return r;
+		return success;
 	}
 
 	/**
@@ -377,17 +377,17 @@ public final class GroupAvatarHelper
 			buf.append(".jpg");
 		}
 
-		File f = new File(buf.toString());
-		if(!f.exists())
-			f.mkdirs();
+		File avatarFile = new File(buf.toString());
+		if(!avatarFile.exists())
+			avatarFile.mkdirs();
 
 		// The canvas is TYPE_INT_RGB with no alpha, which the JDK JPEG writer accepts. write
 		// returns false when no writer is found.
-		boolean r = ImageIO.write(outImage, "JPG", f);
+		boolean success = ImageIO.write(outImage, "JPG", avatarFile);
 
-		LoggerFactory.getLog().debug("【群聊头像-第2/2步】群组"+groupAvatarFile+"的头像拼合完毕(成功了?"+r+")，此步共耗时："+(System.currentTimeMillis()-startTime)+"毫秒。");
+		LoggerFactory.getLog().debug("【群聊头像-第2/2步】群组"+groupAvatarFile+"的头像拼合完毕(成功了?"+success+")，此步共耗时："+(System.currentTimeMillis()-startTime)+"毫秒。");
 
-		return r;
+		return success;
 	}
 
 	/**
@@ -396,10 +396,10 @@ public final class GroupAvatarHelper
 	 * @param fileUrl 图片路径(本地路径或网络路径)
 	 * @param height  处理后的高度
 	 * @param width   处理后的宽度
-	 * @param m 是否将图片居中绘制到目标大小的白底画布上
+	 * @param drawOnCanvas 是否将图片居中绘制到目标大小的白底画布上
 	 * @return 返回BufferedImage(处理后的图片)
 	 */
-	private static BufferedImage resize2(String fileUrl, int height,  int width, boolean m)
+	private static BufferedImage resize2(String fileUrl, int height,  int width, boolean drawOnCanvas)
 	{
 		try
 		{
@@ -447,10 +447,10 @@ public final class GroupAvatarHelper
 			}
 
 			// 处理空白
-			if (m)
+			if (drawOnCanvas)
 			{
-				BufferedImage tag = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-				Graphics2D g = tag.createGraphics();
+				BufferedImage canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = canvas.createGraphics();
 
 				g.setColor(Color.white);
 				// 白色背景
@@ -468,9 +468,9 @@ public final class GroupAvatarHelper
 				}
 
 				g.dispose();
-				img = tag;
+				img = canvas;
 			}
-			// With m true, img is always the canvas built above, so the cast holds.
+			// With drawOnCanvas true, img is always the canvas built above, so the cast holds.
 			return (BufferedImage) img;
 		}
 		catch (Exception e)

@@ -199,10 +199,10 @@ public class GroupChatProcessor implements SysActionConst, Processor
 					
 					String _gid = po.getString("gid");
 					String _gname = po.getString("gname");
-					String _memebersStr = po.getString("members");
+					String _membersStr = po.getString("members");
 					
 					Gson gson = new Gson();
-					ArrayList<ArrayList> _membersArr = gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());  
+					ArrayList<ArrayList> _membersArr = gson.fromJson(_membersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());  
 					
 					ArrayList<GroupMemberEntity> removedMembers = new ArrayList<GroupMemberEntity>();
 					// TODO 上线前优化：此处检查组员信息的合格性
@@ -252,13 +252,13 @@ public class GroupChatProcessor implements SysActionConst, Processor
 				String _inviteUid = po.getString("invite_uid");
 				String _inviteNickname = po.getString("invite_nickname");
 				String _groupID = po.getString("invite_to_gid");
-				String _memebersStr = po.getString("members");
+				String _membersStr = po.getString("members");
 				
 				ArrayList<GroupMemberEntity> invitedMembers = new ArrayList<GroupMemberEntity>();
 				Collection<GroupMember4Cache> oldMembersList = new ArrayList<GroupMember4Cache>();
 				
 				Gson gson = new Gson();
-				ArrayList<ArrayList> _membersArr = gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());
+				ArrayList<ArrayList> _membersArr = gson.fromJson(_membersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());
 
 				// TODO 上线前优化：此处检查组员信息的合格性
 				if(!CommonUtils.isStringEmpty(_inviteUid) && _membersArr != null && _membersArr.size() > 0)
@@ -609,10 +609,10 @@ public class GroupChatProcessor implements SysActionConst, Processor
 		groupFinalQueryBuffer.append("left join missu_users c on b.g_owner_user_uid=c.user_uid ");
 		groupFinalQueryBuffer.append("left join missu_users d on b.g_notice_updateuid=d.user_uid ");
 			
-		Vector<Vector> vec2 = db.queryData(groupFinalQueryBuffer.toString());
+		Vector<Vector> rows = db.queryData(groupFinalQueryBuffer.toString());
 
-		if(vec2.size() > 0) {
-			return constructGroupEntityFromQueryRow(vec2.get(0));
+		if(rows.size() > 0) {
+			return constructGroupEntityFromQueryRow(rows.get(0));
 		}
 		return null;
 	}
@@ -656,9 +656,9 @@ public class GroupChatProcessor implements SysActionConst, Processor
 	private static boolean queryGroupOwner(String gid, String ownerUid) throws Exception
 	{
 		@SuppressWarnings("rawtypes")
-		Vector vec2 = db.queryData("select 1 from group_base where g_owner_user_uid="+sqlLiteral(ownerUid)+" and g_id="+sqlLiteral(gid));
+		Vector rows = db.queryData("select 1 from group_base where g_owner_user_uid="+sqlLiteral(ownerUid)+" and g_id="+sqlLiteral(gid));
 		
-		return vec2.size() > 0;
+		return rows.size() > 0;
 	}
 	
 	private static String sqlLiteral(String value)

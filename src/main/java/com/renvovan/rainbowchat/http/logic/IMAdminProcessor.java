@@ -23,18 +23,18 @@ public class IMAdminProcessor implements SysActionConst, Processor
 	public static DBShell db = new DBShell();
 
 	@Override
-	public Object process(int sd, int action, Object data, Object from, User customUserToken)
+	public Object process(int jobDispatchId, int action, Object data, Object from, User customUserToken)
 			throws Exception
 	{
 		String userId = (String) data;
-		switch (sd)
+		switch (jobDispatchId)
 		{
 			// 管理后台作业调度
 			case 22:
 				return this.maintainMgrMsg$PushJobDispatcher(action, userId, from, customUserToken);
 
 			default:
-				throw EndsExceptionFactory.INVALID_JOB_DISPATCHER_ID(sd);
+				throw EndsExceptionFactory.INVALID_JOB_DISPATCHER_ID(jobDispatchId);
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 	
 	@Override
 	public Object process(int intent, int scene, Object para, Object obj, User u) throws Exception {
-		String para_ = (String)para;
+		String paraStr = (String)para;
 
 		// 初始化返回值
 		Object result = null;
@@ -47,27 +47,27 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 
 		// 若是业务action ==【注册/个人资料管理】
 		case 1:
-			result = maintainRegisterJobDispatcher(scene, para_, obj, u);
+			result = maintainRegisterJobDispatcher(scene, paraStr, obj, u);
 			break;
 		// 若是业务action == 【好友列表】
 		case 2:
-			result = maintainRosterMgrJobDispatcher(scene, para_, obj, u);
+			result = maintainRosterMgrJobDispatcher(scene, paraStr, obj, u);
 			break;
 		// 若是业务action == 【社交功能】
 		case 3:
-			result = maintainSNSJobDispatcher(scene, para_, obj, u);
+			result = maintainSNSJobDispatcher(scene, paraStr, obj, u);
 			break;
 		// 若是业务action == 【离线好友请求/离线消息】
 		case 4:
-			result = maintainGetOfflineAddFriendsReqJobDispatcher(scene, para_, obj, u);
+			result = maintainGetOfflineAddFriendsReqJobDispatcher(scene, paraStr, obj, u);
 			break;
 		// 若是业务action == 【删除好友】
 		case 5:
-			result = maintainDeleteFriendJobDispatcher(scene, para_, obj, u);
+			result = maintainDeleteFriendJobDispatcher(scene, paraStr, obj, u);
 			break;
 		// 若是业务action==【维护用户个人资源的通用入口】
 		case 10:
-			result = maintainMgrProfileJobDispatcher(scene, para_, obj, u);
+			result = maintainMgrProfileJobDispatcher(scene, paraStr, obj, u);
 			break;
 		// 否则是无效的业务action
 		default:
@@ -420,12 +420,12 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 
 				String queryFriendUID = (String)para;
 
-				StringBuffer Basic = new StringBuffer();
-				Basic.append("select a.user_uid,a.be_timestamp,a.be_desc "
+				StringBuffer sqlBuf = new StringBuffer();
+				sqlBuf.append("select a.user_uid,a.be_timestamp,a.be_desc "
 						+ " from missu_friendreq a ")
 					.append("join missu_users b on a.be_user_uid=b.user_uid ")
 					.append("where b.user_uid="+sqlLiteral(queryFriendUID)+" order by a.be_time desc");
-				Vector<Vector> models = db.queryData(Basic.toString());
+				Vector<Vector> models = db.queryData(sqlBuf.toString());
 				if(models.size() > 0) {
 					for(Vector row : models) {
 						String friend_user_uid = (String)row.get(0);
@@ -452,8 +452,8 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 				String queryUserUID = jso.getString("user_uid");
 				String query_from_user_uid = jso.getString("from_user_uid");
 
-				StringBuffer Basic = new StringBuffer();
-				Basic.append("select "
+				StringBuffer sqlBuf = new StringBuffer();
+				sqlBuf.append("select "
 						+ "	a.user_uid   ,b.nickname"
 						+ "	,a.friend_user_uid	,a.history_type"
 						+ "	,a.history_content	,a.history_time2"
@@ -465,7 +465,7 @@ public class LogicProcessor2 implements SysActionConst, Processor {
 						+ " where  a.diabled=0 and a.friend_user_uid = "+sqlLiteral(queryUserUID)+(query_from_user_uid==null?"":(" and a.user_uid="+sqlLiteral(query_from_user_uid))));
 
 				// 查询当前user未取的离线消息
-				Vector<Vector> models = db.queryData(Basic.toString());
+				Vector<Vector> models = db.queryData(sqlBuf.toString());
 				if(models.size() > 0) {
 					for(Vector row : models) {
 						OfflineMsgDTO dto = new OfflineMsgDTO();
