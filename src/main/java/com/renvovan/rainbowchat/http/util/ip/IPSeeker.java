@@ -21,20 +21,20 @@ public class IPSeeker
 	private IPSeeker()
 	{
 		try (InputStream in = IPSeeker.class.getResourceAsStream("ip_ranges.txt");
-			 BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
 		{
 			String line;
-			while ((line = r.readLine()) != null)
+			while ((line = reader.readLine()) != null)
 			{
-				String[] f = line.trim().split("\\s+");
-				if (f.length < 3 || f[0].startsWith("#"))
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length < 3 || fields[0].startsWith("#"))
 					continue;
-				IPEntry e = new IPEntry();
-				e.beginIp = f[0];
-				e.endIp = f[1];
-				e.country = f[2];
-				e.area = f.length > 3 ? f[3] : "";
-				entries.add(e);
+				IPEntry entry = new IPEntry();
+				entry.beginIp = fields[0];
+				entry.endIp = fields[1];
+				entry.country = fields[2];
+				entry.area = fields.length > 3 ? fields[3] : "";
+				entries.add(entry);
 			}
 		}
 		catch (Exception e)
@@ -53,11 +53,11 @@ public class IPSeeker
 	/** IP所在的国家，查不到时返回""。 */
 	public String getCountry(String ip)
 	{
-		long v = toLong(ip);
-		if (v >= 0)
-			for (IPEntry e : entries)
-				if (toLong(e.beginIp) <= v && v <= toLong(e.endIp))
-					return e.country;
+		long ipValue = toLong(ip);
+		if (ipValue >= 0)
+			for (IPEntry entry : entries)
+				if (toLong(entry.beginIp) <= ipValue && ipValue <= toLong(entry.endIp))
+					return entry.country;
 		return "";
 	}
 
@@ -65,13 +65,13 @@ public class IPSeeker
 	{
 		try
 		{
-			String[] p = ip.trim().split("\\.");
-			if (p.length != 4)
+			String[] parts = ip.trim().split("\\.");
+			if (parts.length != 4)
 				return -1;
-			long v = 0;
-			for (String s : p)
-				v = (v << 8) | (Integer.parseInt(s) & 0xff);
-			return v;
+			long ipValue = 0;
+			for (String part : parts)
+				ipValue = (ipValue << 8) | (Integer.parseInt(part) & 0xff);
+			return ipValue;
 		}
 		catch (Exception e)
 		{
