@@ -174,22 +174,22 @@ public class APNSPushHelper
 	/**
 	 * @param receiverUID 收到此次拒绝添加好友结果的用户uid
 	 */
-	public static void tryPushAddFriendProcess_reject(String fUID, String receiverUID)
+	public static void tryPushAddFriendProcess_reject(String rejecterNickName, String receiverUID)
 	{
 		// 本次离线push消息的内容
-		String content = fUID+" 拒绝了你的好友请求";
-		// The text carries the raw fUID, not a nickname, e.g. "123 拒绝了你的好友请求".
+		String content = rejecterNickName+" 拒绝了你的好友请求";
+		// The text carries rejecterNickName as given, e.g. "Tom 拒绝了你的好友请求".
 		_tryPushAddFriendProcess(receiverUID, content, "【向iOS离线推送-拒绝加好友】");
 	}
 	
 	/**
 	 * @param receiverUID 收到此次同意添加好友结果的用户uid
 	 */
-	public static void tryPushAddFriendProcess_accept(String receiverUID, String yourFriendUID)
+	public static void tryPushAddFriendProcess_accept(String receiverUID, String yourFriendNickName)
 	{
 		// 本次离线push消息的内容
-		String content = yourFriendUID+" 已同意你的好友请求";
-		// Like the reject case, the text uses yourFriendUID as given, with no cache lookup.
+		String content = yourFriendNickName+" 已同意你的好友请求";
+		// Like the reject case, the text uses yourFriendNickName as given, with no cache lookup.
 		_tryPushAddFriendProcess(receiverUID, content, "【向iOS离线推送-同意加好友】");
 	}
 
