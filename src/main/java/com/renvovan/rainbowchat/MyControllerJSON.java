@@ -20,6 +20,7 @@ import com.renvovan.rainbowchat.CaiPiao39.GetDataDto;
 import com.renvovan.rainbowchat.CaiPiao39.UserInfoDataDto;
 import com.renvovan.rainbowchat.cache.UsersInfoCacheProvider;
 import com.renvovan.rainbowchat.common.dto.AutoUpdateInfoFromServer;
+import com.renvovan.rainbowchat.common.dto.cnst.MyProcessorConst;
 import com.renvovan.rainbowchat.common.dto.cnst.OperateLog;
 import com.renvovan.rainbowchat.http.logic.FileInfoProcessor;
 import com.renvovan.rainbowchat.http.logic.GiftProcessor2;
@@ -95,7 +96,7 @@ public class MyControllerJSON extends HttpController
 		// **【注】 本分支代码修改时务必小心，不然将影响IM登陆
 		
  		// 登陆认证时的处理分支
-		if(processorId == 1009)
+		if(processorId == MyProcessorConst.PROCESSOR_LOGIN$CHECKUPDATE_4A)
 		{
 			// 手机上通过登陆按钮发过来的登陆请求
 			LoginInfo2 info = JSON.parseObject((String) client.getNewData(), LoginInfo2.class);
@@ -141,7 +142,7 @@ public class MyControllerJSON extends HttpController
 			
 			return JSON.toJSONString(map);
 		}
-		else if(processorId == 1010) // 立即对客户端当前的APK最新安装包文件进行更新检查
+		else if(processorId == MyProcessorConst.PROCESSOR_CHECK_UPDATE_4A) // 立即对客户端当前的APK最新安装包文件进行更新检查
 		{
 			AutoUpdateInfoFromServer upver = new AutoUpdateInfoFromServer();
 			
@@ -153,7 +154,7 @@ public class MyControllerJSON extends HttpController
 			
 			return JSON.toJSONString(upver); // 加定制信息返回
 		}
-		else if (processorId == 2010) {
+		else if (processorId == MyProcessorConst.PROCESSOR_Config_Forget) {
 			// 从config/config.json中读取客户端请求的配置项
 		    String realPath = getServletContext().getRealPath("/") + File.separator;
 		    String path = realPath+"config/config.json";
@@ -161,26 +162,26 @@ public class MyControllerJSON extends HttpController
             File file = new File(path+"");
 		    if (file.exists()&&!file.isDirectory()) {
 				InputStream in = new FileInputStream(path);  
-		        byte[] b = new byte[1024];
+		        byte[] buf = new byte[1024];
 		        int len;
-		        ByteArrayOutputStream sb = new ByteArrayOutputStream();
-		        while ((len = in.read(b)) != -1) {
-		                sb.write(b, 0, len);
+		        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		        while ((len = in.read(buf)) != -1) {
+		                bout.write(buf, 0, len);
 		        }
 		        in.close();  
-		        String json = sb.toString("utf-8").trim();
+		        String json = bout.toString("utf-8").trim();
 		        if (json.startsWith("?")) {
 		        	json = json.substring(1);
 				}
 		        LoggerFactory.getLog().debug("配置文件数据:"+json);
-		        JSONObject parseObject = JSON.parseObject(json);
-           	    if (parseObject.containsKey(client.getNewData())) {
-					return parseObject.get(client.getNewData());
+		        JSONObject config = JSON.parseObject(json);
+           	    if (config.containsKey(client.getNewData())) {
+					return config.get(client.getNewData());
 				}
 			}
 		    return "";
 		}
-		else if(processorId == 1013 )
+		else if(processorId == MyProcessorConst.PROCESSOR_LOGIN_4ALL )
 		{
 			// 手机上通过登陆按钮发过来的登陆请求
 			LoginInfo2 info = JSON.parseObject((String) client.getNewData(), LoginInfo2.class);
@@ -225,15 +226,15 @@ public class MyControllerJSON extends HttpController
 			//** 如果您在该位置上需要对IM请求再次进行任何请求的目标拦截
 			//** （比如进行安全校验或缓存加速处理等），
 			//** 建议您在调用logicProcessor.process方法的前后位置上添加拦截代码实现之。
-			if (1008 == processorId)
+			if (MyProcessorConst.PROCESSOR_LOGIC == processorId)
 				processor = logicProcessor;
-			else if (1014 == processorId)
+			else if (MyProcessorConst.PROCESSOR_ADMIN == processorId)
 				processor = adminProcessor;
-			else if (1015 == processorId){
+			else if (MyProcessorConst.PROCESSOR_FILE == processorId){
 				processor = fileInfoProcessor;
-			}else if (1016 == processorId){
+			}else if (MyProcessorConst.PROCESSOR_GROUP_CHAT == processorId){
 				processor = groupChatProcessor;
-			}else if (1012 == processorId){//礼品
+			}else if (MyProcessorConst.PROCESSOR_GIFT == processorId){//礼品
 				processor = giftProcessor;
 			} else
 				throw EndsExceptionFactory.INVALID_PROCESSOR_ID(processorId); // 参数有效，但未有对应的路由实现类时，抛出接口参数错误
@@ -248,12 +249,12 @@ public class MyControllerJSON extends HttpController
 			currentUser.setIp(req.getRemoteHost());   // IP
 			
 			//** 对LogicProcessor2，oldData参数与baseUrl一起传入
-			Object[] oobj = {baseUrl, client.getOldData()}; // 这里将baseUrl传给了process处理层
+			Object[] oldDataWithBaseUrl = {baseUrl, client.getOldData()}; // 这里将baseUrl传给了process处理层
 			
  			if(processor != null)
 			{
 				retObj = (processor instanceof LogicProcessor2) ?
-						processor.process(client.getJobDispatchId(), client.getActionId(), client.getNewData(), oobj, currentUser):
+						processor.process(client.getJobDispatchId(), client.getActionId(), client.getNewData(), oldDataWithBaseUrl, currentUser):
 							processor.process(client.getJobDispatchId(), client.getActionId(), client.getNewData(), client.getOldData(), currentUser);
 				
 			 				
@@ -311,14 +312,14 @@ public class MyControllerJSON extends HttpController
 		String userPwd = info.getLoginPsw();
 		//login处理
 		CaiPiao39Helper helper = new CaiPiao39Helper();
-		String sql = "select \tuser_uid\t,user_mail\t,nickname\t,user_sex\t,register_time\t,latest_login_time2\t,user_psw\t,is_online\t,user_avatar_file_name\t,what_s_up\t,max_friend\t,user_desc\t,user_type   ,user_level   ,user_phone  from missu_users  where user_status = 1 " + // 1=正常账号
+		String sql = LogicUtils.USER_INFI_BASE_SQL + " where user_status = 1 " + // 1=正常账号
 				"  and user_mail='"+escapeSqlValue(userMail)+"'";
 		String[] one = LogicProcessor2.db.querySingleRowItems(sql);
 		RosterElementEntity userEntity = LogicUtils.constructRosterElementEntity(one);
-		boolean isExist = userEntity==null;  // 账号无效 
+		boolean isNewUser = userEntity==null;  // 账号无效 
 		GetDataDto<UserInfoDataDto> dto = null;
 		try {
-			dto = helper.Login(info, isExist);
+			dto = helper.Login(info, isNewUser);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -343,9 +344,9 @@ public class MyControllerJSON extends HttpController
 			
 			db.update(sqls, params, true);
 			String userUid = db.querySingleItem("user_uid", "missu_users", "user_mail='"+escapeSqlValue(info.getLoginName())+"'");
-			String save = helper.SavaImg(userUid, userInfo.getUserPhoto());
+			String avatarFileName = helper.SavaImg(userUid, userInfo.getUserPhoto());
 			String updateSql="update missu_users set user_avatar_file_name=? where user_uid=?";
-			LogicProcessor2.db.update(updateSql, new Object[] {save, userUid}, true);
+			LogicProcessor2.db.update(updateSql, new Object[] {avatarFileName, userUid}, true);
 			one = LogicProcessor2.db.querySingleRowItems(sql);
 			userEntity = LogicUtils.constructRosterElementEntity(one);
 		}
@@ -419,7 +420,7 @@ public class MyControllerJSON extends HttpController
 		String userMail = info.getLoginName();
 
 		// 判断当前用户名是否真实用户以及登录密码是否正确
-		String sql = "select \tuser_uid\t,user_mail\t,nickname\t,user_sex\t,register_time\t,latest_login_time2\t,user_psw\t,is_online\t,user_avatar_file_name\t,what_s_up\t,max_friend\t,user_desc\t,user_type   ,user_level   ,user_phone  from missu_users  where user_status = 1\t" + // 1=正常账号
+		String sql = LogicUtils.USER_INFI_BASE_SQL + " where user_status = 1\t" + // 1=正常账号
 				"and ( user_mail='"+escapeSqlValue(userMail)+"' or  user_phone='"+escapeSqlValue(userMail)+"')   and user_psw='"+escapeSqlValue(CommonUtils.encyptPassword(info.getLoginPsw(),""))+"'";
 		String[] one = LogicProcessor2.db.querySingleRowItems(sql);		
 		
@@ -460,9 +461,9 @@ public class MyControllerJSON extends HttpController
 	protected void sendToClient(HttpServletResponse resp, DataFromServer dataFromServer) throws IOException {
 		//** 以下代码的作用就是将服务端数据返回给客户端 */
 		String json = new Gson().toJson(dataFromServer);
-		byte[] bb = json.getBytes("UTF-8");
+		byte[] jsonBytes = json.getBytes("UTF-8");
 		OutputStream out = resp.getOutputStream();
-		out.write(bb);
+		out.write(jsonBytes);
 		out.flush();
 		out.close();
 		LoggerFactory.getLog().debug("【<== 处理完成-返回JSON结果】:"+json);
@@ -474,9 +475,9 @@ public class MyControllerJSON extends HttpController
 		InputStream in = req.getInputStream();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		
-		int _b=0;
-		while((_b = in.read()) != -1)
-			bout.write(_b);
+		int oneByte=0;
+		while((oneByte = in.read()) != -1)
+			bout.write(oneByte);
 		
 		in.close();
 		byte[] clientData = bout.toByteArray();	

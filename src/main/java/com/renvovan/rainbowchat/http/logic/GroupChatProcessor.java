@@ -87,7 +87,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 				
 				// TODO 上线前优化：此处检查组员信息的合格性
 				Gson gson = new Gson();
-				ArrayList<GroupMemberEntity> _members =(ArrayList<GroupMemberEntity>)gson.fromJson(_membersStr, new TypeToken<ArrayList<GroupMemberEntity>>(){}.getType());  
+				ArrayList<GroupMemberEntity> _members = gson.fromJson(_membersStr, new TypeToken<ArrayList<GroupMemberEntity>>(){}.getType());  
 				if(_members.size() > 0) {
 	                String newGID = SNHelper.getSN("group_base_g_id");
 	                String groupName = constructNewGroupName(_members);
@@ -199,10 +199,10 @@ public class GroupChatProcessor implements SysActionConst, Processor
 					
 					String _gid = po.getString("gid");
 					String _gname = po.getString("gname");
-					String _memebersStr = po.getString("members");
+					String _membersStr = po.getString("members");
 					
 					Gson gson = new Gson();
-					ArrayList<ArrayList> _membersArr =(ArrayList<ArrayList>)gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());  
+					ArrayList<ArrayList> _membersArr = gson.fromJson(_membersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());  
 					
 					ArrayList<GroupMemberEntity> removedMembers = new ArrayList<GroupMemberEntity>();
 					// TODO 上线前优化：此处检查组员信息的合格性
@@ -211,8 +211,8 @@ public class GroupChatProcessor implements SysActionConst, Processor
 						for(ArrayList<String> m : _membersArr)
 						{
 							// 代码优化：解析Action消息参数的这些代码应提取成公用方法
-							String grouping_user_uid = (String)m.get(1);
-							String grouping_user_nickname = (String)m.get(2);
+							String grouping_user_uid = m.get(1);
+							String grouping_user_nickname = m.get(2);
 							GroupMemberEntity item = new GroupMemberEntity();
 							item.setUser_uid(grouping_user_uid);
 							item.setNickname(grouping_user_nickname);
@@ -252,13 +252,13 @@ public class GroupChatProcessor implements SysActionConst, Processor
 				String _inviteUid = po.getString("invite_uid");
 				String _inviteNickname = po.getString("invite_nickname");
 				String _groupID = po.getString("invite_to_gid");
-				String _memebersStr = po.getString("members");
+				String _membersStr = po.getString("members");
 				
 				ArrayList<GroupMemberEntity> invitedMembers = new ArrayList<GroupMemberEntity>();
 				Collection<GroupMember4Cache> oldMembersList = new ArrayList<GroupMember4Cache>();
 				
 				Gson gson = new Gson();
-				ArrayList<ArrayList> _membersArr =(ArrayList<ArrayList>)gson.fromJson(_memebersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());
+				ArrayList<ArrayList> _membersArr = gson.fromJson(_membersStr, new TypeToken<ArrayList<ArrayList>>(){}.getType());
 
 				// TODO 上线前优化：此处检查组员信息的合格性
 				if(!CommonUtils.isStringEmpty(_inviteUid) && _membersArr != null && _membersArr.size() > 0)
@@ -269,9 +269,9 @@ public class GroupChatProcessor implements SysActionConst, Processor
 					// 逐个处理被邀请的成员：尚不在群内的才插入
 					for (ArrayList<String> m : _membersArr)
 					{
-						String _gid = (String) m.get(0);
-						String grouping_user_uid = (String) m.get(1);
-						String grouping_user_nickname = (String) m.get(2);
+						String _gid = m.get(0);
+						String grouping_user_uid = m.get(1);
+						String grouping_user_nickname = m.get(2);
 
 						GroupMemberEntity item = new GroupMemberEntity();
 						item.setUser_uid(grouping_user_uid);
@@ -424,21 +424,18 @@ public class GroupChatProcessor implements SysActionConst, Processor
 			//** 请求查询自已的所有群组信息 */
 			case 7:
 			{
-				ArrayList<GroupEntity> resultList = queryGroupInfoList(jsonParams);
-				return JSON.toJSONString(resultList);
+				return JSON.toJSONString(queryGroupInfoList(jsonParams));
 			}
 			//** 请求查询某一个的群组信息 */
 			case 8:
 			{
 				JSONObject po = JSONObject.parseObject(jsonParams);
-				GroupEntity group = queryGroupInfo(po.getString("gid"), po.getString("my_user_id"));
-				return JSON.toJSONString(group);
+				return JSON.toJSONString(queryGroupInfo(po.getString("gid"), po.getString("my_user_id")));
 			}
 			//** 请求查询某一个群组的群成员列表 */
 			case 9:
 			{
-				ArrayList<GroupMember4Cache> resultList = queryGroupMemberList(jsonParams);
-				return JSON.toJSONString(resultList);
+				return JSON.toJSONString(queryGroupMemberList(jsonParams));
 			}
 
 			// === 未匹配的Action则抛出异常
@@ -567,9 +564,7 @@ public class GroupChatProcessor implements SysActionConst, Processor
 		ArrayList<GroupEntity> resultList = new ArrayList<GroupEntity>();
 		for(@SuppressWarnings("rawtypes") Vector v:sourceList)
 		{
-			GroupEntity group = constructGroupEntityFromQueryRow(v);
-
-			resultList.add(group);
+			resultList.add(constructGroupEntityFromQueryRow(v));
 		}
 
 		return resultList;
@@ -614,12 +609,10 @@ public class GroupChatProcessor implements SysActionConst, Processor
 		groupFinalQueryBuffer.append("left join missu_users c on b.g_owner_user_uid=c.user_uid ");
 		groupFinalQueryBuffer.append("left join missu_users d on b.g_notice_updateuid=d.user_uid ");
 			
-		Vector<Vector> vec2 = db.queryData(groupFinalQueryBuffer.toString());
+		Vector<Vector> rows = db.queryData(groupFinalQueryBuffer.toString());
 
-		if(vec2.size() > 0) {
-			GroupEntity group = constructGroupEntityFromQueryRow(vec2.get(0));
-			
-			return group;
+		if(rows.size() > 0) {
+			return constructGroupEntityFromQueryRow(rows.get(0));
 		}
 		return null;
 	}
@@ -663,9 +656,9 @@ public class GroupChatProcessor implements SysActionConst, Processor
 	private static boolean queryGroupOwner(String gid, String ownerUid) throws Exception
 	{
 		@SuppressWarnings("rawtypes")
-		Vector vec2 = db.queryData("select 1 from group_base where g_owner_user_uid="+sqlLiteral(ownerUid)+" and g_id="+sqlLiteral(gid));
+		Vector rows = db.queryData("select 1 from group_base where g_owner_user_uid="+sqlLiteral(ownerUid)+" and g_id="+sqlLiteral(gid));
 		
-		return vec2.size() > 0;
+		return rows.size() > 0;
 	}
 	
 	private static String sqlLiteral(String value)
